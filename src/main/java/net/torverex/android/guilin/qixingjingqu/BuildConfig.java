@@ -1,0 +1,5 @@
+package net.torverex.android.guilin.qixingjingqu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
