@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -17,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The run command (README): starts the content server, launches the app as the launcher does,
- * prints the texts of the screen that shows and writes a screenshot to target/screen.png.
+ * shows the map page from its menu, prints the texts of the screen and writes a screenshot to
+ * target/screen.png.
  * Run it with: mvn test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,10 @@ public class Launch {
 	public void run() throws Exception {
 		try {
 			Activity activity = AppHost.launch().get();
+			// The app opens with its menu shown; a tap on its first row (地图) shows the map page.
+			ListView menu = (ListView) activity.findViewById(R.id.menu_listView);
+			menu.performItemClick(menu.getChildAt(0), 0, 0);
+			AppHost.settle();
 			View screen = activity.getWindow().getDecorView();
 			printTexts(screen);
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
