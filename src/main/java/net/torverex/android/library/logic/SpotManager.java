@@ -30,10 +30,10 @@ public class SpotManager {
 	/**
 	 * The zone's POIs; the arguments go to vsapi.poisOpen as they are. Never null.
 	 */
-	public static List<vsapiPoi> getPois(int zoneId, int type, int siteId, String keyword, String typeIds,
+	public static List<vsapiPoi> getPois(int zoneId, int i2, int i3, String s4, String s5,
 			double lon1, double lat1, double lon2, double lat2, int distance, int offset, int count, int order) {
 		List<vsapiPoi> list = new ArrayList<vsapiPoi>();
-		int n = vsapi.poisOpen(zoneId, type, siteId, keyword, typeIds, lon1, lat1, lon2, lat2, distance, offset, count, order);
+		int n = vsapi.poisOpen(zoneId, i2, i3, s4, s5, lon1, lat1, lon2, lat2, distance, offset, count, order);
 		for (int i = 0; i < n; i++) {
 			vsapiPoi poi = new vsapiPoi();
 			if (vsapi.poisRead(i, poi) == 0) {

@@ -376,6 +376,8 @@ public class MenuActivity extends BaseActivityGroup {
 			intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 			startActivity(intent);
 		} else {
+			IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+			registerReceiver(receiver, filter);
 			if (sharedPreferences.contains(DOWNLOAD_ID) == false) {
 				Uri resource = Uri.parse(encodeGB(downloadAppUrl));
 				DownloadManager.Request request = new DownloadManager.Request(resource);
@@ -395,8 +397,6 @@ public class MenuActivity extends BaseActivityGroup {
 			} else {
 				queryDownloadStatus();
 			}
-			IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-			registerReceiver(receiver, filter);
 		}
 
 	}
@@ -430,12 +430,13 @@ public class MenuActivity extends BaseActivityGroup {
 		}
 	}
 
-	/** 按 GB2312 编码 URL 中除第一段外的各路径段，空格转为 %20 */
+	/** 按 GB2312 编码 URL 中主机名（含端口）之后的各路径段，空格转为 %20 */
 	public String encodeGB(String string) {
 		String[] split = string.split("/");
 		for (int i = 1; i < split.length; i++) {
 			try {
-				split[i] = URLEncoder.encode(split[i], "GB2312");
+				if (i > 2)
+					split[i] = URLEncoder.encode(split[i], "GB2312");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

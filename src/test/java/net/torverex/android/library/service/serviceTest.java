@@ -14,8 +14,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import net.torverex.android.library.entity.MyLocation;
 import net.torverex.android.library.maputils.CPoint;
 import net.torverex.android.library.maputils.MapUtil;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +42,7 @@ public class serviceTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		service.myLocation = new net.torverex.android.library.entity.MyLocation();
+		service.myLocation = new MyLocation();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -78,9 +81,10 @@ public class serviceTest {
 			}
 		});
 		waiter.start();
-		while (waiter.getState() != Thread.State.TIMED_WAITING) {
-			Thread.sleep(5);
+		for (int i = 0; i < 200 && waiter.getState() != Thread.State.TIMED_WAITING; i++) {
+			Thread.sleep(10);
 		}
+		assertEquals(Thread.State.TIMED_WAITING, waiter.getState()); // it waits for the fix
 		feed(25.2765, 110.313, 12f);
 		waiter.join(5000);
 		assertEquals(1, result[0]);
@@ -88,6 +92,7 @@ public class serviceTest {
 	}
 
 	private void feed(double lat, double lon, float accuracy) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past the service's minimum time between fixes
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);

@@ -7,8 +7,15 @@ import android.os.Looper;
 
 import com.fenmeto.server.MediaServer;
 
+import net.torverex.android.singlezone.library.map.MapControlView;
+import net.torverex.android.singlezone.library.service.AutoCommentaryServices;
+import net.torverex.android.singlezone.library.tas.MapRoute;
+import net.torverex.android.singlezone.library.tas.TasDialog;
+import net.torverex.android.singlezone.library.util.CommentaryUtils;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -31,14 +38,37 @@ final class AppHost {
 		server = null;
 	}
 
-	/** Starts the app as the launcher does and lets the first page load. */
+	/** Starts the app as the launcher does, in a fresh process, and lets the first page load. */
 	static ActivityController<MenuActivity> launch() throws Exception {
+		freshProcess();
 		startContentServer();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class, launcher).setup();
 		settle();
 		return controller;
+	}
+
+	/** What a new process starts with: the statics the app keeps for its life (tests share one JVM). */
+	static void freshProcess() throws Exception {
+		MyApplication.lstPois.clear();
+		MyApplication.commentaryVsapiPois.clear();
+		MyApplication.messageQueue.clear();
+		AutoCommentaryServices.autoCommentary = false;
+		MapControlView.action_popup = null;
+		MapControlView.arAutoState = true;
+		MenuActivity.mbLockAutoSwitch = false;
+		MenuActivity.view = null;
+		setStatic(MenuActivity.class, "isLeft", false);
+		MapRoute.bShow = false;
+		setStatic(TasDialog.class, "instance", null);
+		setStatic(CommentaryUtils.class, "commentaryUtils", null);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Lets background work (tiles, POIs, downloads) finish and its results reach the screen. */

@@ -651,6 +651,15 @@ public class MapTool {
 		return list_cPoints;
 	}
 	
+	/**
+	 * Metres from a POI (degrees x 3,600,000, WGS-84) to a point in map degrees (GCJ-02), such as
+	 * service.myLocation.
+	 */
+	public static double getPoiDistance(vsapiPoi poi, double latitude, double longitude){
+		CPoint p = MapUtil.getRectifyPoint(poi.latitude/3600000.0, poi.longitude/3600000.0);
+		return net.torverex.android.singlezone.library.util.ArTool.getDistance(p.getLatitude(), p.getLongitude(), latitude, longitude);
+	}
+	
 	/** 获取距离最近的点 **/
 	public static vsapiPoi getNearestPoi(List<vsapiPoi> lstPois){
 		// service.myLocation must be set before this is called; it is read before the list is
@@ -664,9 +673,9 @@ public class MapTool {
 		int length = lstPois.size();
 		System.out.println("length="+length);
 		vsapiPoi nearestPoi = lstPois.get(0);
-		double distence = net.torverex.android.singlezone.library.util.ArTool.getDistance(nearestPoi.latitude, nearestPoi.longitude, myLatitude, myLongitude);
+		double distence = getPoiDistance(nearestPoi, myLatitude, myLongitude);
 		for (int i = 1; i < length; i++) {
-			double a = net.torverex.android.singlezone.library.util.ArTool.getDistance(lstPois.get(i).latitude, lstPois.get(i).longitude, myLatitude, myLongitude);
+			double a = getPoiDistance(lstPois.get(i), myLatitude, myLongitude);
 			
 			// A strict comparison, so on equal distances the earlier POI is kept.
 			if(distence > a){
@@ -689,10 +698,10 @@ public class MapTool {
 		
 		int length = lstPois.size();
 		vsapiPoi nearestPoi = lstPois.get(0);
-		double distence = net.torverex.android.singlezone.library.util.ArTool.getDistance(nearestPoi.latitude, nearestPoi.longitude, myLatitude, myLongitude);
-		double srcDis = net.torverex.android.singlezone.library.util.ArTool.getDistance(srcPoi.latitude, srcPoi.longitude, myLatitude, myLongitude);
+		double distence = getPoiDistance(nearestPoi, myLatitude, myLongitude);
+		double srcDis = getPoiDistance(srcPoi, myLatitude, myLongitude);
 		for (int i = 1; i < length; i++) {
-			double a = net.torverex.android.singlezone.library.util.ArTool.getDistance(lstPois.get(i).latitude, lstPois.get(i).longitude, myLatitude, myLongitude);
+			double a = getPoiDistance(lstPois.get(i), myLatitude, myLongitude);
 			
 			// Only POIs strictly farther than srcPoi can replace the starting candidate. Element 0
 			// is that candidate and is returned when no later one qualifies.

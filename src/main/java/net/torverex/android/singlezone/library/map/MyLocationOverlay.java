@@ -211,13 +211,10 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener {
 				Log.i("MAP", String.format("myLocation=%f,%f,showLocationMark=",lat, lon)+showLocationMark);
 				showLocationMark = true;
 				
-				// drawPoint keeps the first in-zone position. Later fixes only recompute endPoint
-				// from it.
-				if (drawPoint == null) {
-					// GeoPoint takes microdegrees, so 39.9 becomes 39900000.
-					drawPoint = new GeoPoint((int) (lat * 1E6),
-							(int) (lon * 1E6));
-				}
+				// drawPoint follows each new in-zone fix. GeoPoint takes microdegrees, so 39.9
+				// becomes 39900000.
+				drawPoint = new GeoPoint((int) (lat * 1E6),
+						(int) (lon * 1E6));
 				sp = new Point();
 				projection.toPixels(drawPoint, sp);
 				ep = new Point();

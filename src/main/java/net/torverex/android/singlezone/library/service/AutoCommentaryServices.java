@@ -20,7 +20,6 @@ import net.torverex.android.singlezone.library.MyApplication;
 import net.torverex.android.singlezone.library.R;
 import net.torverex.android.singlezone.library.map.MapTool;
 import net.torverex.android.singlezone.library.util.ActivityUtil;
-import net.torverex.android.singlezone.library.util.ArTool;
 import net.torverex.android.singlezone.library.util.CommentaryUtils;
 
 /**
@@ -34,7 +33,7 @@ public class AutoCommentaryServices extends Service {
     private static final String TAG = "AutoCommentaryServices";
     private AutoCommentaryLocationReceiver receiver;
     /**
-     * Inclusive radius used by commentary(), in the units ArTool.getDistance returns.
+     * Inclusive radius used by commentary(), in metres.
      */
     private static final double DISTANCE = 20;
     /**
@@ -149,7 +148,7 @@ public class AutoCommentaryServices extends Service {
         if (!MyApplication.commentaryVsapiPois.contains(tmpPoi)) {
             Log.i(TAG,"进行解说...");
             // 判断是否需要解说
-            double distance = ArTool.getDistance(location.getLatitude(), location.getLongitude(), tmpPoi.latitude , tmpPoi.longitude );
+            double distance = MapTool.getPoiDistance(tmpPoi, location.getLatitude(), location.getLongitude());
             if (distance <= DISTANCE) {
                 commentaryUtils.commentaryPoi(getApplication(),tmpPoi, 2, true, isRunningBackground);
             } else {

@@ -199,11 +199,8 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener {
 				lon = longti1;
 				if (MapTool.isInZone(lat, lon)) {
 					showLocationMark = true;
-					if (null == this.drawPoint) {
-						// Microdegrees: 39.9 becomes 39900000. drawPoint is created only the first
-						// time.
-						this.drawPoint = new GeoPoint( (int) ( lat*1E6 ) ,(int)( lon*1E6 )  );
-					}
+					// Microdegrees: 39.9 becomes 39900000. drawPoint follows each new fix.
+					this.drawPoint = new GeoPoint( (int) ( lat*1E6 ) ,(int)( lon*1E6 )  );
 					point = new Point();
 					projection.toPixels(drawPoint, point);
 					

@@ -9,6 +9,8 @@ import com.fenmeto.jni.vsapiFile;
 
 import java.util.ArrayList;
 
+import net.torverex.android.library.maputils.CPoint;
+import net.torverex.android.library.maputils.MapUtil;
 import net.torverex.android.library.util.ProjectConfig;
 import net.torverex.android.singlezone.library.map.MapTool;
 
@@ -78,7 +80,8 @@ public class ZoneAidInfoLoader implements Runnable, DataLoader {
 		ZoneAidItemInfo itemInfo = new ZoneAidItemInfo(context);
 		itemInfo.name = aContent.sName.trim();
 		float[] d = new float[1];
-		Location.distanceBetween(MapTool.center_cPoint.getLatitude(), MapTool.center_cPoint.getLongitude(), aContent.latitude / 3600000.0, aContent.longitude / 3600000.0,
+		CPoint p = MapUtil.getRectifyPoint(aContent.latitude / 3600000.0, aContent.longitude / 3600000.0);	// 中心点是修正后的坐标
+		Location.distanceBetween(MapTool.center_cPoint.getLatitude(), MapTool.center_cPoint.getLongitude(), p.getLatitude(), p.getLongitude(),
 				d);
 		itemInfo.distance = d[0];
 		itemInfo.latitude = (double) aContent.latitude;
