@@ -35,8 +35,11 @@ public class Launch {
 			menu.performItemClick(menu.getChildAt(0), 0, 0);
 			AppHost.settle();
 			View screen = activity.getWindow().getDecorView();
-			printTexts(screen);
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+			// The host draws no frames by itself; the map fetches its tiles on its first draw.
+			screen.draw(new Canvas(bitmap));
+			AppHost.settle();
+			printTexts(screen);
 			screen.draw(new Canvas(bitmap));
 			new File("target").mkdirs();
 			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
