@@ -1,17 +1,16 @@
 package com.amap.mapapi.map;
 
 import com.amap.mapapi.core.GeoPoint;
+import com.mapstub.ZoomControl;
 
 /**
- * Stand-in for the old AMap SDK's (com.amap.mapapi) MapController: every call takes effect at once
- * (no animation), zoom is clamped to the map's range, and the map is redrawn.
+ * Stand-in for the old AMap SDK's (com.amap.mapapi) MapController: the shared ZoomControl, and
+ * centring that takes effect at once (no animation).
  */
-public final class MapController {
-
-	private final MapView mapView;
+public final class MapController extends ZoomControl {
 
 	MapController(MapView mapView) {
-		this.mapView = mapView;
+		super(mapView);
 	}
 
 	public void setCenter(GeoPoint point) {
@@ -20,24 +19,5 @@ public final class MapController {
 
 	public void animateTo(GeoPoint point) {
 		setCenter(point);
-	}
-
-	/** Returns the zoom level now in force. */
-	public int setZoom(int zoomLevel) {
-		mapView.zoomTo(zoomLevel);
-		return mapView.getZoomLevel();
-	}
-
-	public boolean zoomIn() {
-		return mapView.zoomTo(mapView.getZoomLevel() + 1);
-	}
-
-	public boolean zoomOut() {
-		return mapView.zoomTo(mapView.getZoomLevel() - 1);
-	}
-
-	/** Zooms in one level keeping the point at (xPixel, yPixel) where it is. */
-	public boolean zoomInFixing(int xPixel, int yPixel) {
-		return mapView.zoomInFixing(xPixel, yPixel);
 	}
 }

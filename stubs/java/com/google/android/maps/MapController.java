@@ -1,15 +1,15 @@
 package com.google.android.maps;
 
-/**
- * Stand-in for Google Maps v1's MapController: every call takes effect at once (no animation),
- * zoom is clamped to the map's range, and the map is redrawn.
- */
-public final class MapController {
+import com.mapstub.ZoomControl;
 
-	private final MapView mapView;
+/**
+ * Stand-in for Google Maps v1's MapController: the shared ZoomControl, and centring that takes
+ * effect at once (no animation).
+ */
+public final class MapController extends ZoomControl {
 
 	MapController(MapView mapView) {
-		this.mapView = mapView;
+		super(mapView);
 	}
 
 	public void setCenter(GeoPoint point) {
@@ -18,24 +18,5 @@ public final class MapController {
 
 	public void animateTo(GeoPoint point) {
 		setCenter(point);
-	}
-
-	/** Returns the zoom level now in force. */
-	public int setZoom(int zoomLevel) {
-		mapView.zoomTo(zoomLevel);
-		return mapView.getZoomLevel();
-	}
-
-	public boolean zoomIn() {
-		return mapView.zoomTo(mapView.getZoomLevel() + 1);
-	}
-
-	public boolean zoomOut() {
-		return mapView.zoomTo(mapView.getZoomLevel() - 1);
-	}
-
-	/** Zooms in one level keeping the point at (xPixel, yPixel) where it is. */
-	public boolean zoomInFixing(int xPixel, int yPixel) {
-		return mapView.zoomInFixing(xPixel, yPixel);
 	}
 }

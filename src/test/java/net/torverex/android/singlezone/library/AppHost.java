@@ -50,7 +50,7 @@ final class AppHost {
 	}
 
 	/** What a new process starts with: the statics the app keeps for its life (tests share one JVM). */
-	static void freshProcess() throws Exception {
+	private static void freshProcess() throws Exception {
 		MyApplication.lstPois.clear();
 		MyApplication.commentaryVsapiPois.clear();
 		MyApplication.messageQueue.clear();

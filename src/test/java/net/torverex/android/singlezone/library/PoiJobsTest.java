@@ -276,7 +276,6 @@ public class PoiJobsTest {
 	private void restart() throws Exception {
 		controller.pause().stop().destroy();
 		vsapi.stop();
-		AppHost.freshProcess();
 		app.onCreate();
 		openMap();
 	}
