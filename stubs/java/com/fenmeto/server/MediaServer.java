@@ -1,5 +1,6 @@
 // Stand-in for the zone's content server, which can't be had: a small static HTTP file server (the JDK's
-// com.sun.net.httpserver) that serves a folder (stubs/media: map tiles, POI pictures, audio, album photos, guide APK)
+// com.sun.net.httpserver) that serves a folder (stubs/media: map tiles, POI pictures, audio, album photos, guide APK,
+// and under ticket/ the ticket server's pages)
 // on loopback. Run: java -cp target/classes com.fenmeto.server.MediaServer stubs/media 18080
 package com.fenmeto.server;
 

@@ -1,5 +1,7 @@
 package net.torverex.android.singlezone.library;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +17,11 @@ import net.torverex.android.singlezone.library.util.CommentaryUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -36,6 +42,15 @@ final class AppHost {
 		if (server != null)
 			server.stop();
 		server = null;
+	}
+
+	/** The content server answers the page that a WebView was given, and the page's script makes the call. */
+	static void assertPageCalls(String url, String call) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(url, 200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			assertTrue(url + " calls " + call, new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(call));
+		}
 	}
 
 	/** Starts the app as the launcher does, in a fresh process, and lets the first page load. */

@@ -130,14 +130,17 @@ public class PageJobsTest {
 		Activity info = openPage(menu, 2, "ZoneInfo");
 		Object bridge = shadowOf((WebView) info.findViewById(R.id.webview)).getJavascriptInterface("ZoneInfoActivity");
 		assertNotNull(bridge);
+		String page = shadowOf((WebView) info.findViewById(R.id.webview)).getLastLoadedUrl();
 		while (shadowOf(app).getNextStartedActivity() != null)
 			;
 
+		AppHost.assertPageCalls(page, "ZoneInfoActivity.getTicket('1')");
 		js(bridge, "getTicket", "1");
 		Intent tickets = shadowOf(app).getNextStartedActivity();
 		assertEquals(SingleZoneTicketListActivity.class.getName(), tickets.getComponent().getClassName());
 		assertEquals(app.getResources().getInteger(R.integer.tickets_list_zone_id), tickets.getIntExtra("id", 0));
 
+		AppHost.assertPageCalls(page, "ZoneInfoActivity.call('0773-5814506')");
 		js(bridge, "call", "0773-5814506");
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -145,6 +148,7 @@ public class PageJobsTest {
 		js(bridge, "call", "景区电话0773-5814506");
 		assertNull(shadowOf(app).getNextStartedActivity());
 
+		AppHost.assertPageCalls(page, "ZoneInfoActivity.jump2Traffic()");
 		js(bridge, "jump2Traffic");
 		Intent traffic = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, traffic.getAction());
@@ -153,6 +157,7 @@ public class PageJobsTest {
 		assertEquals(25.2765, Double.parseDouble(latLon[0]), 0.01);
 		assertEquals(110.313, Double.parseDouble(latLon[1]), 0.01);
 
+		AppHost.assertPageCalls(page, "ZoneInfoActivity.jump2Photo()");
 		js(bridge, "jump2Photo");
 		assertEquals(PhotoListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}

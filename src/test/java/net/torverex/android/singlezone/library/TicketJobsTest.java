@@ -41,6 +41,7 @@ public class TicketJobsTest {
 	public void j20TicketListOpensTheOrderForm() throws Exception {
 		Activity list = openTicketList();
 		assertEquals(SERVER + "product_list.html?id=1001&version=1&phone_no_version=1", lastUrl(list));
+		AppHost.assertPageCalls(lastUrl(list), "TicketListActivity.reserve(");
 		callPage(list, "TicketListActivity", "reserve", "88", "1");
 		Intent reserve = nextStarted();
 		assertEquals(SingleZoneReserveActivity.class.getName(), reserve.getComponent().getClassName());
@@ -55,6 +56,7 @@ public class TicketJobsTest {
 	public void j21OrderFormStartsClientAndWebPayment() throws Exception {
 		Activity reserve = openReserve();
 		assertEquals(SERVER + "product_detail.html?pid=88&version=1&phone_no_version=1&isLoginFirst=false&producttype=0", lastUrl(reserve));
+		AppHost.assertPageCalls(lastUrl(reserve), "ReserveActivity.pay(");
 		callPage(reserve, "ReserveActivity", "pay", "7", "NO7", "七星岩门票", "成人票", "60.00", "android");
 		Intent pay = nextStarted();
 		assertEquals(SingleZoneAlipayActivity.class.getName(), pay.getComponent().getClassName());
@@ -62,15 +64,20 @@ public class TicketJobsTest {
 		assertEquals("60.00", pay.getStringExtra("fee"));
 		assertEquals("1", pay.getStringExtra("version"));
 		assertNull(pay.getStringExtra("web"));
+		AppHost.assertPageCalls(lastUrl(reserve), "ReserveActivity.webPay(");
 		callPage(reserve, "ReserveActivity", "webPay", "7", "NO7", "七星岩门票", "成人票", "60.00", "android");
 		Intent webPay = nextStarted();
 		assertEquals(SingleZoneAlipayActivity.class.getName(), webPay.getComponent().getClassName());
 		assertEquals("web", webPay.getStringExtra("web"));
+		// The web payment page stands in for the payment service: it reports unpaid.
+		Activity web = Robolectric.buildActivity(SingleZoneAlipayActivity.class, webPay).setup().get();
+		AppHost.assertPageCalls(lastUrl(web), "AlipayActivity.payResult(0)");
 	}
 
 	@Test
 	public void j22UnpaidEndsThePaymentAndPaidShowsTheResult() throws Exception {
 		Activity reserve = openReserve();
+		AppHost.assertPageCalls(lastUrl(reserve), "ReserveActivity.pay(");
 		callPage(reserve, "ReserveActivity", "pay", "7", "NO7", "七星岩门票", "成人票", "60.00", "android");
 		Activity unpaid = Robolectric.buildActivity(SingleZoneAlipayActivity.class, nextStarted()).setup().get();
 		AppHost.settle();
@@ -78,11 +85,13 @@ public class TicketJobsTest {
 		assertFalse(reserve.isFinishing());
 
 		PayTask.answerPaid(true);
+		AppHost.assertPageCalls(lastUrl(reserve), "ReserveActivity.pay(");
 		callPage(reserve, "ReserveActivity", "pay", "7", "NO7", "七星岩门票", "成人票", "60.00", "android");
 		Activity paid = Robolectric.buildActivity(SingleZoneAlipayActivity.class, nextStarted()).setup().get();
 		AppHost.settle();
 		assertFalse(paid.isFinishing());
 		assertEquals(SERVER + "pay_result.html?order_no=NO7&status=1", lastUrl(paid));
+		AppHost.assertPageCalls(lastUrl(paid), "AlipayActivity.back2TicketList(");
 		assertTrue(reserve.isFinishing());
 		assertEquals(View.VISIBLE, paid.findViewById(R.id.img_share).getVisibility());
 		paid.findViewById(R.id.img_share).performClick();
@@ -100,7 +109,9 @@ public class TicketJobsTest {
 
 	/** The ticket list's page reserves product 88 without login. */
 	private static Activity openReserve() throws Exception {
-		callPage(openTicketList(), "TicketListActivity", "reserve", "88", "0");
+		Activity list = openTicketList();
+		AppHost.assertPageCalls(lastUrl(list), "TicketListActivity.reserve(");
+		callPage(list, "TicketListActivity", "reserve", "88", "0");
 		return Robolectric.buildActivity(SingleZoneReserveActivity.class, nextStarted()).setup().get();
 	}
 
