@@ -770,8 +770,15 @@ public class ArActivity extends Activity {
 		if (sites != null) {
 			sites.clear();
 		}
-		// Clearing this list makes resetView skip work until the sites are fetched again.
+		// The labels go with their list; onRestart fetches the sites again.
 		allShowArView.clear();
+		layout_2.removeAllViews();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		refreshData1();
 	}
 	
 

@@ -453,6 +453,7 @@ public class MenuActivity extends BaseActivityGroup {
 			if (isLeft) {
 				showExitDialog();
 			} else {
+				isShowMenu = true;
 				isLeft = !isLeft;
 				homeCenterLayout.setSkipToWhichPage(isLeft);
 				view.setVisibility(View.VISIBLE);

@@ -15,9 +15,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -95,6 +98,9 @@ public class MapJobsTest {
 			assertEquals(titles[i], ((TitleLayout) menu.findViewById(R.id.title_view)).getTitle());
 			assertEquals(i != 0, MenuActivity.isShowMenu);
 		}
+		tapMenuRow(0);
+		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue("Back over the map opens the menu", MenuActivity.isShowMenu);
 		tapMenuRow(7);
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertTrue(exit.isShowing());
@@ -142,6 +148,19 @@ public class MapJobsTest {
 		touch(map, MotionEvent.ACTION_MOVE, -300, 200);
 		touch(map, MotionEvent.ACTION_UP, -300, 200);
 		assertCentredOn(map, MapTool.center_cPoint.getLatitude(), MapTool.center_cPoint.getLongitude());
+
+		// At the top zoom the shade covers the zoom-in button alone, and a finger still reaches both buttons.
+		View zoomIn = page().findViewById(R.id.zoomin), zoomOut = page().findViewById(R.id.zoomout);
+		while (map.getZoomLevel() < map.getMaxZoomLevel())
+			zoomIn.performClick();
+		AppHost.settle();
+		View shade = page().findViewById(R.id.zoom_out_min);
+		assertEquals(View.VISIBLE, shade.getVisibility());
+		assertEquals(onScreen(zoomIn), onScreen(shade));
+		fingerTap(zoomOut);
+		assertEquals(map.getMaxZoomLevel() - 1, map.getZoomLevel());
+		fingerTap(zoomIn);
+		assertEquals(map.getMaxZoomLevel(), map.getZoomLevel());
 	}
 
 	@Test
@@ -240,6 +259,24 @@ public class MapJobsTest {
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		map.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	private static Rect onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+	}
+
+	/** A finger taps the middle of the view: the menu's window sends the touch to what is there. */
+	private void fingerTap(View view) {
+		Rect r = onScreen(view);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, r.exactCenterX(), r.exactCenterY(), 0);
+			menu.getWindow().getDecorView().dispatchTouchEvent(event);
+			event.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void assertCentredOn(MapView map, double lat, double lon) {

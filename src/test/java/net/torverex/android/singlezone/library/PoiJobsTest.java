@@ -105,12 +105,7 @@ public class PoiJobsTest {
 	@Test
 	public void j6TappingAPoiOpensItsNameAndPictureWithTheAudioBar() throws Exception {
 		openMap();
-		OverlayItem site = null;
-		for (OverlayItem item : items())
-			if ("0".equals(item.getSnippet()))
-				site = item;
-		assertNotNull("a scenic POI on the map", site);
-
+		OverlayItem site = scenicItem();
 		tap(site);
 		AppHost.settle();
 
@@ -185,10 +180,14 @@ public class PoiJobsTest {
 	public void j10AutoCommentaryNarratesTheNearestPoiWithinTwentyMetres() throws Exception {
 		openMap();
 		flip(R.id.commentary);
+		// a marker's dialog, opened and closed, hands narration back to auto commentary
+		tap(scenicItem());
+		AppHost.settle();
+		shownNarration().findViewById(R.id.btn_close).performClick();
 
 		fix(25.2745, 110.3110); // some 130 m from the nearest site
 		AppHost.settle();
-		assertFalse(ShadowDialog.getLatestDialog() instanceof TasDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		fix(25.2792, 110.3128); // at 七星岩
 		AppHost.settle();
@@ -222,7 +221,8 @@ public class PoiJobsTest {
 		Intent ar = shadowOf(app).getNextStartedActivity();
 		assertEquals(ArActivity.class.getName(), ar.getComponent().getClassName());
 
-		ArActivity activity = Robolectric.buildActivity(ArActivity.class, ar).setup().get();
+		ActivityController<ArActivity> arController = Robolectric.buildActivity(ArActivity.class, ar).setup();
+		ArActivity activity = arController.get();
 		Thread.sleep(300); // it waits for the next fix
 		fix(25.2765, 110.3130);
 		AppHost.settle();
@@ -240,15 +240,21 @@ public class PoiJobsTest {
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
 		}
 		hold(0, 9.8f, 0, 0, -22, -38); // upright, facing north
-		ViewGroup labels = (ViewGroup) activity.findViewById(R.id.view);
-		assertTrue(labels.getChildCount() > 0);
-		int shown = 0;
-		for (int i = 0; i < labels.getChildCount(); i++)
-			if (labels.getChildAt(i) instanceof ArView && labels.getChildAt(i).getVisibility() == View.VISIBLE)
-				shown++;
-		assertTrue("site labels ahead", shown > 0);
+		List<ArView> before = shownLabels(activity);
+		assertTrue("site labels ahead", before.size() > 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.radar).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.compassView).getVisibility());
+
+		// the user leaves the AR view and comes back: labels for the position and heading of now
+		arController.pause().stop();
+		arController.restart().resume();
+		fix(25.2775, 110.3125);
+		AppHost.settle();
+		hold(0, 9.8f, 0, 0, -22, -38);
+		List<ArView> after = shownLabels(activity);
+		assertTrue("site labels ahead again", after.size() > 0);
+		for (ArView label : after)
+			assertFalse("a label of the old position", before.contains(label));
 
 		hold(0, 0, 9.8f); // flat
 		Intent back = shadowOf(app).getNextStartedActivity();
@@ -379,6 +385,24 @@ public class PoiJobsTest {
 	private void accelerate(float x, float y, float z) {
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] { x, y, z }).setTimestamp(System.nanoTime()).build());
+	}
+
+	private OverlayItem scenicItem() {
+		OverlayItem site = null;
+		for (OverlayItem item : items())
+			if ("0".equals(item.getSnippet()))
+				site = item;
+		assertNotNull("a scenic POI on the map", site);
+		return site;
+	}
+
+	private static List<ArView> shownLabels(ArActivity activity) {
+		ViewGroup labels = (ViewGroup) activity.findViewById(R.id.view);
+		List<ArView> shown = new ArrayList<ArView>();
+		for (int i = 0; i < labels.getChildCount(); i++)
+			if (labels.getChildAt(i) instanceof ArView && labels.getChildAt(i).getVisibility() == View.VISIBLE)
+				shown.add((ArView) labels.getChildAt(i));
+		return shown;
 	}
 
 	private static TasDialog shownNarration() {

@@ -365,6 +365,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 			try {
 				TasDialog.dismissInstance();
 				TasDialog dialog = TasDialog.newInstance(context);
+				// Closing it hands narration back to auto commentary, as a dialog of CommentaryUtils does.
+				dialog.setOnDismissListener(commentaryUtils.new MusicDismissListener());
 				dialog.setAutoState(true);
 				dialog.showPoi(geoPoint.getPoi(), 0, false);
 				dialog.show();

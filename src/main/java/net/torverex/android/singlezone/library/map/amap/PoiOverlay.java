@@ -38,6 +38,7 @@ import net.torverex.android.singlezone.library.map.MapTool;
 import net.torverex.android.singlezone.library.map.Tool;
 import net.torverex.android.singlezone.library.tas.MapRoute;
 import net.torverex.android.singlezone.library.tas.TasDialog;
+import net.torverex.android.singlezone.library.util.CommentaryUtils;
 
 public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 
@@ -298,6 +299,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 				try {
 					TasDialog.dismissInstance();
 					dialog = TasDialog.newInstance(context);
+					// Closing it hands narration back to auto commentary, as a dialog of CommentaryUtils does.
+					dialog.setOnDismissListener(CommentaryUtils.getInstance().new MusicDismissListener());
 					dialog.showPoi(mPoint.getPoi(), 0, false);
 					dialog.show();
 				} catch (Exception e) {
