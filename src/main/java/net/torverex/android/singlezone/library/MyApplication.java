@@ -33,7 +33,7 @@ public class MyApplication extends Application {
 		super.onCreate();
 		ProjectConfig.init(this);
 		try {
-			vsapi.start(getFilesDir() + "/vsapi", getAssets().open("zone.json"), getString(R.string.vsapi));
+			vsapi.start(getExternalFilesDir(null) + "/vsapi", getAssets().open("zone.json"), getString(R.string.vsapi));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -491,9 +491,9 @@ public class PhotoActivity extends BaseActivity {
 		}
 
 		end = lstPhoto.size() - 1;
-		// The next page is requested two pages before the end; bLoding stops a second request
+		// The next page is requested within two photos of the end; bLoding stops a second request
 		// while one is in flight, bNoMore after the last page.
-		if ((end == (position + 2)) && !bLoding && !bNoMore) {
+		if ((end <= (position + 2)) && !bLoding && !bNoMore) {
 			getData(page, pageSize);
 			preLoadImage(position);
 		}

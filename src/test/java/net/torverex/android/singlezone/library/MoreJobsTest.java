@@ -92,6 +92,16 @@ public class MoreJobsTest {
 		button.performClick();
 		Intent open = nextStarted();
 		assertEquals("com.example.guide.xiangbishan", open.getComponent().getPackageName());
+
+		// Downloads that finished or were cancelled give their places back: a sixth one still starts.
+		Button other = (Button) guideRow(menu, "漓江导游").findViewById(R.id.download);
+		for (int i = 0; i < 4; i++) {
+			other.performClick();
+			assertEquals("取消", other.getText().toString());
+			other.performClick();
+		}
+		other.performClick();
+		assertEquals("取消", other.getText().toString());
 	}
 
 	@Test

@@ -200,6 +200,10 @@ public class PageJobsTest {
 		turnTo(viewer, pager, 23);
 		assertEquals(23, shownPhoto(pager));
 		assertEquals(View.GONE, viewer.findViewById(R.id.pb_photo).getVisibility());
+
+		// Opened at the last photo of a new start's wall, the viewer asks for the next page at once.
+		PhotoActivity last = openViewer(AppHost.launch().get(), 19, false);
+		assertEquals(24, ((ViewPager) last.findViewById(R.id.guidePages)).getAdapter().getCount());
 	}
 
 	@Test

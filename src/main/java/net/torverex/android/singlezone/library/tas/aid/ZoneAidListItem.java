@@ -202,6 +202,7 @@ public class ZoneAidListItem {
 	 */
 	public void downloadApkComplete() {
 		bDownload = false;
+		viewActivity.changeDownloadCount(false);
 		pb.setProgress(0);
 		pb.setVisibility(View.GONE);
 		setBtnState(BTN_STATE_NEED_INSTALL);
@@ -212,6 +213,7 @@ public class ZoneAidListItem {
 	 */
 	public void cancelDownlaodApk() {
 		bDownload = false;
+		viewActivity.changeDownloadCount(false);
 		pb.setProgress(0);
 		pb.setVisibility(View.GONE);
 		setBtnState(BTN_STATE_NEED_DOWNLOAD);
