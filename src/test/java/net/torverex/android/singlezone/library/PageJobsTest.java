@@ -35,15 +35,21 @@ import com.huewu.pla.lib.MultiColumnListView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import net.torverex.android.library.entity.Photo;
 import net.torverex.android.library.util.FileUtils;
 import net.torverex.android.singlezone.library.adapter.ZonePhotoListAdapter;
 import net.torverex.android.singlezone.library.util.ImageTools;
+import net.torverex.android.singlezone.library.util.ShareUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,7 +58,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowBitmap;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The content pages reached from the menu: J2, J13 to J17 of spec/jobs.md. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +182,83 @@ public class PageJobsTest {
 			dragUp(menu, list);
 		AppHost.settle();
 		assertWallShows(list, 24);
+	}
+
+	@Test
+	public void j15_aRowReboundWhileItsCachedPhotoLoadsShowsItsNewPhoto() throws Exception {
+		AppHost.startContentServer();
+		Activity wall = Robolectric.buildActivity(Activity.class).setup().get();
+		ZonePhotoListAdapter adapter = new ZonePhotoListAdapter(wall);
+		for (int i = 0; i < 2; i++) {
+			Photo photo = new Photo();
+			photo.setSmallURL(app.getString(R.string.vsapi) + String.format("album/%02d.png", i + 1));
+			adapter.lstPhotos.add(photo);
+		}
+		File first = new File(FileUtils.getFilePath(adapter.lstPhotos.get(0).getSmallURL(), FileUtils.FileType.IMAGE));
+		first.getParentFile().mkdirs();
+		Files.copy(new File("stubs/media/album/01.png").toPath(), first.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		new File(FileUtils.getFilePath(adapter.lstPhotos.get(1).getSmallURL(), FileUtils.FileType.IMAGE)).delete();
+
+		// The row binds the first photo, read from its file, and is scrolled to the second before the read is done.
+		PausedExecutorService reads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(reads);
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null);
+		reads.runAll();
+		AppHost.settle();
+		assertEquals(1, ((ZonePhotoListAdapter.PhotoHolder) row.getTag()).position);
+		assertEquals(1, albumPhotoOf(((ImageView) row.findViewById(R.id.image)).getDrawable()));
+	}
+
+	@Test
+	public void j13_eachParseLocalisesImagesAsWrittenAndReportsItsCacheComplete() throws Exception {
+		AppHost.startContentServer();
+		String url = app.getString(R.string.vsapi) + "intro/1.png?Size=M";
+		String page = "<P><IMG SRC=\"" + url + "\"><img src=\"logo.png\"></P>";
+		String name = FileUtils.getFilePath(url, null, FileUtils.FileType.IMAGE).substring(1);
+		// The page is parsed again on a later visit in the same process.
+		for (int parse = 1; parse <= 2; parse++) {
+			final BlockingQueue<String> complete = new LinkedBlockingQueue<String>();
+			ImageTools.parserHtmlFile("intro", page, false, new ImageTools.OnDeleteCacheFileListener() {
+				public void createCacheFile(String content, String path, String oldPath) {
+				}
+
+				public void cacheComplate(String content, String path, String oldPath) {
+					complete.add(content);
+				}
+			});
+			String copy = complete.poll(10, TimeUnit.SECONDS);
+			assertNotNull("parse " + parse + " completes", copy);
+			assertEquals("<P><IMG SRC=\"" + name + "\"><img src=\"logo.png\"></P>", copy);
+		}
+	}
+
+	@Test
+	public void j13_aCachedPageLongerThanOneReadKeepsItsChineseText() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 2000; i++)
+			text.append("七星岩");
+		File page = File.createTempFile("zone_introduction", ".html");
+		Files.write(page.toPath(), text.toString().getBytes("UTF-8"));
+		assertTrue("the text comes back whole", text.toString().equals(ImageTools.readFile(page.getPath())));
+		page.delete();
+	}
+
+	@Test
+	public void j17_shareToAnAppSendsTheTextAsTextAndTheSubjectAsSubject() throws Exception {
+		ResolveInfo weibo = new ResolveInfo();
+		weibo.activityInfo = new ActivityInfo();
+		weibo.activityInfo.packageName = "com.sina.weibo";
+		weibo.activityInfo.name = "com.sina.weibo.ShareActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("image/*"), weibo);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+		ShareUtil.share(activity, "七星岩的照片", "桂林七星景区", 0, null);
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.sina.weibo", send.getComponent().getPackageName());
+		assertEquals("七星岩的照片", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("桂林七星景区", send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -44,13 +46,18 @@ import com.fenmeto.jni.vsapi;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import net.torverex.android.library.util.ProjectConfig;
+import net.torverex.android.singlezone.library.entity.Site;
 import net.torverex.android.singlezone.library.map.MapControlView;
 import net.torverex.android.singlezone.library.map.amap.PoiOverlay;
+import net.torverex.android.singlezone.library.service.AutoCommentaryService;
 import net.torverex.android.singlezone.library.service.AutoCommentaryServices;
 import net.torverex.android.singlezone.library.tas.MapRoute;
 import net.torverex.android.singlezone.library.tas.TasDialog;
+import net.torverex.android.singlezone.library.util.ArTool;
 import net.torverex.android.singlezone.library.util.CommentaryUtils;
 import net.torverex.android.singlezone.library.widget.ArView;
 
@@ -197,6 +204,26 @@ public class PoiJobsTest {
 	}
 
 	@Test
+	public void j10InTheBackgroundWithNoVisibleTaskTheNearestPoiIsStillNarrated() throws Exception {
+		openMap();
+		// the user has left the app; the system shows none of its tasks
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+
+		fix(25.2792, 110.3128); // at 七星岩
+		AppHost.settle();
+		assertEquals("七星岩", text(shownNarration(), R.id.tv_zone_name));
+	}
+
+	@Test
+	public void j10TheAutoCommentaryServiceStopsItsLocationUpdatesWhenDestroyed() {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Robolectric.buildService(AutoCommentaryService.class).create().destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void j11AShakeOpensTheNearestPoi() throws Exception {
 		openMap();
 		fix(25.2736, 110.3118); // some 35 m north of 月牙山
@@ -259,6 +286,19 @@ public class PoiJobsTest {
 		hold(0, 0, 9.8f); // flat
 		Intent back = shadowOf(app).getNextStartedActivity();
 		assertEquals(MenuActivity.class.getName(), back.getComponent().getClassName());
+	}
+
+	@Test
+	public void j12ALoneSiteNearbyGetsItsArLabel() throws Exception {
+		Site site = new Site();
+		site.sName = "七星岩";
+		site.latitude = 25.2792;
+		site.longitude = 110.3128;
+		List<Site> sites = new ArrayList<Site>(Collections.singletonList(site));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<ArView> labels = ArTool.getNearstArViews(activity, sites, 25.2765, 110.3130, 900, ProjectConfig.zone_length);
+		assertEquals(1, labels.size());
+		assertEquals(site, labels.get(0).zone);
 	}
 
 	/** Launches the app, lets the system run the services it started, and shows the map from the menu. */

@@ -56,7 +56,7 @@ public class GuideAdapter extends BaseAdapter {
 			holder.progressBar = (ProgressBar)convertView.findViewById(R.id.pb_download);
 			holder.tv_name = (TextView)convertView.findViewById(R.id.guide_name);
 			holder.tv_distance = (TextView)convertView.findViewById(R.id.distance);
-			holder.tv_size = (TextView)convertView.findViewById(R.id.ticket);
+			holder.tv_ticket = (TextView)convertView.findViewById(R.id.ticket);
 			holder.tv_size = (TextView)convertView.findViewById(R.id.apk_size);
 			convertView.setTag(holder);
 		}

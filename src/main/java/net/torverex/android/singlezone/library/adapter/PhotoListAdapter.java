@@ -18,6 +18,7 @@ import com.android.util.http.client.OnDownloadingFileListener;
 import com.android.util.thread.EasyThreadPool;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class PhotoListAdapter extends BaseAdapter{
 	public static final int FINISH_DOWNLOAD = 300;
 
 	// 已创建的图片Item View 缓存，初始容量为12
-	private List<ViewCache> m_lstViews = new ArrayList<ViewCache>(12); 
+	private List<ViewCache> m_lstViews = Collections.synchronizedList(new ArrayList<ViewCache>(12));
 	
 	/**
 	 * Height multipliers of NORMAL_HEIGHT; with NORMAL_HEIGHT 360, index 2 gives 504 px.

@@ -21,6 +21,7 @@ import com.android.util.http.client.OnDownloadingFileListener;
 import com.android.util.thread.EasyThreadPool;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,8 +54,8 @@ public class ZonePhotoListAdapter extends BaseAdapter {
     private MemoryCache memoryCache = null;
     private Random random;
 
-    private List<PhotoHolder> m_lstViews = new ArrayList<PhotoHolder>(12);
-    private Map<String, String> mListLoadingURLs = new HashMap<String, String>(50);  // 记录正在进行下载的URLs
+    private List<PhotoHolder> m_lstViews = Collections.synchronizedList(new ArrayList<PhotoHolder>(12));
+    private Map<String, String> mListLoadingURLs = Collections.synchronizedMap(new HashMap<String, String>(50));  // 记录正在进行下载的URLs
     private static EasyThreadPool m_pool = null;
 
     private int lastPosition = -1;
@@ -92,9 +93,9 @@ public class ZonePhotoListAdapter extends BaseAdapter {
                         if(bitmap != null && !bitmap.isRecycled()) {
                             setBitmap(photoHolder, bitmap, entity.position);
                         }else{ // 下载失败后再次下载，以免出现下载了空图片
-                            // The retry counter lives on the holder, not the URL. The download is
-                            // retried while the counter is below 3, so there are at most two
-                            // retries after the first failure.
+                            // The retry counter lives on the holder and restarts when the row is
+                            // bound to an item. The download is retried while the counter is below
+                            // 3, so there are at most two retries after the first failure.
                             photoHolder.downloadSize++;
                             if(photoHolder.downloadSize < 3){
                                 asyncDownloadImage(
@@ -193,6 +194,7 @@ public class ZonePhotoListAdapter extends BaseAdapter {
         convertView.setLayoutParams(lp);
 
         photoHolder.position = position;
+        photoHolder.downloadSize = 0;
         // The decode target is NORMAL_HEIGHT wide and photo.h tall.
         photoHolder.width = this.NORMAL_HEIGHT;
         photoHolder.height = photo.h;
@@ -223,26 +225,33 @@ public class ZonePhotoListAdapter extends BaseAdapter {
                     }else{
                         Log.e(TAG, "读取文件缓存...");
                         new AsyncTask<Object, Integer, PhotoHolder>(){
+                            private Bitmap bitmap;
+                            private int position;
 
                             @Override
                             protected PhotoHolder doInBackground(Object... params) {
                                 // Parameter order is path, holder, load type, position. Index 2 is
                                 // passed but not read here.
                                 PhotoHolder photoHolder = (PhotoHolder) params[1];
-                                Bitmap bitmap = ImageUtils.LoadImage(
+                                bitmap = ImageUtils.LoadImage(
                                     (String) params[0],
                                     photoHolder.width,
                                     photoHolder.height,
                                     ImageUtils.LoadType.FIT_WIDTH_HEIGHT
                                 );
                                 memoryCache.put((String) params[0], bitmap);
-                                photoHolder.position = (Integer) params[3];
-                                photoHolder.bitmap = bitmap;
+                                position = (Integer) params[3];
                                 return photoHolder;
                             }
 
                             @Override
                             protected void onPostExecute(PhotoHolder photoHolder) {
+                                // The row may have been rebound to another item while the file was
+                                // decoded; then that item's image is the one to show.
+                                if (photoHolder.position != position) {
+                                    return;
+                                }
+                                photoHolder.bitmap = bitmap;
                                 photoHolder.layLoad.setVisibility(View.GONE);
                                 photoHolder.image.setImageBitmap(photoHolder.bitmap);
                                 photoHolder.image.setVisibility(View.VISIBLE);
@@ -293,8 +302,8 @@ public class ZonePhotoListAdapter extends BaseAdapter {
         boolean bShouldLoad = false;
         // Deduplicates downloads by URL: the first request registers the URL and starts the
         // download, and later requests for the same URL do nothing until the finish callback
-        // removes it. The unlocked check is re-checked inside the lock because callbacks arrive on
-        // pool threads.
+        // removes it. The map is synchronized on itself, the lock below, because callbacks arrive
+        // on pool threads.
         if(!mListLoadingURLs.containsKey(url)){
             synchronized (mListLoadingURLs) {
                 if(mListLoadingURLs.containsKey(url)) {

@@ -59,6 +59,12 @@ public class AutoCommentaryService extends Service implements Observer {
     }
 
     @Override
+    public void onDestroy() {
+        ((LocationManager) this.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(loc_listener);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent arg0) {
         return null;
     }

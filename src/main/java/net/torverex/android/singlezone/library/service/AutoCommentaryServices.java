@@ -75,9 +75,8 @@ public class AutoCommentaryServices extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "收到通知，位置发生变化...");
-            // A list size is never negative, so any non-null lstPois passes; a null one throws
-            // here.
-            if (MyApplication.lstPois.size() >= 0) {
+            // Narrated POIs leave lstPois, so an empty list means every POI has been narrated.
+            if (MyApplication.lstPois.size() > 0) {
                 ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 String packageName = AutoCommentaryServices.this.getPackageName();
                 // In the background, commentary ignores the autoCommentary flag and depends only

@@ -186,10 +186,13 @@ public class ArTool{
 		return Integer.parseInt(value+"");
 	}
 	/**
-	 * lstPoi must be non-empty and sorted by ascending distance, because its first and last
-	 * entries set the band's range.
+	 * lstPoi must be sorted by ascending distance, because its first and last entries set the
+	 * band's range. An empty band, as a short site list gives, has no views.
 	 */
 	public static List<ArView> mapPoi2screenPoi(Activity context,List<Site> lstPoi,int warpHeight,int level,double clat,double clon) {
+		if(lstPoi.isEmpty()){
+			return new ArrayList<ArView>();
+		}
 		double minDistance = lstPoi.get(0).distance;
 		double maxDistance = lstPoi.get(lstPoi.size() - 1).distance;
 		// Pixels per metre of distance within this band.

@@ -14,6 +14,8 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,8 +34,8 @@ public final class ImageTools {
 	 */
 	private static final String HTML_MD5_CODE = "html_md5_code";
 	/**
-	 * Shared by every call and never reset. It counts finished downloads, and each one's
-	 * replacement builds on the content from the one before.
+	 * Reset by each parse. It counts finished downloads, and each one's replacement builds on the
+	 * content from the one before.
 	 */
 	private static int count = 0; // 到达最大的图片数目时,完全解析完毕;
 	private static String content; // 文件的内容(已经替换好文件的路径)
@@ -45,9 +47,9 @@ public final class ImageTools {
 
 	private static Matcher getMatcher(String data) {
 		String regex =  "<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>";
-		Pattern p = Pattern.compile(regex);
-		// The match runs on a lower-cased copy, so every URL returned is in lower case.
-		Matcher m =p.matcher(data.toLowerCase());
+		// Tags match in any case, and every URL is returned as the page writes it.
+		Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+		Matcher m =p.matcher(data);
 		return m;
 	}
 
@@ -95,6 +97,12 @@ public final class ImageTools {
 		if (urls == null || urls.size() == 0)
 			return;
 		final int size = urls.size();// 图片的数目
+		int httpSize = 0; // 要下载的图片的数目,不是网络路径的图片不下载
+		for (String url : urls)
+			if (isStartWithHttp(url))
+				httpSize++;
+		final int total = httpSize;
+		count = 0;
 		// A plain page is keyed by the MD5 of its text. An encrypted one uses the stored digest,
 		// or the text's MD5 when none is stored.
 		if (!encrypt)
@@ -130,7 +138,7 @@ public final class ImageTools {
 						if (ondeleteCacheFileListener != null) {
 							// The last download to finish reports completion; earlier ones report
 							// a partial cache.
-							if (count == urls.size())
+							if (count == total)
 								ondeleteCacheFileListener.cacheComplate(content, path, url);
 							else
 								ondeleteCacheFileListener.createCacheFile(content, path, url);
@@ -217,12 +225,13 @@ public final class ImageTools {
 		StringBuffer buffer = new StringBuffer();
 
 		try {
-			byte[] b = new byte[4096];
-			// Each chunk of up to 4096 bytes is decoded as UTF-8 on its own. On IOException the
+			char[] b = new char[4096];
+			// The reader decodes UTF-8 across chunks, so no character is split. On IOException the
 			// text read so far is returned.
-			for (int n; (n = is.read(b)) != -1;) {
+			Reader reader = new InputStreamReader(is, "utf-8");
+			for (int n; (n = reader.read(b)) != -1;) {
 
-				buffer.append(new String(b, 0, n, "utf-8"));
+				buffer.append(b, 0, n);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();

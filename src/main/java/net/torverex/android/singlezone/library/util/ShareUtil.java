@@ -106,7 +106,7 @@ public final class ShareUtil {
 	 * The explicit component skips any chooser. A failed launch, such as
 	 * ActivityNotFoundException, is printed and swallowed, so the caller gets no signal.
 	 */
-	private static void shareSinaOrTencent(String subject, String content, Context context,
+	private static void shareSinaOrTencent(String content, String subject, Context context,
 			ResolveInfo resolveInfo,String path) {
 		try {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
