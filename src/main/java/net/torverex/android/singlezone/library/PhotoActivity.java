@@ -56,7 +56,7 @@ public class PhotoActivity extends BaseActivity {
 	private static final int FINISHDOWNLOAD = 200;
 	private static final int LOADINGSTATUS = 300;
 
-	private static LinearLayout parent;
+	private LinearLayout parent;
 
 	private MyPagerAdapter mAdapter;
 	private TitleLayout title_view;
@@ -75,7 +75,7 @@ public class PhotoActivity extends BaseActivity {
 	private boolean bNoMore = false;
 	private int end;
 
-	private static int current_position = 0;
+	private int current_position = 0;
 
 	private CustomSeekBar customSeekBar;
 
@@ -218,7 +218,7 @@ public class PhotoActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		// For a nonzero position this fires onPageSelected, which drives checkHasMore and the
-		// preloads.
+		// preloads; position follows the pages turned, so coming back keeps the photo shown.
 		viewPager.setCurrentItem(position);
 	}
 
@@ -287,8 +287,8 @@ public class PhotoActivity extends BaseActivity {
 	 * @param current_position
 	 */
 	private void preLoadRightImage(int current_position) {
-		// The caller must ensure current_position+2 is a valid index; nothing is checked here.
-		for (int i = 1; i <= 2; i++) {
+		// Stops at the end of the list, so fewer than two may be preloaded.
+		for (int i = 1; i <= 2 && current_position + i < lstPhoto.size(); i++) {
 			int position = current_position + i;
 			Photo photo = lstPhoto.get(position);
 			String url = getImageUrl(photo);
@@ -303,8 +303,8 @@ public class PhotoActivity extends BaseActivity {
 	 * @param current_position
 	 */
 	private void proLoadLeftImage(int current_position) {
-		// The caller must ensure current_position-2 is at least 0.
-		for (int i = 1; i <= 2; i++) {
+		// Stops at the start of the list, so fewer than two may be preloaded.
+		for (int i = 1; i <= 2 && current_position - i >= 0; i++) {
 
 			int position = current_position - i;
 
@@ -667,6 +667,7 @@ public class PhotoActivity extends BaseActivity {
 			// the seek bar and preloads update at once.
 			msg.obj = position;
 			handler.sendMessage(msg);
+			PhotoActivity.this.position = position;
 			customSeekBar.setProgress(position);
 			preLoadImage(position);
 		}

@@ -86,7 +86,7 @@ public class PhotoListActivity extends BaseActivity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// Cancelling the dialog does not stop the task; doInBackground polls isPause and
-				// drops the page, and onPostExecute clears the flag again.
+				// drops the page, and the next load clears the flag as it starts.
 				isPause = true;
 			}
 		});
@@ -141,6 +141,7 @@ public class PhotoListActivity extends BaseActivity {
 				super.onPreExecute();
 				progressDialog.show();
 				loading = true;
+				isPause = false;
 			}
 			
 			@Override

@@ -72,9 +72,10 @@ public class SingleZoneAlipayActivity extends AlipayActivity {
 
 	@Override
 	public void showShareButton(final TitleLayout tvTitle2){
-		// This static is set in SingleZoneReserveActivity.onCreate, so that screen must have been
-		// created in this process.
-		SingleZoneReserveActivity.singleZoneReserveActivity.finish();
+		// This static is set in SingleZoneReserveActivity.onCreate and cleared at its destroy; it is
+		// null when that screen is gone or this process was started anew.
+		if (SingleZoneReserveActivity.singleZoneReserveActivity != null)
+			SingleZoneReserveActivity.singleZoneReserveActivity.finish();
 		tvTitle2.setRightImageViewResource(R.drawable.btn_cmp_share_selector);
 		tvTitle2.setRightImageViewVisibility(View.VISIBLE);
 		tvTitle2.setRightImageViewOnClickListener(new View.OnClickListener() {
@@ -87,10 +88,9 @@ public class SingleZoneAlipayActivity extends AlipayActivity {
 				File imgFile = new File(vsapi.sHomeDir + "/cache/images/share_img.png");
 				Log.i("path", vsapi.sHomeDir + "/cache/images/share_img.png");
 				if (!imgFile.exists() || imgFile.length() == 0){
-					try{
+					try (OutputStream outstream = new FileOutputStream(imgFile);
+							InputStream in = getAssets().open("share_img.png")) {
 						imgFile.createNewFile();
-						OutputStream outstream = new FileOutputStream(imgFile);
-						InputStream in = getAssets().open("share_img.png");
 						// 读取文件
 						int length = 0x2000;
 						byte[] buffer = new byte[length];
@@ -99,9 +99,9 @@ public class SingleZoneAlipayActivity extends AlipayActivity {
 							outstream.write(buffer, 0, byteread);
 						}
 						outstream.flush();
-						outstream.close();
 					}catch (IOException e) {
 						e.printStackTrace();
+						imgFile.delete();
 						Toast.makeText(getApplicationContext(), "\u590d\u5236\u6587\u4ef6\u51fa\u9519",
 								1000).show();
 						// If the copy fails, no share popup is shown.

@@ -31,7 +31,7 @@ import net.torverex.android.singlezone.library.util.ShareUtil;
 public class SingleZoneReserveActivity extends ReserveActivity {
 
     /**
-     * Holds the most recently created instance; nothing in this class clears it.
+     * Holds the most recently created instance until it is destroyed.
      */
     public static SingleZoneReserveActivity singleZoneReserveActivity;
 	
@@ -52,6 +52,14 @@ public class SingleZoneReserveActivity extends ReserveActivity {
 			}
 		});
     }
+
+	@Override
+	protected void onDestroy() {
+		if (singleZoneReserveActivity == this)
+			singleZoneReserveActivity = null;
+		super.onDestroy();
+	}
+
 	@Override
 	public void showSharePopuwindow() {
 		tvTitle.setRightImageViewResource(R.drawable.btn_cmp_share_selector);
@@ -66,13 +74,12 @@ public class SingleZoneReserveActivity extends ReserveActivity {
 					imgPath.mkdir();
 				File imgFile = new File(vsapi.sHomeDir + "/cache/images/share_img.png");
 				Log.i("path", vsapi.sHomeDir + "/cache/images/share_img.png");
-				// Copies again when the file is missing or zero-length, e.g. an empty file left by
-				// an earlier failed copy.
+				// Copies again when the file is missing or zero-length; a failed copy deletes what
+				// it wrote.
 				if (!imgFile.exists() || imgFile.length() == 0){
-					try{
+					try (OutputStream outstream = new FileOutputStream(imgFile);
+							InputStream in = getAssets().open("share_img.png")) {
 						imgFile.createNewFile();
-						OutputStream outstream = new FileOutputStream(imgFile);
-						InputStream in = getAssets().open("share_img.png");
 						// 读取文件
 						int length = 0x2000;
 						byte[] buffer = new byte[length];
@@ -81,9 +88,9 @@ public class SingleZoneReserveActivity extends ReserveActivity {
 							outstream.write(buffer, 0, byteread);
 						}
 						outstream.flush();
-						outstream.close();
 					}catch (IOException e) {
 						e.printStackTrace();
+						imgFile.delete();
 						Toast.makeText(getApplicationContext(), "\u590d\u5236\u6587\u4ef6\u51fa\u9519",
 								1000).show();
 						// On a copy error the popup is not shown.

@@ -41,6 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.torverex.android.library.entity.Photo;
 import net.torverex.android.library.util.FileUtils;
 import net.torverex.android.singlezone.library.adapter.ZonePhotoListAdapter;
 import net.torverex.android.singlezone.library.util.ImageTools;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmap;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The content pages reached from the menu: J2, J13 to J17 of spec/jobs.md. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +176,56 @@ public class PageJobsTest {
 			dragUp(menu, list);
 		AppHost.settle();
 		assertWallShows(list, 24);
+	}
+
+	@Test
+	public void j15_photoWallCancelledAsItsPageArrivesStillLoadsTheNext() throws Exception {
+		MenuActivity menu = AppHost.launch().get();
+		ListView rows = (ListView) menu.findViewById(R.id.menu_listView);
+		rows.performItemClick(rows.getChildAt(3), 3, 3);
+		// The first page is fetched; its dialog is cancelled just as the page comes in.
+		Thread.sleep(2000);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().cancel();
+		AppHost.settle();
+		MultiColumnListView list = (MultiColumnListView) menu.getLocalActivityManager().getActivity("photo").findViewById(R.id.list);
+		assertWallShows(list, 20);
+
+		// Dragged up until the wall asks for its next page.
+		for (int i = 0; i < 30 && list.canScrollVertically(1) && !ShadowDialog.getLatestDialog().isShowing(); i++)
+			dragUp(menu, list);
+		AppHost.settle();
+		assertWallShows(list, 24);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void j16_photoViewerKeepsItsPlaceAndPagesAnAlbumOfThree() throws Exception {
+		MenuActivity menu = AppHost.launch().get();
+		Intent intent = openViewer(menu, 2, false).getIntent();
+		ActivityController<PhotoActivity> viewer = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
+		ViewPager pager = (ViewPager) viewer.get().findViewById(R.id.guidePages);
+		turnTo(viewer.get(), pager, 5);
+		// Back from another app, the viewer stays on the photo it was turned to.
+		viewer.pause().stop().restart().start().resume();
+		AppHost.settle();
+		assertEquals(5, pager.getCurrentItem());
+		viewer.pause().stop().destroy();
+
+		// Opened again at the first photo, not yet fetched: its progress goes once it is in.
+		PhotoActivity again = openViewer(menu, 0, true);
+		assertEquals(View.GONE, again.findViewById(R.id.progressView).getVisibility());
+
+		// An album of three photos, all of its pages fetched: turning from the first to the second.
+		ArrayList<Photo> three = new ArrayList<Photo>(intent.<Photo>getParcelableArrayListExtra("photoList").subList(0, 3));
+		Intent album = new Intent(intent).putParcelableArrayListExtra("photoList", three)
+				.putExtra("position", 0).putExtra("photoTotal", 3).putExtra("page", 2);
+		PhotoActivity small = Robolectric.buildActivity(PhotoActivity.class, album).setup().get();
+		AppHost.settle();
+		ViewPager smallPager = (ViewPager) small.findViewById(R.id.guidePages);
+		turnTo(small, smallPager, 1);
+		assertEquals(1, shownPhoto(smallPager));
+		assertEquals(3, smallPager.getAdapter().getCount());
 	}
 
 	@Test

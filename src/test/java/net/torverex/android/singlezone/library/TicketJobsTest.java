@@ -98,6 +98,24 @@ public class TicketJobsTest {
 		assertTrue(new File(vsapi.sHomeDir + "/cache/images/share_img.png").length() > 0);
 	}
 
+	@Test
+	public void j22PaidAfterTheOrderFormIsGoneShowsTheResult() throws Exception {
+		Activity list = openTicketList();
+		callPage(list, "TicketListActivity", "reserve", "88", "0");
+		ActivityController<SingleZoneReserveActivity> form = Robolectric.buildActivity(SingleZoneReserveActivity.class, nextStarted()).setup();
+		callPage(form.get(), "ReserveActivity", "pay", "7", "NO7", "七星岩门票", "成人票", "60.00", "android");
+		Intent pay = nextStarted();
+		// The order form is reclaimed while the payment client runs.
+		form.pause().stop().destroy();
+		assertNull(SingleZoneReserveActivity.singleZoneReserveActivity);
+
+		PayTask.answerPaid(true);
+		Activity paid = Robolectric.buildActivity(SingleZoneAlipayActivity.class, pay).setup().get();
+		AppHost.settle();
+		assertEquals(SERVER + "pay_result.html?order_no=NO7&status=1", lastUrl(paid));
+		assertEquals(View.VISIBLE, paid.findViewById(R.id.img_share).getVisibility());
+	}
+
 	/** Launches the app and taps the title bar's ticket button. */
 	private static Activity openTicketList() throws Exception {
 		MenuActivity menu = AppHost.launch().get();
