@@ -31,9 +31,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import net.torverex.android.library.AboutActivity;
 import net.torverex.android.library.service.service;
+import net.torverex.android.library.util.FileUtils;
+import net.torverex.android.singlezone.library.tas.aid.ZoneAidItemInfo;
+import net.torverex.android.singlezone.library.tas.aid.ZoneAidListViewAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -102,6 +107,26 @@ public class MoreJobsTest {
 		}
 		other.performClick();
 		assertEquals("取消", other.getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a real decoder, which gives nothing for a cut-short file
+	public void j18GuideListFetchesASpoiltIconAgainAndKeepsRowsNotYetBuilt() throws Exception {
+		ActivityController<MenuActivity> controller = AppHost.launch();
+		MenuActivity menu = controller.get();
+		tapMenu(menu, ROW_AID);
+		GuideListActivity guides = (GuideListActivity) page(menu);
+		File icon = new File(FileUtils.getFilePath(guides.zoneInfoList.get(0).iconUrl, FileUtils.FileType.IMAGE));
+		Files.write(icon.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' }); // cut short
+		controller.pause().resume();	// the list refreshes its rows
+		AppHost.settle();
+		guideRow(menu, "象鼻山导游");
+		assertArrayEquals(Files.readAllBytes(new File("stubs/media/apk/guide_icon.png").toPath()), Files.readAllBytes(icon.toPath()));
+
+		// a refresh before any row is built keeps every entry
+		ZoneAidListViewAdapter rows = new ZoneAidListViewAdapter(guides, new ArrayList<ZoneAidItemInfo>(guides.zoneInfoList), null, null);
+		rows.refresh();
+		assertEquals(2, rows.getCount());
 	}
 
 	@Test

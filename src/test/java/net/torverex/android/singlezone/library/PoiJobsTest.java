@@ -40,12 +40,14 @@ import com.amap.mapapi.core.OverlayItem;
 import com.amap.mapapi.map.MapView;
 import com.amap.mapapi.map.Overlay;
 import com.fenmeto.jni.vsapi;
+import com.fenmeto.jni.vsapiPoi;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.torverex.android.library.util.FileUtils;
 import net.torverex.android.singlezone.library.map.MapControlView;
 import net.torverex.android.singlezone.library.map.amap.PoiOverlay;
 import net.torverex.android.singlezone.library.service.AutoCommentaryServices;
@@ -116,6 +118,35 @@ public class PoiJobsTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.tv_image_comment).getVisibility());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.player_bar).getVisibility());
 		assertFalse("a tap does not play by itself", dialog.isPlaying());
+	}
+
+	@Test
+	public void j6TheOpenDialogMovesOnToTheNextPoiAndPlaysAgainAfterAStop() throws Exception {
+		openMap();
+		tap(scenicItem());
+		AppHost.settle();
+		TasDialog dialog = shownNarration();
+		vsapiPoi next = null;
+		for (vsapiPoi poi : MyApplication.lstPois)
+			if (!poi.sName.equals(text(dialog, R.id.tv_zone_name)))
+				next = poi;
+		// auto narration moves the open dialog on to the next site
+		dialog.showPoi(next, TasDialog.POI_SRC_TYPE_SERVICE, false);
+		AppHost.settle();
+		assertEquals(next.sName, text(dialog, R.id.tv_zone_name));
+		Bitmap picture = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.iv_site_placard)).getDrawable()).getBitmap();
+		String description = shadowOf(picture).getDescription();
+		assertTrue("its own picture: " + description, description.contains(FileUtils.getFilePath(next.sImage, FileUtils.FileType.IMAGE)));
+
+		// as on a device, a player refuses a call its state does not allow
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		View play = dialog.findViewById(R.id.btn_play);
+		play.performClick(); // fetches the clip and plays it
+		AppHost.settle();
+		assertTrue(dialog.isPlaying());
+		dialog.stop();
+		play.performClick();
+		assertTrue("plays again after a stop", dialog.isPlaying());
 	}
 
 	@Test

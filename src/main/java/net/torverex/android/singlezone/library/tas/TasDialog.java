@@ -35,6 +35,8 @@ import net.torverex.android.singlezone.library.tas.tasdialog.SitePicView;
 public class TasDialog extends Dialog { 
 	
 	public static final ReentrantLock lock = new ReentrantLock();
+	/** vsapi keeps one POI file cursor, so fetches take their turn. */
+	private static final Object filesLock = new Object();
 	
 	
 	public static final int MSG_MOVE_MUSIC_PLAY_SEEKBAR = 0x00;
@@ -69,8 +71,8 @@ public class TasDialog extends Dialog {
 	private SiteInfoView siteInfoView = null;
 	private SiteMusicView siteMusicView = null;
 	/**
-	 * These URLs persist across showPoi calls until release clears them. The fetch fills musicUrl
-	 * only while it is empty.
+	 * Each fetch clears these URLs and fills them for its own POI; release clears them too. The
+	 * fetch fills musicUrl only while it is empty.
 	 */
 	String imgUrl = null, musicUrl = null;
 	private boolean bAutoPlay = false;
@@ -207,7 +209,7 @@ public class TasDialog extends Dialog {
 		siteMusicView.playMusic(musicUrl, bAutoPlay);
 	}
 	
-	public boolean showPoi(vsapiPoi sitePoi, int srcType, boolean bAutoPlay){
+	public boolean showPoi(final vsapiPoi sitePoi, int srcType, boolean bAutoPlay){
 		boolean result = false;
 		// The views go to a waiting state even when sitePoi is null. In that case false is
 		// returned and the current POI stays.
@@ -227,63 +229,69 @@ public class TasDialog extends Dialog {
 			new Thread(){
 				@Override
 				public void run() {
-					vsapiPoi poi = new vsapiPoi();
-					String tempImgUrl = null; 
-					// Only the id is copied, so vsapi fills a fresh object and curPoi is not
-					// overwritten.
-					poi.id = curPoi.id;
-					int iRet = vsapi.poiFilesOpen(poi, 0, 100);
-					if(iRet>0){
-						poiDesc = poi.sDescription;
-						vsapiFile file = new vsapiFile();
-						for(int i=0;i<iRet;i++){
-							vsapi.poiFilesRead(i, file);
-							if (file.iType==3){	//	图片
-								if(!TextUtils.isEmpty(file.sCache)){
-									// A cached picture always wins and is asked for at 452x210.
-									// The first uncached URL is kept only as a fallback.
-									imgUrl = SpotManager.getFitPhotoSizeURL(file.sCache,
-											452, 210, SpotManager.ImageFitType.CLOSEST);
-								}else if(TextUtils.isEmpty(imgUrl) && TextUtils.isEmpty(tempImgUrl)){
-									tempImgUrl = file.sURL;
-								}
+					synchronized (filesLock) {
+						vsapiPoi poi = new vsapiPoi();
+						String tempImgUrl = null; 
+						imgUrl = null;
+						musicUrl = null;
+						poiDesc = sitePoi.sDescription;
+						// Only the id is copied, so vsapi fills a fresh object and sitePoi is not
+						// overwritten.
+						poi.id = sitePoi.id;
+						int iRet = vsapi.poiFilesOpen(poi, 0, 100);
+						if(iRet>0){
+							poiDesc = poi.sDescription;
+							vsapiFile file = new vsapiFile();
+							for(int i=0;i<iRet;i++){
+								vsapi.poiFilesRead(i, file);
+								if (file.iType==3){	//	图片
+									if(!TextUtils.isEmpty(file.sCache)){
+										// A cached picture always wins and is asked for at 452x210.
+										// The first uncached URL is kept only as a fallback.
+										imgUrl = SpotManager.getFitPhotoSizeURL(file.sCache,
+												452, 210, SpotManager.ImageFitType.CLOSEST);
+									}else if(TextUtils.isEmpty(imgUrl) && TextUtils.isEmpty(tempImgUrl)){
+										tempImgUrl = file.sURL;
+									}
 								
-							}else if(file.iType==2){	//	音频
-								if(TextUtils.isEmpty(musicUrl)){
-									musicUrl = file.sURL;
+								}else if(file.iType==2){	//	音频
+									if(TextUtils.isEmpty(musicUrl)){
+										musicUrl = file.sURL;
+									}
+								}
+								// Stops scanning once both a picture and audio are known.
+								if(!TextUtils.isEmpty(imgUrl) && !TextUtils.isEmpty(musicUrl)){
+									break;
 								}
 							}
-							// Stops scanning once both a picture and audio are known.
-							if(!TextUtils.isEmpty(imgUrl) && !TextUtils.isEmpty(musicUrl)){
-								break;
+						}else if(iRet<0){	//	网络错误
+							// Toast 只能在主线程显示
+							mHandler.post(new Runnable(){
+								@Override
+								public void run() {
+									Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
+								}
+							});
+						}
+						vsapi.poiFilesClose();
+					
+						//	未获取到大图时使用中图
+						if(TextUtils.isEmpty(imgUrl)){
+							// The POI's own image is preferred over the first uncached file URL.
+							if(!TextUtils.isEmpty(sitePoi.sImage)){
+								imgUrl = sitePoi.sImage;
+							}else if(!TextUtils.isEmpty(tempImgUrl)){
+								imgUrl = tempImgUrl;
 							}
 						}
-					}else if(iRet<0){	//	网络错误
-						// Toast 只能在主线程显示
-						mHandler.post(new Runnable(){
-							@Override
-							public void run() {
-								Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
-							}
-						});
-					}
-					vsapi.poiFilesClose();
 					
-					//	未获取到大图时使用中图
-					if(TextUtils.isEmpty(imgUrl)){
-						// The POI's own image is preferred over the first uncached file URL.
-						if(!TextUtils.isEmpty(curPoi.sImage)){
-							imgUrl = curPoi.sImage;
-						}else if(!TextUtils.isEmpty(tempImgUrl)){
-							imgUrl = tempImgUrl;
-						}
+						// Sent even after a network error or an empty file list, so the dialog always
+						// leaves the waiting state, unless it was closed or moved to another POI.
+						Message msg = mHandler.obtainMessage();
+						msg.what = MSG_SHOW_DIALOG;
+						msg.obj = sitePoi;
+						msg.sendToTarget();
 					}
-					
-					// Sent even after a network error or an empty file list, so the dialog always
-					// leaves the waiting state.
-					Message msg = mHandler.obtainMessage();
-					msg.what = MSG_SHOW_DIALOG;
-					msg.sendToTarget();
 				}
 			}.start();
 			result = true;
@@ -392,7 +400,8 @@ public class TasDialog extends Dialog {
 				theActivity.sitePicView.show();
 				break;
 			case MSG_SHOW_DIALOG:
-				theActivity.showDialog();
+				if (theActivity.bRunning && msg.obj == theActivity.curPoi)
+					theActivity.showDialog();
 				break;
 			case MSG_PLAY_MUSIC_COMPLETE:
 				theActivity.siteMusicView.moveSeekBar(true);

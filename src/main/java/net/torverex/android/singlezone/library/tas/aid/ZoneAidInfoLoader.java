@@ -55,6 +55,7 @@ public class ZoneAidInfoLoader implements Runnable, DataLoader {
 					throw new LoaderException("vsapi.contentsRead result=" + ret);
 
 				ZoneAidItemInfo itemInfo = createItemInfo(aContent);
+				itemInfo.init();	// 排序要用下载状态
 				addItemInfo(zoneInfoList, itemInfo);
 			}
 

@@ -240,8 +240,8 @@ public class ZoneAidListItem {
 	public void showIcon() {
 		if (!TextUtils.isEmpty(iconPath)) {
 			File file = new File(iconPath);
-			if (file.exists()) {
-				Bitmap icon = BitmapFactory.decodeFile(iconPath);
+			Bitmap icon = file.exists() ? BitmapFactory.decodeFile(iconPath) : null;
+			if (icon != null) {
 				Bitmap bmpMask = createRGBImage(icon, Color.BLACK);
 				logo.setImageBitmap(icon);
 				logoMask.setImageBitmap(bmpMask);
@@ -275,8 +275,9 @@ public class ZoneAidListItem {
 		if (iconUrl != null && !"".equals(iconUrl)) {
 			iconPath = FileUtils.getFilePath(iconUrl, FileUtils.FileType.IMAGE);
 			File file = new File(iconPath);
-			if (file.exists()) {
-				Bitmap icon = BitmapFactory.decodeFile(iconPath);
+			// 图标文件不完整或损坏、无法解码时，与缺失一样重新下载
+			Bitmap icon = file.exists() ? BitmapFactory.decodeFile(iconPath) : null;
+			if (icon != null) {
 				Bitmap bmpMask = createRGBImage(icon, Color.BLACK);
 				logo.setImageBitmap(icon);
 				logoMask.setImageBitmap(bmpMask);

@@ -78,9 +78,9 @@ public class ZoneAidListViewAdapter extends BaseAdapter {
         // 列表重新排列，已下载的靠前, 距离近的靠前
         ArrayList<ZoneAidItemInfo> ai = new ArrayList<ZoneAidItemInfo>();
         ArrayList<ZoneAidListItem> at = new ArrayList<ZoneAidListItem>();
+        // 未创建的条目(null)也保留其数据
         for (int i = 0; i < mList.length; i++) {
-            if (mList[i] != null)
-                storItem(mList[i], at, ai);
+            storItem(mList[i], data.get(i), at, ai);
         }
         data.clear();
         data.addAll(ai);
@@ -91,12 +91,11 @@ public class ZoneAidListViewAdapter extends BaseAdapter {
         }
     }
 
-    private void storItem(ZoneAidListItem item, ArrayList<ZoneAidListItem> at, ArrayList<ZoneAidItemInfo> ai) {
+    private void storItem(ZoneAidListItem item, ZoneAidItemInfo info, ArrayList<ZoneAidListItem> at, ArrayList<ZoneAidItemInfo> ai) {
         /***
          * 插入排序：按ZoneAidItemInfo的bDownloaded和distance进行排序
          * 已经下载的在未下载的前面，距离近的在距离远的前面
          */
-        ZoneAidItemInfo info = item.getItemInfo();
         boolean bAdded = false;
         int len = ai.size();
         for (int i = 0; i < len; i++) {

@@ -46,6 +46,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 	private EasyThreadPool threadPool;
 	private TasDialog.LocalHandler mHandler;
 	private boolean bDownloaded = false;
+	private volatile boolean bDownloading = false;
 	
 	public SiteMusicView(TasDialog tasDialog) {
 		playBar = tasDialog.findViewById(R.id.player_bar); //找到play_bar;
@@ -104,6 +105,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 		bPlayCompleted = false;
 		musicFileName = null;
 		bDownloaded = false;
+		bDownloading = false;
 		musicFileName = null;	
 		timeTextView.setVisibility(View.INVISIBLE);
 		tipTextView.setVisibility(View.INVISIBLE);
@@ -137,6 +139,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 	@Override
 	public void onFinishingDownloadingFile(String url, String path,
 			long fileLen, long fileWrote) {
+		bDownloading = false;
 		if (tasDialog.isRunning() == false) {
 			return;
 		}
@@ -182,6 +185,10 @@ public class SiteMusicView implements OnDownloadingFileListener {
 	public void stop() {
 		if (mPlayer != null) {
 			mPlayer.stop();
+			// A stopped player cannot start again, so the next start() builds a fresh one.
+			mPlayer.release();
+			mPlayer = null;
+			bPrepared = false;
 			playBtn.setImageResource(R.drawable.music_btn_play);
 			Message msg = mHandler.obtainMessage();
 			msg.what = 0;//SEEK_BAR_CHANGE;
@@ -224,7 +231,9 @@ public class SiteMusicView implements OnDownloadingFileListener {
 					}
 				});
 				try {
-					mPlayer.setDataSource(new FileInputStream(file).getFD());
+					try (FileInputStream in = new FileInputStream(file)) {
+						mPlayer.setDataSource(in.getFD());
+					}
 					mPlayer.prepare();
 					bPrepared = true;
 				} catch (Exception e) {
@@ -259,6 +268,11 @@ public class SiteMusicView implements OnDownloadingFileListener {
 	}
 	
 	public void downLoadMusic(final String musicUrl) {
+		// One download at a time: a second tap while it runs would write the same file again.
+		if (bDownloading) {
+			return;
+		}
+		bDownloading = true;
 		dlMusicProgress.setVisibility(View.VISIBLE);
 		dlMusicProgress.setMax(100);
 		dlMusicProgress.setProgress(0);
