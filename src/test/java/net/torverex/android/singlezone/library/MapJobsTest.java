@@ -33,8 +33,12 @@ import com.fenmeto.jni.vsapi;
 import com.fenmeto.jni.vsapiPoi;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.torverex.android.library.service.service;
@@ -164,6 +168,26 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void j4EachDragFetchesTheTilesItUncovers() throws Exception {
+		MapView map = showMap();
+		while (map.getZoomLevel() < 17)
+			page().findViewById(R.id.zoomin).performClick();
+		display(map);
+		AppHost.settle();
+		// three drags to the left, each lifted where the one before was
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(400); // not a double tap
+			touch(map, MotionEvent.ACTION_DOWN, 310, 200);
+			touch(map, MotionEvent.ACTION_MOVE, 200, 200);
+			touch(map, MotionEvent.ACTION_MOVE, 100, 200);
+			touch(map, MotionEvent.ACTION_UP, 100, 200);
+			AppHost.settle();
+		}
+		Bitmap tiles = drawnAlone(map, overlay(map, MapsOverlay.class));
+		assertNotEquals(0, tiles.getPixel(map.getWidth() - 10, map.getHeight() / 2) >>> 24);
+	}
+
+	@Test
 	public void j5LocateMeInsideAndOutsideTheZone() throws Exception {
 		MapView map = showMap();
 		int best = map.getZoomLevel();
@@ -197,6 +221,19 @@ public class MapJobsTest {
 		for (vsapiPoi poi : MyApplication.lstPois)
 			names.add(poi.sName);
 		assertEquals(SCENIC, names);
+	}
+
+	@Test
+	public void fartherPoiIsTheNearestBeyondTheGivenOne() throws Exception {
+		moveTo(25.2736, 110.3118);
+		final double lat = service.myLocation.getLatitude(), lon = service.myLocation.getLongitude();
+		List<vsapiPoi> byDistance = new ArrayList<vsapiPoi>(MyApplication.lstPois);
+		Collections.sort(byDistance, new Comparator<vsapiPoi>() {
+			public int compare(vsapiPoi a, vsapiPoi b) {
+				return Double.compare(MapTool.getPoiDistance(a, lat, lon), MapTool.getPoiDistance(b, lat, lon));
+			}
+		});
+		assertEquals(byDistance.get(1).sName, MapTool.getFartherPoi(byDistance, byDistance.get(0)).sName);
 	}
 
 	private void tapMenuRow(int row) throws InterruptedException {

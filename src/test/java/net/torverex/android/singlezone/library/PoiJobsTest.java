@@ -34,6 +34,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.amap.mapapi.core.OverlayItem;
@@ -44,8 +45,10 @@ import com.fenmeto.jni.vsapi;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
+import net.torverex.android.library.util.ProjectConfig;
 import net.torverex.android.singlezone.library.map.MapControlView;
 import net.torverex.android.singlezone.library.map.amap.PoiOverlay;
 import net.torverex.android.singlezone.library.service.AutoCommentaryServices;
@@ -141,6 +144,34 @@ public class PoiJobsTest {
 	}
 
 	@Test
+	public void j7TheGoogleMapShowsEachRouteSiteOnce() throws Exception {
+		AppHost.launch();
+		// the map page of an app built for the Google map
+		GoogleActivity google = Robolectric.buildActivity(GoogleActivity.class,
+				new Intent().putExtra("id", ProjectConfig.iTicketListZoneId)).setup().get();
+		AppHost.settle();
+		drawGoogle(google.mapView);
+		google.findViewById(R.id.route).performClick();
+		drawGoogle(google.mapView);
+		List<String> shown = new ArrayList<String>();
+		for (com.google.android.maps.Overlay layer : google.mapView.getOverlays())
+			if (layer instanceof net.torverex.android.singlezone.library.map.PoiOverlay) {
+				net.torverex.android.singlezone.library.map.PoiOverlay pois = (net.torverex.android.singlezone.library.map.PoiOverlay) layer;
+				for (int i = 0; i < pois.size(); i++)
+					shown.add(pois.getItem(i).getTitle());
+			}
+		assertTrue(shown.containsAll(List.of("骆驼山", "七星岩", "普陀山", "花桥")));
+		assertEquals(new HashSet<String>(shown).size(), shown.size());
+	}
+
+	private static void drawGoogle(com.google.android.maps.MapView view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		view.draw(new Canvas(bitmap));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // zoomed in, the map draws dots far off screen, which the legacy canvas can't
 	public void j8FacilitiesGoOffAndStayOffAfterARestart() throws Exception {
 		openMap();
@@ -158,6 +189,52 @@ public class PoiJobsTest {
 
 		flip(R.id.service);
 		assertTrue(facilities() > 0);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void j8FacilityDotsGoOffWithTheFacilities() throws Exception {
+		openMap();
+		zoomAllIn();
+		List<OverlayItem> facilities = new ArrayList<OverlayItem>();
+		for (OverlayItem item : items())
+			if ("1".equals(item.getSnippet()))
+				facilities.add(item);
+
+		flip(R.id.service);
+		MapView view = map.mapView;
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		for (OverlayItem facility : facilities) {
+			view.getController().setCenter(facility.getPoint());
+			drawn.eraseColor(0);
+			poiOverlay().draw(new Canvas(drawn), view, false);
+			// a dot hangs from its point
+			assertEquals(facility.getTitle(), 0, drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2 + 2) >>> 24);
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void j8j9TheSwitchPopupStaysOpenAndSwitchesTheMapOfNow() throws Exception {
+		openMap();
+		for (int button : new int[] { R.id.commentary, R.id.service }) {
+			map.findViewById(button).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+			assertTrue("the popup stays open until its box is turned", popup.isShowing());
+			popup.dismiss(); // a touch outside
+		}
+
+		// the map page is made anew: the popup switches the new map
+		menu.getLocalActivityManager().destroyActivity("map", true);
+		ListView rows = (ListView) menu.findViewById(R.id.menu_listView);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		AppHost.settle();
+		map = (AmapActivity) menu.getLocalActivityManager().getActivity("map");
+		zoomAllIn();
+		assertTrue(facilities() > 0);
+		flip(R.id.service);
+		assertEquals(0, facilities());
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 
 	/**
 	 * Static and created lazily by ControlCheckListener, so one popup is shared by the service and
-	 * commentary buttons of every instance.
+	 * commentary buttons; a new instance drops the one built for an earlier instance.
 	 */
 	public static PopupWindow action_popup;
 	
@@ -123,6 +123,8 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 		this.context = context;
 		LayoutInflater.from(context).inflate(R.layout.map_control_view, this);
 		findview();
+		// Its listener drives the buttons and map of the instance that built it.
+		action_popup = null;
 		
 		SensorManager sensorMgr = (SensorManager) 
         	context.getSystemService(Context.SENSOR_SERVICE);
@@ -168,6 +170,8 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 								//ar广告打开前自动讲解关闭
 								AutoCommentaryServices.autoCommentary = false;
 								vsapi.setString(null, AUTO_COMMENTARY, "false");
+								commentary.setChecked(false);
+								commentary.setBackgroundResource(R.drawable.btn_commentary);
 								
 								Intent intent = new Intent(MapControlView.this.context, ArActivity.class);
 				        		MapControlView.this.context.startActivity(intent);
@@ -231,6 +235,9 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 				public boolean onTouch(View view, MotionEvent event) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:// 屏幕按下
+						// The press point, which ACTION_UP measures the drag from.
+						x = (int) event.getX();
+						y = (int) event.getY();
 						if (doubleclick()) {
 							//放大
 							tool.zoomIn((int) event.getX(), (int) event.getY());
@@ -648,13 +655,13 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 					public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 						
 						
-						dismissPopup();
 						String sTag = (String) buttonView.getTag();
 						
 						// Acts only when the box differs from the stored value, so setChecked with
-						// the stored value changes nothing. These defaults must match the ones
-						// used in findview.
+						// the stored value changes nothing and leaves the popup open. These
+						// defaults must match the ones used in findview.
 						if(Boolean.valueOf(vsapi.getString(null, sTag, SHOW_SERVICE.equals(sTag)?"true":"false")) != (isChecked)) {
+							dismissPopup();
 							tool.serviceChange((String) buttonView.getTag(), isChecked);
 							if (SHOW_SERVICE.equals((String) buttonView
 									.getTag())) {

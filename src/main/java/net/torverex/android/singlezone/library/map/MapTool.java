@@ -194,7 +194,7 @@ public class MapTool {
 			w = bd.getWidth()*length;
 		}
 		//每多3个图片多一行
-		h = bd.getHeight()*(length/3+1);
+		h = bd.getHeight()*((length+2)/3);
 
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
@@ -560,16 +560,26 @@ public class MapTool {
 				InputStreamReader sr1 = new InputStreamReader(s1);
 				BufferedReader br = new BufferedReader(sr1);
 
-				FileOutputStream s = new FileOutputStream(file);
-				OutputStreamWriter sw = new OutputStreamWriter(s);
-				String temp = "";
-				while ((temp = br.readLine()) != null) {
-					sw.write(temp);
+				FileOutputStream s = null;
+				try {
+					s = new FileOutputStream(file);
+					OutputStreamWriter sw = new OutputStreamWriter(s);
+					String temp = "";
+					while ((temp = br.readLine()) != null) {
+						sw.write(temp);
+						sw.write("\n");
+					}
+					Log.i("js671", "复制完毕");
+					sw.flush();
+					sw.close();
+				} catch (IOException e) {
+					// A partial copy is removed so that the next call copies the asset again.
+					file.delete();
+					throw e;
+				} finally {
+					if (s != null) s.close();
+					br.close();
 				}
-				Log.i("js671", "复制完毕");
-				sw.flush();
-				sw.close();
-				br.close();		
 		}else{
 			Log.i("js671", "文件存在");
 		}
@@ -619,7 +629,7 @@ public class MapTool {
 				vsapiPoi poi = lstPois.get(i);
 				//必须有坐标
 				if(poi == null || poi.latitude <= 0 || poi.longitude <=0){
-					Log.w("js671", poi.sName+" 无坐标");
+					Log.w("js671", (poi == null ? null : poi.sName)+" 无坐标");
 					continue;
 				}
 				
@@ -697,14 +707,13 @@ public class MapTool {
 		}
 		
 		int length = lstPois.size();
-		vsapiPoi nearestPoi = lstPois.get(0);
-		double distence = getPoiDistance(nearestPoi, myLatitude, myLongitude);
+		vsapiPoi nearestPoi = null;
+		double distence = Double.MAX_VALUE;
 		double srcDis = getPoiDistance(srcPoi, myLatitude, myLongitude);
-		for (int i = 1; i < length; i++) {
+		for (int i = 0; i < length; i++) {
 			double a = getPoiDistance(lstPois.get(i), myLatitude, myLongitude);
 			
-			// Only POIs strictly farther than srcPoi can replace the starting candidate. Element 0
-			// is that candidate and is returned when no later one qualifies.
+			// Only POIs strictly farther than srcPoi qualify; null is returned when none does.
 			if(distence > a && srcDis < a){
 				distence = a;
 				nearestPoi = lstPois.get(i);

@@ -340,8 +340,8 @@ public class MapsOverlay extends Overlay {
 		Log.d("RemoveInVisiblePiece", "start RemoveInVisiblePiece");
 
 		// Steps needLevel down to the nearest level that has data in datas, but not below the best
-		// zoom.
-		while (needLevel >= tool.getBestZoom()
+		// zoom's level.
+		while (needLevel >= tool.getBestZoom() - zoom2Level
 				&& !CheckIfVaildLevel(needLevel)) {
 			needLevel--; // 缩放级别减1
 		}
@@ -398,7 +398,7 @@ public class MapsOverlay extends Overlay {
 
 	private void RemovePrevLevelPiece(int needLevel) {
 		Log.d("RemovePrevLevelPiece", "start RemovePrevLevelPiece");
-		while (needLevel >= tool.getBestZoom()
+		while (needLevel >= tool.getBestZoom() - zoom2Level
 				&& !CheckIfVaildLevel(needLevel)) {
 			needLevel--; // 缩放级别减1
 		}
@@ -454,13 +454,14 @@ public class MapsOverlay extends Overlay {
 		protected List<MapPieceInfo> doInBackground(Object... params) {
 			zoom = (Integer) params[0];
 			
-			// Blocks this background thread, polling every second, until vsapi.sHomeDir is set.
+			// Blocks this background thread, polling every second, until vsapi.sHomeDir is set or
+			// the task is cancelled.
 			while (TextUtils.isEmpty(vsapi.sHomeDir)) {
 				Log.e(TAG, "vsapi.sHomeDir is null ");
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return null;
 				}
 			}
 			
@@ -578,8 +579,9 @@ public class MapsOverlay extends Overlay {
 			case 3: 
 				MapPieceInfo error = (MapPieceInfo) msg.obj;
 				String searchStr = getKey(error);
-				// Forgets a failed tile in both datas and maps, so a later refreshMaps no longer
+				// Forgets a failed tile in datas, maps and showing, so a later refreshMaps no longer
 				// finds it and searches for a parent instead.
+				showing.remove(searchStr);
 				if (datas.containsKey(error.aMap.iLevel)) {
 					Map<String, MapPieceInfo> levelmap = datas
 							.get(error.aMap.iLevel);

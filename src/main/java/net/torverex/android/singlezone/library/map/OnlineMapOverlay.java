@@ -140,7 +140,9 @@ public class OnlineMapOverlay extends Overlay {
 							// Pieces are built from a snapshot, because onPostExecute on the main
 							// thread may add to datas meanwhile.
 							Map<String, MapPieceInfo> tempDatas=new HashMap<String, MapPieceInfo>();
-						    tempDatas.putAll(datas);
+						    synchronized (datas) {
+						    	tempDatas.putAll(datas);
+						    }
 						    
 						    maps=MapTool.pieceBitmaps(
 							    	tempDatas,
@@ -212,7 +214,9 @@ public class OnlineMapOverlay extends Overlay {
 					// Pieces are keyed by path, so a piece already in datas is not downloaded
 					// again. datas is never cleared here.
 					if (datas.get(key) == null) {
-						datas.put(key, info);
+						synchronized (datas) {
+							datas.put(key, info);
+						}
 						// zoom2Level is fixed once, from the first new piece seen.
 						if (zoom2Level==null) {
 							zoom2Level = tool.getBestZoom()

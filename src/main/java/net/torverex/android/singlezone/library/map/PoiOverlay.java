@@ -243,9 +243,9 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 					init();
 					
 					HashMap<CPoint, GeoPoint> result;
-					// Layouts are cached per zoom and facility visibility under keys such as
-					// "16_true"; the cache is never cleared here.
-					result = buf.get(contentZoom + "_" + sSvisibility);
+					// Layouts are cached per zoom, facility visibility and route display under keys
+					// such as "16_true_false"; the cache is never cleared here.
+					result = buf.get(contentZoom + "_" + sSvisibility + "_" + MapRoute.bShow);
 					if (result == null) {
 						ArrayList<Rect> showBuf = new ArrayList<Rect>();
 						result = new HashMap<CPoint, GeoPoint>();
@@ -255,7 +255,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 							}
 						}
 						showBuf.clear();
-						buf.put(contentZoom + "_" + sSvisibility, result);
+						buf.put(contentZoom + "_" + sSvisibility + "_" + MapRoute.bShow, result);
 					}
 	
 					Set<CPoint> keys = result.keySet();
@@ -274,7 +274,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 			}
 			
 			for (int i = 0; i < points.size(); i++) {
-				drawDot(canvas, points.get(i));
+				if (!points.get(i).isSheshi || sSvisibility)
+					drawDot(canvas, points.get(i));
 			}
 			
 			// getItem(i) matches showing_points.get(i) because both lists are cleared and filled
@@ -293,7 +294,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 			// 纠偏后的当前位置
 			CPoint cPoint=MapUtil.getRectifyPoint(_latitude, _longitude);
 			GeoPoint location = new GeoPoint((int) (cPoint.getLatitude()*1E6), (int) (cPoint.getLongitude()*1E6));
-			projection.toPixels(location, null);
+			mapView.getProjection().toPixels(location, null);
 		}
 
 		super.draw(canvas, mapView, false);
@@ -474,6 +475,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 		// A point that finds no free place keeps 0,0 as its shifted position.
 		mPoint.setEnvlatitude(0);
 		mPoint.setEnvlongitude(0);
+		mPoint.state = 0;
 
 		vsapiPoi mPoiInfo = mPoint.getPoi();
 		if (mPoiInfo != null) {

@@ -66,10 +66,11 @@ public class MapsOverlay extends Overlay {
                     break;
                 }
                 case 3: {
-                    // Removes the piece from both datas and maps, which must stay in step. showing
-                    // is not touched.
+                    // Removes the piece from datas and maps, which must stay in step, and from
+                    // showing, so a later refreshMaps covers it with a parent.
                     MapPieceInfo info2Del = (MapPieceInfo) msg.obj;
                     String tempKey = getKey(info2Del);
+                    showing.remove(tempKey);
                     if (datas.containsKey(info2Del.aMap.iLevel)) {
                         Map<String, MapPieceInfo> tempMaps = datas.get(info2Del.aMap.iLevel);
                         if (tempMaps.containsKey(tempKey)) {
@@ -368,8 +369,9 @@ public class MapsOverlay extends Overlay {
      */
     private void RemoveInVisiblePiece(int level) {
         Log.d("RemoveInVisiblePiece", "start RemoveInVisiblePiece");
-        // Steps down to the nearest level that has fetched pieces, stopping at getBestZoom().
-        while (level >= tool.getBestZoom() && !CheckIfVaildLevel(level)) {
+        // Steps down to the nearest level that has fetched pieces, stopping at the level of
+        // getBestZoom().
+        while (level >= tool.getBestZoom() - zoom2Level && !CheckIfVaildLevel(level)) {
             level--;
         }
 
@@ -441,7 +443,7 @@ public class MapsOverlay extends Overlay {
      */
     private void RemovePrevLevelPiece(int level) {
         Log.d("RemovePrevLevelPiece", "start RemovePrevLevelPiece");
-        while (level >= tool.getBestZoom() && !CheckIfVaildLevel(level)) {
+        while (level >= tool.getBestZoom() - zoom2Level && !CheckIfVaildLevel(level)) {
             level--;
         }
 
@@ -534,14 +536,14 @@ public class MapsOverlay extends Overlay {
         @Override
         protected List<MapPieceInfo> doInBackground(Object... params) {
             zoom = (Integer) params[0];
-            // Polls once a second until vsapi.sHomeDir is non-empty; getMaps is not called before
-            // that.
+            // Polls once a second until vsapi.sHomeDir is non-empty or the task is cancelled;
+            // getMaps is not called before that.
             while (TextUtils.isEmpty(vsapi.sHomeDir)) {
                 Log.e(TAG, "vsapi.sHomeDir is null ");
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    return null;
                 }
             }
             Log.i(TAG, "begin getMaps");

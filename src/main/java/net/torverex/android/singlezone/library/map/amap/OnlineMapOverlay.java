@@ -154,7 +154,9 @@ public class OnlineMapOverlay extends Overlay
 					// Pieces are keyed by path. A path already held is skipped, so each piece is
 					// added and downloaded once.
 					if(datas.get(key)==null){
-						datas.put(key, info);
+						synchronized (datas) {
+							datas.put(key, info);
+						}
 						if (zoom2Level == null)
 						{
 							// Fixed from the first new piece only. For example, a best zoom of 17
@@ -226,7 +228,9 @@ public class OnlineMapOverlay extends Overlay
 					// Pieces from a snapshot, because the main thread may add entries to datas
 					// meanwhile.
 					Map<String, MapPieceInfo> tempDatas = new HashMap<String, MapPieceInfo>();
-					tempDatas.putAll(datas);
+					synchronized (datas) {
+						tempDatas.putAll(datas);
+					}
 					 maps = MapTool.pieceBitmaps(tempDatas,
 							tool.getScreenPixels()[0],tool.getScreenPixels()[1], params[0],
 							tool.getBestZoom() - zoom2Level, currentZoom - zoom2Level);

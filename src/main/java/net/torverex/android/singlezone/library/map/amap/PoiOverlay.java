@@ -210,7 +210,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 			refresh = false;
 		}
 		for (int i = 0; i < points.size(); i++) {
-			drawDot(canvas, points.get(i));
+			if (!points.get(i).isSheshi || sSvisibility)
+				drawDot(canvas, points.get(i));
 		}
 
 		// testCount stays 0, so this walks exactly the items added in this refresh.
@@ -400,6 +401,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 		// Reset first, so a point that finds no free spot keeps 0 as its shifted position.
 		mPoint.setEnvlatitude(0);
 		mPoint.setEnvlongitude(0);
+		mPoint.state = 0;
 		vsapiPoi mPoiInfo = mPoint.getPoi();
 		if (mPoiInfo != null) {
 			GeoPoint point = new GeoPoint(
