@@ -56,6 +56,7 @@ public class AmapActivity extends MapActivity {
 
 	@Override
 	protected void onResume() {
+		super.onResume();
 
 		if (Util.isAppDead(this)) {
 			return;
@@ -63,9 +64,11 @@ public class AmapActivity extends MapActivity {
 
 		BaseActivity.appUpdate(this);
 		MobclickAgent.onResume(this);
-		super.onResume();
 
-		// A fresh listener pair is built on every resume.
+		// A fresh listener pair is built on every resume; the one left registered by onPause goes.
+		if (eventListener != null) {
+			eventListener.unregisterSensorListener();
+		}
 		eventListener = new ShakeEventListener(this);
 		shakeListener = new ShakeListener(this);
 		eventListener.setOnShakeListener(shakeListener);
@@ -77,8 +80,8 @@ public class AmapActivity extends MapActivity {
 	@Override
 	protected void onPause() {
 		MobclickAgent.onPause(this);
-		// Releases the shake sensor only while MenuActivity.isShowMenu is true; otherwise
-		// onDestroy releases it, so this flag decides which callback unregisters.
+		// Releases the shake sensor only while MenuActivity.isShowMenu is true; otherwise the
+		// next onResume or onDestroy releases it, so this flag decides which callback unregisters.
 		if (MenuActivity.isShowMenu == true && null != eventListener) {
 			eventListener.unregisterSensorListener();
 		}

@@ -371,20 +371,22 @@ public class ArActivity extends Activity {
 								.getLayoutParams();
 					}
 					progressDialog.dismiss();
-					float R[] = new float[16];
+					float R[] = new float[9];
 					float arStartValues[] = new float[3];
+					SensorManager.getRotationMatrix(R, null, accelerometerValues, magneticFieldValues);
 					SensorManager
 							.getOrientation(R, arStartValues);
 					double tempValue = Math
-							.toDegrees(arStartValues[1]);
+							.toDegrees(arStartValues[0]);
 					// Configuration orientation 2 is landscape. There the reading is shifted by 90
-					// degrees and kept at or below 360.
+					// degrees; the heading is then wrapped into 0..360.
 					if (getResources().getConfiguration().orientation == 2) {
 						tempValue += 90;
 						if (tempValue > 360) {
 							tempValue -= 360;
 						}
 					}
+					tempValue = (tempValue + 360) % 360;
 					int degree = (int) tempValue;
 
 					resetView(degree); 
@@ -479,21 +481,23 @@ public class ArActivity extends Activity {
 	}
 	
 	private double getDegree() {
-		float R[] = new float[16];
+		float R[] = new float[9];
 		float arStartValues[] = new float[3];
+		// The heading of the latest sensor readings, as the sensor listener works it out.
+		SensorManager.getRotationMatrix(R, null, accelerometerValues, magneticFieldValues);
 		SensorManager
 				.getOrientation(R, arStartValues);
 		double tempValue = Math
-				.toDegrees(arStartValues[1]);
-		// Configuration orientation 2 is landscape. There the reading is shifted by 90 degrees and
-		// kept at or below 360.
+				.toDegrees(arStartValues[0]);
+		// Configuration orientation 2 is landscape. There the reading is shifted by 90 degrees; the
+		// heading is then wrapped into 0..360.
 		if (getResources().getConfiguration().orientation == 2) {
 			tempValue += 90;
 			if (tempValue > 360) {
 				tempValue -= 360;
 			}
 		}
-		return tempValue;
+		return (tempValue + 360) % 360;
 	}
 	
 	private final int rate = 10;
@@ -621,7 +625,13 @@ public class ArActivity extends Activity {
 		protected	void onPostExecute(Integer result) {
 			Log.i("devlog2", "result="+result);
 			// Location result codes: 0 means failure, 1 means success, -1 means no data. Any other
-			// value is ignored.
+			// value is ignored. Only success goes on to fetch sites; otherwise the lookup ends here.
+			if (result != 1) {
+				mbRunning = false;
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+			}
 			switch(result){
 			case 0: //定位失败
 				Toast.makeText(ArActivity.this, getResources().getString(R.string.locate_failed), 0).show();
@@ -688,6 +698,10 @@ public class ArActivity extends Activity {
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
+			// No camera: surfaceCreated is already finishing the activity.
+			if (camera == null) {
+				return;
+			}
 			List<Camera.Size> size = parameters.getSupportedPreviewSizes();
 			Camera.Size better = null;
 			for (int i = 0; i < size.size(); i++) {

@@ -84,7 +84,7 @@ public class EventMotionWorkData implements IEventMotionData {
 			if (isCatch) {
 				// 滑动距离或速度足够时返回左侧菜单
 				if ((event.getRawX()-mLastMotionX) > Util.getViewWidthInPix(act)/3
-						|| (event.getRawX()-mLastMotionX)/event.getDownTime() > 40)
+						|| (event.getRawX()-mLastMotionX)/(event.getEventTime()-event.getDownTime()) > 40)
 				{
 					Log.e("距离=","=="+(event.getX()-mLastMotionX)+"=="+event.getDownTime());
 					MenuActivity.backToLeftMenu();

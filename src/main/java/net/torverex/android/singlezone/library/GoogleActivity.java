@@ -43,6 +43,7 @@ public class GoogleActivity extends MapActivity {
 
 	@Override
 	protected void onResume() {
+		super.onResume();
 		/**
 		 * 应用已失效时不再执行更新和初始化
 		 */
@@ -50,13 +51,15 @@ public class GoogleActivity extends MapActivity {
 			BaseActivity.appUpdate(this);
 
 			MobclickAgent.onResume(this);
-			super.onResume();
 			/**
 			 * 注册甩动手机监听
 			 */
+			if (eventListener != null) {
+				eventListener.unregisterSensorListener();
+			}
 			eventListener = new ShakeEventListener(this);
-			// A new listener pair is made on every resume. onPause unregisters it only when
-			// MenuActivity.isShowMenu is true; otherwise onDestroy does.
+			// A new listener pair is made on every resume, replacing the one that onPause leaves
+			// registered while MenuActivity.isShowMenu is false; onDestroy releases the last.
 			shakeListener = new ShakeListener(this);
 			eventListener.setOnShakeListener(shakeListener);
 
@@ -99,7 +102,9 @@ public class GoogleActivity extends MapActivity {
 			mapControlView.unregisterPhoneAngleListener();
 		}
 
-		googleTool.onPause();
+		if (googleTool != null) {
+			googleTool.onPause();
+		}
 
 		super.onPause();
 	}

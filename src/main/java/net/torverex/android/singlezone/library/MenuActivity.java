@@ -52,6 +52,7 @@ public class MenuActivity extends BaseActivityGroup {
 
 	/*--Const-Area--*/
 	private static final int MSG_EXIT_APP = 1000;
+	private static final int MSG_VSAPI_STOP_MAX_TIME = 3 * 1000;
 	public static final int MSG_RETURN_TO_MENU = 1001;
 	public static final long SWITCH_DELAY_TIME = 500;
 
@@ -116,6 +117,9 @@ public class MenuActivity extends BaseActivityGroup {
 		super.onCreate(savedInstanceState);
 		context = this;
 		isShowMenu = true;
+		// An earlier instance's overlay and menu side belong to it; this one starts as a launch does.
+		view = null;
+		isLeft = false;
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		sysVersion = Integer.parseInt(Build.VERSION.SDK);
@@ -424,10 +428,11 @@ public class MenuActivity extends BaseActivityGroup {
 				case DownloadManager.STATUS_FAILED:
 					Log.v("down", "STATUS_FAILED");
 					downloadManager.remove(sharedPreferences.getLong(DOWNLOAD_ID, 0));
-					sharedPreferences.edit().clear().commit();
+					sharedPreferences.edit().remove(DOWNLOAD_ID).commit();
 					break;
 			}
 		}
+		c.close();
 	}
 
 	/** 按 GB2312 编码 URL 中主机名（含端口）之后的各路径段，空格转为 %20 */
@@ -496,10 +501,11 @@ public class MenuActivity extends BaseActivityGroup {
 
 					public void run() {
 						vsapi.stop();
+						handler.sendEmptyMessage(MSG_EXIT_APP);
 					}
 				};
 				new Thread(run).start();
-				handler.sendEmptyMessage(MSG_EXIT_APP);
+				handler.sendEmptyMessageDelayed(MSG_EXIT_APP, MSG_VSAPI_STOP_MAX_TIME);
 			}
 		});
 

@@ -105,6 +105,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 		customDialog.setRightButtonListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if (isExiting)
+					return;
 				isExiting = true;
 				customDialog.setMessage(R.string.ExitDlgExitingMessage);
 				Runnable run = new Runnable() {

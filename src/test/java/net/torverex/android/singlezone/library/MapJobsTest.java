@@ -43,6 +43,7 @@ import net.torverex.android.singlezone.library.map.amap.MapsOverlay;
 import net.torverex.android.singlezone.library.map.amap.MyLocationOverlay;
 import net.torverex.android.singlezone.library.map.amap.PoiOverlay;
 import net.torverex.android.singlezone.library.tas.map.TasMapUtil;
+import net.torverex.android.singlezone.library.widget.HomeCenterLayout;
 import net.torverex.android.singlezone.library.widget.TitleLayout;
 
 import org.junit.After;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +111,20 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void j1MenuIsBuiltAgainWhenTheScreenTurns() throws Exception {
+		ActivityController<MenuActivity> controller = AppHost.launch();
+		controller.recreate();
+		AppHost.settle();
+		MenuActivity turned = controller.get();
+		display(turned.getWindow().getDecorView());
+		assertEquals(AmapActivity.class, turned.getLocalActivityManager().getCurrentActivity().getClass());
+		assertTrue(MenuActivity.view.isAttachedToWindow());
+		// it opens with its menu, as at launch
+		HomeCenterLayout pane = MenuActivity.homeCenterLayout;
+		assertEquals(pane.menuWidth - pane.getWidth(), pane.getScrollX());
+	}
+
+	@Test
 	public void j3MapShowsTilesPoisAndFollowsMyLocation() throws Exception {
 		MapView map = showMap();
 		overlay(map, MapsOverlay.class);
@@ -123,6 +139,16 @@ public class MapJobsTest {
 		assertTrue(markerAt(map));
 		moveTo(25.2800, 110.3180);
 		assertTrue(markerAt(map));
+	}
+
+	@Test
+	public void j3MapPageOfAClosingAppComesAndGoesQuietly() throws Exception {
+		for (Class<? extends Activity> page : Arrays.asList(GoogleActivity.class, AmapActivity.class)) {
+			ActivityController<? extends Activity> map = Robolectric.buildActivity(page);
+			map.get().finish(); // the app is closing as its map page comes up
+			map.setup().pause().stop().destroy();
+			assertTrue(map.get().isDestroyed());
+		}
 	}
 
 	@Test

@@ -49,6 +49,7 @@ import java.util.List;
 import net.torverex.android.singlezone.library.map.MapControlView;
 import net.torverex.android.singlezone.library.map.amap.PoiOverlay;
 import net.torverex.android.singlezone.library.service.AutoCommentaryServices;
+import net.torverex.android.singlezone.library.service.ShakeEventListener;
 import net.torverex.android.singlezone.library.tas.MapRoute;
 import net.torverex.android.singlezone.library.tas.TasDialog;
 import net.torverex.android.singlezone.library.util.CommentaryUtils;
@@ -62,8 +63,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -259,6 +264,98 @@ public class PoiJobsTest {
 		hold(0, 0, 9.8f); // flat
 		Intent back = shadowOf(app).getNextStartedActivity();
 		assertEquals(MenuActivity.class.getName(), back.getComponent().getClassName());
+	}
+
+	@Test
+	public void j11TheMapKeepsOneShakeListenerThroughPausesAndResumes() throws Exception {
+		openMap(); // the map is the page shown
+		controller.pause().resume();
+		controller.pause().resume();
+		assertEquals(1, shakeListeners());
+
+		// the other map SDK's page, while the map is shown: its listener and the one above
+		ActivityController<GoogleActivity> google = Robolectric.buildActivity(GoogleActivity.class).setup();
+		google.pause().resume();
+		google.pause().resume();
+		assertEquals(2, shakeListeners());
+	}
+
+	@Test
+	public void j12WithLocationOffTheArViewStopsItsSpinner() throws Exception {
+		openMap();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		ActivityController<ArActivity> ar = Robolectric.buildActivity(ArActivity.class).setup();
+		AppHost.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ar.pause().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void j12WithTheCameraInUseTheArViewCloses() throws Exception {
+		ArActivity activity = openAr();
+		surfaceComesUp(activity);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void j12ANewFixPlacesTheArLabelsForTheWayThePhoneFaces() throws Exception {
+		ArActivity activity = openAr();
+		Camera camera = Camera.open();
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("horizontal-view-angle", "54.8");
+		parameters.set("vertical-view-angle", "42.5");
+		parameters.set("focal-length", "4.0");
+		camera.release();
+		surfaceComesUp(activity);
+		hold(0, 9.8f, 0, 0, -22, -38); // upright, facing north
+		hold(0, 9.8f, 0, 0, -22, 38); // turned to face south
+
+		fix(25.2775, 110.3125);
+		AppHost.settle();
+		List<ArView> shown = shownLabels(activity);
+		assertTrue("site labels ahead", shown.size() > 0);
+		for (ArView label : shown)
+			assertEquals("a label to the south", 180, label.angle, ArActivity.ANGLE / 2);
+	}
+
+	/** A camera that another app holds: it can't be opened. */
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	/** Opens the AR view at a fix in the zone and lets it fetch the sites around. */
+	private ArActivity openAr() throws Exception {
+		openMap();
+		fix(25.2765, 110.3130);
+		ArActivity activity = Robolectric.buildActivity(ArActivity.class).setup().get();
+		Thread.sleep(300); // it waits for the next fix
+		fix(25.2765, 110.3130);
+		AppHost.settle();
+		return activity;
+	}
+
+	/** The camera preview's surface comes up, as the system reports it. */
+	private static void surfaceComesUp(ArActivity activity) {
+		SurfaceView preview = (SurfaceView) activity.findViewById(R.id.surfaceView);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
+		}
+	}
+
+	private int shakeListeners() {
+		int n = 0;
+		for (Object listener : sensors.getListeners())
+			if (listener instanceof ShakeEventListener)
+				n++;
+		return n;
 	}
 
 	/** Launches the app, lets the system run the services it started, and shows the map from the menu. */
