@@ -73,8 +73,6 @@ final class AppHost {
 		MapControlView.action_popup = null;
 		MapControlView.arAutoState = true;
 		MenuActivity.mbLockAutoSwitch = false;
-		MenuActivity.view = null;
-		setStatic(MenuActivity.class, "isLeft", false);
 		MapRoute.bShow = false;
 		setStatic(TasDialog.class, "instance", null);
 		setStatic(CommentaryUtils.class, "commentaryUtils", null);

@@ -365,19 +365,8 @@ public class PoiJobsTest {
 		Thread.sleep(300); // it waits for the next fix
 		fix(25.2765, 110.3130);
 		AppHost.settle();
-		// the device's camera reports its angles of view; then the preview's surface comes up
-		Camera camera = Camera.open();
-		Camera.Parameters parameters = camera.getParameters();
-		parameters.set("horizontal-view-angle", "54.8");
-		parameters.set("vertical-view-angle", "42.5");
-		parameters.set("focal-length", "4.0");
-		camera.release();
-		SurfaceView preview = (SurfaceView) activity.findViewById(R.id.surfaceView);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
-		}
+		cameraReportsItsAngles();
+		surfaceComesUp(activity);
 		hold(0, 9.8f, 0, 0, -22, -38); // upright, facing north
 		List<ArView> before = shownLabels(activity);
 		assertTrue("site labels ahead", before.size() > 0);
@@ -449,12 +438,7 @@ public class PoiJobsTest {
 	@Test
 	public void j12ANewFixPlacesTheArLabelsForTheWayThePhoneFaces() throws Exception {
 		ArActivity activity = openAr();
-		Camera camera = Camera.open();
-		Camera.Parameters parameters = camera.getParameters();
-		parameters.set("horizontal-view-angle", "54.8");
-		parameters.set("vertical-view-angle", "42.5");
-		parameters.set("focal-length", "4.0");
-		camera.release();
+		cameraReportsItsAngles();
 		surfaceComesUp(activity);
 		hold(0, 9.8f, 0, 0, -22, -38); // upright, facing north
 		hold(0, 9.8f, 0, 0, -22, 38); // turned to face south
@@ -485,6 +469,16 @@ public class PoiJobsTest {
 		fix(25.2765, 110.3130);
 		AppHost.settle();
 		return activity;
+	}
+
+	/** The device's camera reports its angles of view. */
+	private static void cameraReportsItsAngles() {
+		Camera camera = Camera.open();
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("horizontal-view-angle", "54.8");
+		parameters.set("vertical-view-angle", "42.5");
+		parameters.set("focal-length", "4.0");
+		camera.release();
 	}
 
 	/** The camera preview's surface comes up, as the system reports it. */
