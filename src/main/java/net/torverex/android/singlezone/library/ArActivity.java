@@ -371,22 +371,7 @@ public class ArActivity extends Activity {
 								.getLayoutParams();
 					}
 					progressDialog.dismiss();
-					float R[] = new float[9];
-					float arStartValues[] = new float[3];
-					SensorManager.getRotationMatrix(R, null, accelerometerValues, magneticFieldValues);
-					SensorManager
-							.getOrientation(R, arStartValues);
-					double tempValue = Math
-							.toDegrees(arStartValues[0]);
-					// Configuration orientation 2 is landscape. There the reading is shifted by 90
-					// degrees; the heading is then wrapped into 0..360.
-					if (getResources().getConfiguration().orientation == 2) {
-						tempValue += 90;
-						if (tempValue > 360) {
-							tempValue -= 360;
-						}
-					}
-					tempValue = (tempValue + 360) % 360;
+					double tempValue = getDegree();
 					int degree = (int) tempValue;
 
 					resetView(degree); 
