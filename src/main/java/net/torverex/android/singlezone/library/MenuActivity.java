@@ -517,6 +517,10 @@ public class MenuActivity extends BaseActivityGroup {
 		super.onDestroy();
 		isShowMenu = true;
 		stopService(commentaryService);
+		try {
+			unregisterReceiver(receiver); // a download still running or failed left it registered
+		} catch (IllegalArgumentException e) {
+		}
 		System.out.println("MenuActivity Destroy");
 	}
 

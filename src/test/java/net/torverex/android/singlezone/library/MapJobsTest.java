@@ -242,6 +242,25 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void j27ATileThatCouldNotBeFetchedIsFetchedAgainOnTheNextDrag() throws Exception {
+		MapView map = showMap();
+		AppHost.stopContentServer();
+		while (map.getZoomLevel() < 17)
+			page().findViewById(R.id.zoomin).performClick();
+		display(map);
+		AppHost.settle();
+
+		AppHost.startContentServer();
+		Thread.sleep(400); // not a double tap
+		touch(map, MotionEvent.ACTION_DOWN, 300, 200);
+		touch(map, MotionEvent.ACTION_MOVE, 250, 200);
+		touch(map, MotionEvent.ACTION_UP, 250, 200);
+		AppHost.settle();
+		int level17 = BitmapFactory.decodeFile("stubs/media/tiles/17/56017_105698.png").getPixel(0, 0);
+		assertEquals(level17, drawnAlone(map, overlay(map, MapsOverlay.class)).getPixel(map.getWidth() / 2, map.getHeight() / 2));
+	}
+
+	@Test
 	public void j28ScenicPoisFillLstPois() throws Exception {
 		Set<String> names = new HashSet<String>();
 		for (vsapiPoi poi : MyApplication.lstPois)

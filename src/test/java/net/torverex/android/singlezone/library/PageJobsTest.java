@@ -358,8 +358,8 @@ public class PageJobsTest {
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		ListView targets = (ListView) popup.getContentView().findViewById(R.id.listview);
-		// No weibo or WeChat app here: e-mail and MMS are listed.
-		assertEquals(2, targets.getAdapter().getCount());
+		// No weibo, WeChat or messaging app here: e-mail alone is listed.
+		assertEquals(1, targets.getAdapter().getCount());
 		targets.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertFalse(popup.isShowing());

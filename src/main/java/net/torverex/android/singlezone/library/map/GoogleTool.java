@@ -86,7 +86,7 @@ public class GoogleTool implements Tool {
 		mapView.getController().setCenter(getZoneCenter());//设置地图中心点
 		// getBestZoom computes the zoom once and caches it; later calls return the cached value.
 		mapView.getController().setZoom(getBestZoom());//设置地图缩放级别
-		// Bounds fill in on a background thread about 500 ms later; zoneBounds is null until then.
+		// Bounds fill in on the UI thread about 500 ms later; zoneBounds is null until then.
 		initZoneBounds();
 
 		myLocationOverlay = new MyLocationOverlay(activity,mapView);
@@ -291,7 +291,12 @@ public class GoogleTool implements Tool {
 			public void run() {
 				// An interrupt only cuts the pause short; bounds are still read afterwards.
 				try {Thread.sleep(500);} catch (InterruptedException e) {e.printStackTrace();}
-				zoneBounds = getFullExtent();
+				// The map's projection is read on the UI thread, which moves the map.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						zoneBounds = getFullExtent();
+					}
+				});
 
 			}
 		}).start();

@@ -206,6 +206,9 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 			if (refresh) {
 				items.clear();
 				showing_points.clear();
+				// Only the layout in use hides dots: none at the top zoom, a cached one those it left out.
+				for (CPoint point : points)
+					point.state = 0;
 				
 				// At maximum zoom every point is shown without collision checks, with facility
 				// points added after the others.
@@ -244,7 +247,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 					
 					HashMap<CPoint, GeoPoint> result;
 					// Layouts are cached per zoom, facility visibility and route display under keys
-					// such as "16_true_false"; the cache is never cleared here.
+					// such as "16_true_false"; the cache is never cleared here. A point outside a
+					// layout's area is kept in it without a place.
 					result = buf.get(contentZoom + "_" + sSvisibility + "_" + MapRoute.bShow);
 					if (result == null) {
 						ArrayList<Rect> showBuf = new ArrayList<Rect>();
@@ -263,7 +267,10 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 					// HashMap order decides item order, and addItem appends to items and
 					// showing_points together, so indexes stay aligned.
 					for (CPoint key : keys) {
-						addItem(result.get(key), key);
+						if (result.get(key) == null)
+							key.state = 2;
+						else
+							addItem(result.get(key), key);
 					}
 				}
 				
@@ -317,8 +324,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 	// 绘画自定义点方法
 	public void drawDot(Canvas canvas, CPoint mPoint) {
-		// State 2 is set by shiftPoint when the point lies outside the extent; such points get no
-		// dot.
+		// State 2 is set by shiftPoint, or by a cached layout, when the point lies outside the
+		// extent; such points get no dot.
 		if(mPoint.state == 2)return;
 		Point screenPts = new Point();
 		GeoPoint point = new GeoPoint(
@@ -553,6 +560,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 						if(nowX + deltaX > mapWidth || nowY + deltaY > mapHeight){
 							status = 2;
 							mPoint.state = 2;
+							result.put(mPoint, null); // kept with the layout, without a place
 							break;
 						}
 						int tmpX1 = nowX + deltaX, tmpX2 = nowX1 + deltaX, tmpY1 = nowY + deltaY, tmpY2 = nowY1 + deltaY;

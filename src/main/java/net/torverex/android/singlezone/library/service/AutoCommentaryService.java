@@ -117,13 +117,12 @@ public class AutoCommentaryService extends Service implements Observer {
                 // The baseline only moves after a step of 10 or more, so slow drift adds up until
                 // it crosses that.
                 lastLocation=location;
+            }else if(lastLocation==location){
+                // The first fix, its own baseline, is passed on too.
+                vsapiPoi vsapiPoi=getNearestPoi(location);
+                setChanged();  
+                notifyObservers(vsapiPoi);
             }
-            
-            // Runs on every fix whether or not the branch above ran, so a 10 m step notifies
-            // twice.
-            vsapiPoi vsapiPoi=getNearestPoi(location);
-            setChanged();  
-            notifyObservers(vsapiPoi);
         }
 
         // provider的状态在可用、暂时不可用、无服务三个状态直接切换时触发此函数

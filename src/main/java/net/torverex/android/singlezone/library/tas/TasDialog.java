@@ -71,8 +71,7 @@ public class TasDialog extends Dialog {
 	private SiteInfoView siteInfoView = null;
 	private SiteMusicView siteMusicView = null;
 	/**
-	 * Each fetch clears these URLs and fills them for its own POI; release clears them too. The
-	 * fetch fills musicUrl only while it is empty.
+	 * Set from a fetch's message as its POI is shown; release clears them.
 	 */
 	String imgUrl = null, musicUrl = null;
 	private boolean bAutoPlay = false;
@@ -126,9 +125,8 @@ public class TasDialog extends Dialog {
 
     @Override 
     public void cancel(){
-    	// Dialog.cancel also dismisses, so release and the listener can run twice here.
+    	// Dialog.cancel dismisses through the dismiss below, which releases and tells the listener.
     	super.cancel();
-    	dismiss();
     }
     
     @Override
@@ -232,9 +230,9 @@ public class TasDialog extends Dialog {
 					synchronized (filesLock) {
 						vsapiPoi poi = new vsapiPoi();
 						String tempImgUrl = null; 
-						imgUrl = null;
-						musicUrl = null;
-						poiDesc = sitePoi.sDescription;
+						// Its own results, handed to the dialog with its message; musicUrl is
+						// filled only while empty.
+						String imgUrl = null, musicUrl = null, poiDesc = sitePoi.sDescription;
 						// Only the id is copied, so vsapi fills a fresh object and sitePoi is not
 						// overwritten.
 						poi.id = sitePoi.id;
@@ -289,7 +287,7 @@ public class TasDialog extends Dialog {
 						// leaves the waiting state, unless it was closed or moved to another POI.
 						Message msg = mHandler.obtainMessage();
 						msg.what = MSG_SHOW_DIALOG;
-						msg.obj = sitePoi;
+						msg.obj = new Object[]{sitePoi, imgUrl, musicUrl, poiDesc};
 						msg.sendToTarget();
 					}
 				}
@@ -400,8 +398,13 @@ public class TasDialog extends Dialog {
 				theActivity.sitePicView.show();
 				break;
 			case MSG_SHOW_DIALOG:
-				if (theActivity.bRunning && msg.obj == theActivity.curPoi)
+				Object[] fetched = (Object[]) msg.obj;
+				if (theActivity.bRunning && fetched[0] == theActivity.curPoi) {
+					theActivity.imgUrl = (String) fetched[1];
+					theActivity.musicUrl = (String) fetched[2];
+					theActivity.poiDesc = (String) fetched[3];
 					theActivity.showDialog();
+				}
 				break;
 			case MSG_PLAY_MUSIC_COMPLETE:
 				theActivity.siteMusicView.moveSeekBar(true);

@@ -103,12 +103,12 @@ public class MapsOverlayUtil {
 			e.printStackTrace();
 		}
 
-		// The redraw message is sent on both success and failure, whenever piece is not null.
+		// A piece left without a bitmap is reported as failed, so the overlay forgets it; else redraw.
 		Message msg = new Message();
-		msg.what = ReDrawMapView;
+		msg.what = piece.bmp == null ? bmpLoad_failed : ReDrawMapView;
 		msg.obj = piece;
 		handler.sendMessage(msg);
-		// Always true here. Failure shows only through piece.bmp and piece.isDownloaded.
+		// Always true here. Failure shows through the message, piece.bmp and piece.isDownloaded.
 		return state;
 	}
 

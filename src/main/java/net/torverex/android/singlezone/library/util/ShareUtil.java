@@ -256,10 +256,10 @@ public final class ShareUtil {
 				noInstallApp.add(i);
 			}
 		}
-		if(getResolveInfos(activity, TYPE_EMAIL)==null){
+		if(getResolveInfos(activity, TYPE_EMAIL).isEmpty()){
 			noInstallApp.add(3);
 		}
-		if(getResolveInfos(activity, TYPE_MMS)==null){
+		if(getResolveInfos(activity, TYPE_MMS).isEmpty()){
 			noInstallApp.add(4);
 		}
 		if(noInstallApp.size()==menuItem.size()){

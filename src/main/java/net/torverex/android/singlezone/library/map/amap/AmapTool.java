@@ -251,7 +251,8 @@ public class AmapTool implements Tool {
     
     @Override
     public void initZoneBounds() {
-        // zoneBounds stays null until this thread finishes, roughly 500 ms after construction.
+        // zoneBounds stays null until roughly 500 ms after construction; the UI thread, which moves
+        // the map, reads its projection.
         new Thread(new Runnable() {
             
             @Override
@@ -261,7 +262,11 @@ public class AmapTool implements Tool {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                zoneBounds = getFullExtent();
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        zoneBounds = getFullExtent();
+                    }
+                });
             }
           }).start();
     }

@@ -158,6 +158,9 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 		if (refresh) {
 			items.clear();
 			showing_points.clear();
+			// Only the layout in use hides dots: none at the top zoom, a cached one those it left out.
+			for (CPoint point : points)
+				point.state = 0;
 			// At maximum zoom no collision test runs. Non-facilities are added first, then
 			// facilities if shown, so facilities are drawn above them.
 			if (mapView.getZoomLevel() == mapView.getMaxZoomLevel()) {// 最大等级
@@ -183,7 +186,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 			} else {
 				init();
 				// Placements are cached per zoom and facility visibility, with keys such as
-				// "15_true". A key is computed once and never removed.
+				// "15_true". A key is computed once and never removed. A point outside a layout's
+				// area is kept in it without a place.
 				HashMap<CPoint, GeoPoint> result = buf.get(contentZoom + "_"
 						+ sSvisibility);
 				if (result == null) {
@@ -203,7 +207,10 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 				CPoint key = null;
 				for (Iterator<CPoint> it = keys.iterator(); it.hasNext();) {
 					key = it.next();
-					addItem(result.get(key), key);
+					if (result.get(key) == null)
+						key.state = 2;
+					else
+						addItem(result.get(key), key);
 				}
 			}
 			showRoute();
@@ -462,6 +469,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 						// 到达边界，范围超出地图extent
 						status = 2;
 						mPoint.state = 2;
+						result.put(mPoint, null); // kept with the layout, without a place
 						break;
 					}
 					Rect drawRect = new Rect(left, top, right, bottom);
