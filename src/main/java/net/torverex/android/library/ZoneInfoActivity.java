@@ -16,7 +16,7 @@ public abstract class ZoneInfoActivity extends WebPageActivity {
 	protected View title_view;
 	protected boolean isFromComment;
 	protected Intent intent_ticket;
-	protected int id_2;
+	protected int zoneId;
 	protected String sName;
 	protected int tiecktFlag;
 
@@ -34,10 +34,10 @@ public abstract class ZoneInfoActivity extends WebPageActivity {
 		super.onCreate(savedInstanceState);
 		title_view = tvTitle;
 		Intent intent = getIntent();
-		id_2 = intent.getIntExtra("id", 0);
+		zoneId = intent.getIntExtra("id", 0);
 		sName = intent.getStringExtra("name");
 		webView.addJavascriptInterface(getJSMethod(), getJSMethodName());
-		webView.loadUrl(pageUrl(R.string.zoneinfo_activity, "id=" + id_2
+		webView.loadUrl(pageUrl(R.string.zoneinfo_activity, "id=" + zoneId
 				+ "&spot=" + intent.getIntExtra("spot", 0)
 				+ "&latitude=" + intent.getDoubleExtra("latitude", 0)
 				+ "&longitude=" + intent.getDoubleExtra("longitude", 0)));

@@ -60,7 +60,7 @@ public class SingleZoneZoneInfoActivity extends ZoneInfoActivity {
 		if (intent_ticket == null) {
 			intent_ticket = new Intent(this, SingleZoneTicketListActivity.class);
 		}
-		intent_ticket.putExtra("id", id_2);
+		intent_ticket.putExtra("id", zoneId);
 		intent_ticket.putExtra("name", sName);
 		intent_ticket.putExtra("version", ProjectConfig.iTicketListVersion);
 		intent_ticket.putExtra("phone_no_version",ProjectConfig.iTicketPhoneNoVersion);
