@@ -1,5 +1,5 @@
 // Stand-in for the native vsapi engine (com.fenmeto.jni.vsapi), which can't be had: a small Java engine that answers
-// every query from the zone data (assets/zone.json, see spec vsapi.md), keeps the settings in sHomeDir/vsapi.properties
+// every query from the zone data (assets/zone.json), keeps the settings in sHomeDir/vsapi.properties
 // and downloads with httpGet for real. Media paths in the zone data resolve against the content server's base URL.
 package com.fenmeto.jni;
 
