@@ -62,7 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The menu shell and the map page: J1, J3, J4, J5, J27, J28 (spec/jobs.md). */
+/** The menu shell and the map page: J1, J3, J4, J5, J27, J28. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapJobsTest {

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The content pages reached from the menu: J2, J13 to J17 of spec/jobs.md. */
+/** The content pages reached from the menu: J2, J13 to J17. */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
 
