@@ -24,8 +24,9 @@ import net.torverex.android.singlezone.library.R;
 import net.torverex.android.singlezone.library.tas.TasDialog;
 
 /**
- * Downloads a site's audio to a local path and plays it. UI updates go through handler messages: 0
- * for a seek bar tick, 2 when downloaded, 6 when playback completes, 7 when the download falls
+ * Downloads a site's audio to a local path and plays it. UI updates go through handler messages:
+ * MSG_MOVE_MUSIC_PLAY_SEEKBAR for a seek bar tick, MSG_MUSIC_START when downloaded,
+ * MSG_PLAY_MUSIC_COMPLETE when playback completes, MSG_NETWORK_ERROR when the download falls
  * short. setHandler and setThreadPool must be called before any download or playback.
  */
 public class SiteMusicView implements OnDownloadingFileListener {
@@ -78,7 +79,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 						// Restarts the once-a-second seek bar loop. moveSeekBar only reschedules
 						// itself while playing.
 						Message msg = mHandler.obtainMessage();
-						msg.what = 0;//SEEK_BAR_CHANGE;
+						msg.what = TasDialog.MSG_MOVE_MUSIC_PLAY_SEEKBAR;
 						msg.sendToTarget();
 						
 						playBtn.setImageResource(R.drawable.btn_pause);
@@ -149,7 +150,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 		// stays false, so the next click downloads again.
 		if ( fileWrote != fileLen ) {//下载失败
 			Message msg = mHandler.obtainMessage();
-			msg.what = 7; //MUSIC_DOWNLOADED_FAILED;
+			msg.what = TasDialog.MSG_NETWORK_ERROR;
 			Bundle data = new Bundle();
 			data.putFloat("progress_i", 1);
 			msg.setData(data);
@@ -157,7 +158,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 		} else {
 			bDownloaded = true;
 			Message msg = mHandler.obtainMessage();
-			msg.what = 2;//MUSIC_DOWNLOADED;
+			msg.what = TasDialog.MSG_MUSIC_START;
 			msg.sendToTarget();
 		}
 	}
@@ -175,7 +176,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 			mPlayer.pause();
 			playBtn.setImageResource(R.drawable.music_btn_play);
 			Message msg = mHandler.obtainMessage();
-			msg.what = 0;//SEEK_BAR_CHANGE;
+			msg.what = TasDialog.MSG_MOVE_MUSIC_PLAY_SEEKBAR;
 			// A single delayed tick redraws the halted position. It does not reschedule, because
 			// the player is no longer playing.
 			mHandler.sendMessageDelayed(msg, 1000);
@@ -191,7 +192,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 			bPrepared = false;
 			playBtn.setImageResource(R.drawable.music_btn_play);
 			Message msg = mHandler.obtainMessage();
-			msg.what = 0;//SEEK_BAR_CHANGE;
+			msg.what = TasDialog.MSG_MOVE_MUSIC_PLAY_SEEKBAR;
 			mHandler.sendMessageDelayed(msg, 1000);
 		}
 	}
@@ -226,7 +227,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 						bPlayCompleted = true;
 						playBtn.setImageResource(R.drawable.music_btn_play);
 						Message msg = mHandler.obtainMessage();
-						msg.what = 6;//SEEK_BAR_COMPLETED;
+						msg.what = TasDialog.MSG_PLAY_MUSIC_COMPLETE;
 						msg.sendToTarget();
 					}
 				});
@@ -259,7 +260,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 					mPlayer.start();
 					playBtn.setImageResource(R.drawable.btn_pause);
 					Message msg = mHandler.obtainMessage();
-					msg.what = 0;//SEEK_BAR_CHANGE;
+					msg.what = TasDialog.MSG_MOVE_MUSIC_PLAY_SEEKBAR;
 					msg.sendToTarget();
 				}
 				
@@ -306,13 +307,13 @@ public class SiteMusicView implements OnDownloadingFileListener {
 				playBtn.setImageResource(R.drawable.music_btn_play);
 				playBar.setVisibility(View.VISIBLE);
 				File file = new File(musicFileName);
-				// A cached file posts message 2 as if it had just been downloaded. Without
+				// A cached file posts MSG_MUSIC_START as if it had just been downloaded. Without
 				// autoplay, nothing happens until the button is clicked.
 				if (file.exists()) {
 					bDownloaded = true;
 					if (bAutoPlay) {
 						Message msg = mHandler.obtainMessage();
-						msg.what = 2; //MUSIC_DOWNLOADED;
+						msg.what = TasDialog.MSG_MUSIC_START;
 						msg.sendToTarget();
 					}
 				} else {
@@ -397,7 +398,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 			moveTipView(percent);
 			if (mPlayer.isPlaying()) {
 				Message msg = mHandler.obtainMessage();
-				msg.what = 0;//SEEK_BAR_CHANGE;
+				msg.what = TasDialog.MSG_MOVE_MUSIC_PLAY_SEEKBAR;
 				mHandler.sendMessageDelayed(msg, 1000);
 			}
 		}

@@ -23,7 +23,7 @@ import net.torverex.android.singlezone.library.widget.CustomProgressView;
 
 /**
  * Shows a site's name and picture. A missing picture is downloaded to a local path with progress
- * shown, then message 3 is posted; a short download posts 7 first.
+ * shown, then MSG_SHOW_PIC is posted; a short download posts MSG_NETWORK_ERROR first.
  */
 public class SitePicView implements OnDownloadingFileListener  {
 	private ImageView sitePicView = null;
@@ -89,11 +89,11 @@ public class SitePicView implements OnDownloadingFileListener  {
 			return;
 		}
 
-		// A short download posts 7 and then still falls through to post 3, so the handler receives
-		// both.
+		// A short download posts MSG_NETWORK_ERROR and then still falls through to post MSG_SHOW_PIC,
+		// so the handler receives both.
 		if ( fileWrote != fileLen ) {//下载失败
 			Message msg = mHandler.obtainMessage();
-			msg.what = 7;
+			msg.what = TasDialog.MSG_NETWORK_ERROR;
 			Bundle data = new Bundle();
 			data.putFloat("progress_i", 1);
 			msg.setData(data);
@@ -102,7 +102,7 @@ public class SitePicView implements OnDownloadingFileListener  {
 
 		dlImgProgress.setProgress(dlImgProgress.getMax());
 		Message msg = mHandler.obtainMessage();
-		msg.what = 3;
+		msg.what = TasDialog.MSG_SHOW_PIC;
 		msg.sendToTarget();
 	}
 	
