@@ -151,7 +151,7 @@ public class ZoneAidListItem {
 	public void startDownlaodApk() {
 		if (!viewActivity.changeDownloadCount(true)) {
 			Message msg = mHandler.obtainMessage();
-			msg.what = 0x08;
+			msg.what = GuideListActivity.MSG_DOWN_POOL_FULL;
 			msg.sendToTarget();
 		} else {
 			/***
@@ -174,15 +174,15 @@ public class ZoneAidListItem {
 				public void onFinishingDownloadingFile(String url, String path, long fileLen, long fileWrote) {
 					if (fileLen == fileWrote) {
 						Message msg = mHandler.obtainMessage();
-						msg.what = 0x03eb;
+						msg.what = GuideListActivity.MSG_APK_DOWNLOAD_COMPLETE;
 						Bundle data = new Bundle();
-						data.putInt("ITEMID", itemId);
+						data.putInt(GuideListActivity.TAG_ITEMID, itemId);
 						msg.setData(data);
 						msg.sendToTarget();
 					} else {
 						// 由于某些原因，下载失败
 						Message msg = mHandler.obtainMessage();
-						msg.what = 0x07;
+						msg.what = GuideListActivity.MSG_NETWORK_ERROR;
 						msg.sendToTarget();
 					}
 				}
@@ -291,15 +291,15 @@ public class ZoneAidListItem {
 					public void onFinishingDownloadingFile(String url, String path, long fileLen, long fileWrote) {
 						if (fileLen == fileWrote) {
 							Message msg = mHandler.obtainMessage();
-							msg.what = 0x06;
+							msg.what = GuideListActivity.MSG_ITEM_ICON_COMPLETE;
 							Bundle data = new Bundle();
-							data.putInt("ITEMID", itemId);
+							data.putInt(GuideListActivity.TAG_ITEMID, itemId);
 							msg.setData(data);
 							msg.sendToTarget();
 						} else {
 							// 由于某些原因，下载失败
 							Message msg = mHandler.obtainMessage();
-							msg.what = 0x07;
+							msg.what = GuideListActivity.MSG_NETWORK_ERROR;
 							msg.sendToTarget();
 						}
 					}
@@ -356,7 +356,7 @@ public class ZoneAidListItem {
 		if (itemInfo.name == null) {
 			name.setVisibility(View.GONE);
 			btn.setVisibility(View.GONE);
-			btnState = -1;
+			btnState = BTN_GONE;
 			pb.setVisibility(View.GONE);
 			logo.setVisibility(View.GONE);
 			apk_size.setVisibility(View.GONE);
