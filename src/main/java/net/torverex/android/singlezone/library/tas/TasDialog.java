@@ -377,41 +377,41 @@ public class TasDialog extends Dialog {
 	 * is kept.
 	 */
 	public static class LocalHandler extends Handler {
-		WeakReference<TasDialog> mActivity; // 这里要注意， 由于内部类是可以访问其外部类的所有变量
+		WeakReference<TasDialog> mDialog; // 这里要注意， 由于内部类是可以访问其外部类的所有变量
 											// 为了避免这样的内存泄露问题，选择弱引用
 
-		LocalHandler(TasDialog activity) {
-			mActivity = new WeakReference<TasDialog>(activity);
+		LocalHandler(TasDialog dialog) {
+			mDialog = new WeakReference<TasDialog>(dialog);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			TasDialog theActivity = mActivity.get();
+			TasDialog theDialog = mDialog.get();
 			switch (msg.what) {
 			case MSG_MOVE_MUSIC_PLAY_SEEKBAR:
-				theActivity.siteMusicView.moveSeekBar(false);
+				theDialog.siteMusicView.moveSeekBar(false);
 				break;
 			case MSG_MUSIC_START:
-				theActivity.siteMusicView.start();
+				theDialog.siteMusicView.start();
 				break;
 			case MSG_SHOW_PIC:
-				theActivity.sitePicView.show();
+				theDialog.sitePicView.show();
 				break;
 			case MSG_SHOW_DIALOG:
 				Object[] fetched = (Object[]) msg.obj;
-				if (theActivity.bRunning && fetched[0] == theActivity.curPoi) {
-					theActivity.imgUrl = (String) fetched[1];
-					theActivity.musicUrl = (String) fetched[2];
-					theActivity.poiDesc = (String) fetched[3];
-					theActivity.showDialog();
+				if (theDialog.bRunning && fetched[0] == theDialog.curPoi) {
+					theDialog.imgUrl = (String) fetched[1];
+					theDialog.musicUrl = (String) fetched[2];
+					theDialog.poiDesc = (String) fetched[3];
+					theDialog.showDialog();
 				}
 				break;
 			case MSG_PLAY_MUSIC_COMPLETE:
-				theActivity.siteMusicView.moveSeekBar(true);
-				theActivity.playMusicComplete();
+				theDialog.siteMusicView.moveSeekBar(true);
+				theDialog.playMusicComplete();
 				break;
 			case MSG_NETWORK_ERROR:
-				theActivity.showMessage(MSG_NETWORK_ERROR, null);
+				theDialog.showMessage(MSG_NETWORK_ERROR, null);
 				break;
 			default:
 				super.handleMessage(msg);
