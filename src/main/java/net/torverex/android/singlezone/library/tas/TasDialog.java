@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.android.util.thread.EasyThreadPool;
@@ -353,8 +352,7 @@ public class TasDialog extends Dialog {
 			
 		});
 
-		Button btnClose = (Button) findViewById(R.id.btn_close);
-		btnClose.setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
