@@ -338,8 +338,8 @@ public class SiteMusicView implements OnDownloadingFileListener {
 		int s = (dt % 60000) / (1000);
 		tipTextView.setText(String.format("%02d:%02d", m, s));
 		//移动tipTextView;
-		int slplitWidth = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
-		int pos = (int) (slplitWidth * percent) ;
+		int trackWidth = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
+		int pos = (int) (trackWidth * percent) ;
 		if (tipL[0] == 0 && tipTextView.getVisibility() == View.VISIBLE) {
 			tipL[0] = tipTextView.getLeft();
 			tipL[1] = tipTextView.getTop();
