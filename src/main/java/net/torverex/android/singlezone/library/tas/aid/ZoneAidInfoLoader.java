@@ -85,8 +85,8 @@ public class ZoneAidInfoLoader implements Runnable, DataLoader {
 		Location.distanceBetween(MapTool.center_cPoint.getLatitude(), MapTool.center_cPoint.getLongitude(), p.getLatitude(), p.getLongitude(),
 				d);
 		itemInfo.distance = d[0];
-		itemInfo.latitude = (double) aContent.latitude;
-		itemInfo.longitude = (double) aContent.longitude;
+		itemInfo.latitude = aContent.latitude;
+		itemInfo.longitude = aContent.longitude;
 		itemInfo.price = aContent.uPrice;
 		itemInfo.apkSize = aContent.iSize;
 		itemInfo.iconUrl = aContent.sIcon.trim();

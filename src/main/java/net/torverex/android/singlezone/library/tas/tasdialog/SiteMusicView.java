@@ -369,7 +369,7 @@ public class SiteMusicView implements OnDownloadingFileListener {
 			}
 			float pro = seekBar.getProgress();
 			float num = seekBar.getMax();
-			float percent = (float) pro / num;
+			float percent = pro / num;
 			if(fromUser){
 				if (percent <= 0) {
 					mPlayer.seekTo(0);
