@@ -138,8 +138,7 @@ public class MapRoute {
 
 		Paint tempPaint = new Paint();
 		canvas.drawBitmap(layout.getDrawingCache(), 0f, 0f, tempPaint);
-		BitmapDrawable poiDrawable = new BitmapDrawable(context.getResources(), bmp);
-		return poiDrawable;
+		return new BitmapDrawable(context.getResources(), bmp);
 	}
 
 	public static void filterRoutePoint( List<CPoint> FollowHotList ) {

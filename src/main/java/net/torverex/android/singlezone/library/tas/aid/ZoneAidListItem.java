@@ -233,8 +233,7 @@ public class ZoneAidListItem {
 				count++;
 			}
 		}
-		Bitmap newImage = Bitmap.createBitmap(arrayColor, bitmap_w, bitmap_h, Bitmap.Config.ARGB_8888);
-		return newImage;
+		return Bitmap.createBitmap(arrayColor, bitmap_w, bitmap_h, Bitmap.Config.ARGB_8888);
 	}
 
 	public void showIcon() {

@@ -17,8 +17,7 @@ public class TasMapUtil {
 		int densityDpi = metric.densityDpi;
 		// Pixels per centimetre: dots per inch divided by 2.54. For example, 320 dpi gives about
 		// 126 px/cm.
-		float pcm = densityDpi / 2.54F;
-		return pcm; 
+		return densityDpi / 2.54F;
 	}
 	
 	private static final float amapKmPX[] = 
