@@ -76,47 +76,47 @@ public class ZoneAidListViewAdapter extends BaseAdapter {
         }
 
         // 列表重新排列，已下载的靠前, 距离近的靠前
-        ArrayList<ZoneAidItemInfo> ai = new ArrayList<ZoneAidItemInfo>();
-        ArrayList<ZoneAidListItem> at = new ArrayList<ZoneAidListItem>();
+        ArrayList<ZoneAidItemInfo> sortedInfos = new ArrayList<ZoneAidItemInfo>();
+        ArrayList<ZoneAidListItem> sortedItems = new ArrayList<ZoneAidListItem>();
         // 未创建的条目(null)也保留其数据
         for (int i = 0; i < mList.length; i++) {
-            storItem(mList[i], data.get(i), at, ai);
+            storItem(mList[i], data.get(i), sortedItems, sortedInfos);
         }
         data.clear();
-        data.addAll(ai);
-        mList = at.toArray(new ZoneAidListItem[0]);
+        data.addAll(sortedInfos);
+        mList = sortedItems.toArray(new ZoneAidListItem[0]);
         for (int i = 0; i < mList.length; i++) {
             if (mList[i] != null)
                 mList[i].setItemId(i);
         }
     }
 
-    private void storItem(ZoneAidListItem item, ZoneAidItemInfo info, ArrayList<ZoneAidListItem> at, ArrayList<ZoneAidItemInfo> ai) {
+    private void storItem(ZoneAidListItem item, ZoneAidItemInfo info, ArrayList<ZoneAidListItem> sortedItems, ArrayList<ZoneAidItemInfo> sortedInfos) {
         /***
          * 插入排序：按ZoneAidItemInfo的bDownloaded和distance进行排序
          * 已经下载的在未下载的前面，距离近的在距离远的前面
          */
         boolean bAdded = false;
-        int len = ai.size();
+        int len = sortedInfos.size();
         for (int i = 0; i < len; i++) {
-            ZoneAidItemInfo temp = ai.get(i);
+            ZoneAidItemInfo temp = sortedInfos.get(i);
             if (info.bDownloaded == temp.bDownloaded) {
                 if (info.distance < temp.distance) {
-                    ai.add(i, info);
-                    at.add(i, item);
+                    sortedInfos.add(i, info);
+                    sortedItems.add(i, item);
                     bAdded = true;
                     break;
                 }
             } else if (info.bDownloaded) {
-                ai.add(i, info);
-                at.add(i, item);
+                sortedInfos.add(i, info);
+                sortedItems.add(i, item);
                 bAdded = true;
                 break;
             }
         }
         if (!bAdded) {
-            ai.add(info);
-            at.add(item);
+            sortedInfos.add(info);
+            sortedItems.add(item);
         }
     }
 
