@@ -258,7 +258,7 @@ public class MapRoute {
 				if(bShow){
 					return drawTableList[i];
 				}else{
-					return drawTableList[i] == preDrawable ? null : null;
+					return null;
 				}
 			}
 		}
