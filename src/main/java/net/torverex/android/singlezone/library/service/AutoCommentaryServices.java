@@ -19,6 +19,7 @@ import net.torverex.android.singlezone.library.MenuActivity;
 import net.torverex.android.singlezone.library.MyApplication;
 import net.torverex.android.singlezone.library.R;
 import net.torverex.android.singlezone.library.map.MapTool;
+import net.torverex.android.singlezone.library.tas.TasDialog;
 import net.torverex.android.singlezone.library.util.ActivityUtil;
 import net.torverex.android.singlezone.library.util.CommentaryUtils;
 
@@ -149,7 +150,7 @@ public class AutoCommentaryServices extends Service {
             // 判断是否需要解说
             double distance = MapTool.getPoiDistance(tmpPoi, location.getLatitude(), location.getLongitude());
             if (distance <= DISTANCE) {
-                commentaryUtils.commentaryPoi(getApplication(),tmpPoi, 2, true, isRunningBackground);
+                commentaryUtils.commentaryPoi(getApplication(),tmpPoi, TasDialog.POI_SRC_TYPE_SERVICE, true, isRunningBackground);
             } else {
                Log.i(TAG,"当前位置与景点之间的距离太远...");
             }

@@ -12,6 +12,7 @@ import com.fenmeto.jni.vsapiPoi;
 import net.torverex.android.singlezone.library.MenuActivity;
 import net.torverex.android.singlezone.library.MyApplication;
 import net.torverex.android.singlezone.library.map.MapTool;
+import net.torverex.android.singlezone.library.tas.TasDialog;
 import net.torverex.android.singlezone.library.util.ActivityUtil;
 import net.torverex.android.singlezone.library.util.CommentaryUtil;
 import net.torverex.android.singlezone.library.util.CommentaryUtils;
@@ -49,7 +50,7 @@ public class ShakeListener implements ShakeEventListener.OnShakeListener {
 				}
 				vsapiPoi mPoi = (vsapiPoi) msg.obj;
 				// Arguments differ from the location service, which passes 2 and true.
-				commentaryUtils.commentaryPoi(context,mPoi, 1, false, isRunningBackground);
+				commentaryUtils.commentaryPoi(context,mPoi, TasDialog.POI_SRC_TYPE_ROCK, false, isRunningBackground);
 				break;
 			}
 

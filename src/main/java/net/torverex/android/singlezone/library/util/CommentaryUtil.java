@@ -16,7 +16,7 @@ public final class CommentaryUtil {
 	 */
 	private static Runnable runnable=new Runnable(){
 		public void run() {
-			if(dialog.getPoiSrcType()==1||dialog.getPoiSrcType()==0){
+			if(dialog.getPoiSrcType()==TasDialog.POI_SRC_TYPE_ROCK||dialog.getPoiSrcType()==TasDialog.POI_SRC_TYPE_TAP){
 				System.out.println("解说窗体状态由非自动改为自动...");
 			}
 		}
@@ -45,7 +45,7 @@ public final class CommentaryUtil {
 				}
 			});
 			// Source types 0 and 1 play in manual mode; any other type plays in auto mode.
-			dialog.setAutoState(srcType==1||srcType==0?false:true);
+			dialog.setAutoState(srcType==TasDialog.POI_SRC_TYPE_ROCK||srcType==TasDialog.POI_SRC_TYPE_TAP?false:true);
 			dialog.showPoi(mPoi, srcType,false);
 			dialog.show();
 			//如果立即播放，则取消延时功能
@@ -69,7 +69,7 @@ public final class CommentaryUtil {
 					MyApplication.messageQueue.removeFirst();
 				}
 			});
-			dialog.setAutoState(srcType==2?true:false);
+			dialog.setAutoState(srcType==TasDialog.POI_SRC_TYPE_SERVICE?true:false);
 			dialog.showPoi(mPoi, srcType,true);
 			dialog.show();
 		} catch (Exception e) {

@@ -81,17 +81,17 @@ public final class CommentaryUtils {
 				removeCommentaryPoi(mPoi);
 			}else {
 				switch (srcType) {
-				case 0:
+				case TasDialog.POI_SRC_TYPE_TAP:
 					commentaryPoi(context, mPoi, srcType,isRunningBackground);
 					break;
-				case 1:
+				case TasDialog.POI_SRC_TYPE_ROCK:
 					addCommentaryPoi(mPoi);
 					commentaryPoi(context, mPoi, srcType,isRunningBackground);
 					break;
-				case 2:
+				case TasDialog.POI_SRC_TYPE_SERVICE:
 					// Auto requests are dropped while a manual play is current, until runnable or
 					// a dismiss resets preSrcType to 2.
-					if(preSrcType == 2){
+					if(preSrcType == TasDialog.POI_SRC_TYPE_SERVICE){
 						openApp(context,isRunningBackground);
 						addCommentaryPoi(mPoi);
 						removeCommentaryPoi(mPoi);
@@ -161,9 +161,9 @@ public final class CommentaryUtils {
 		public void onCompletion() {
 			// After a manual play, auto mode resumes 30 s later. In auto mode it plays the queue
 			// head and removes it after show(); an empty queue closes the dialog.
-			if(preSrcType==0||preSrcType==1){
+			if(preSrcType==TasDialog.POI_SRC_TYPE_TAP||preSrcType==TasDialog.POI_SRC_TYPE_ROCK){
 				handler.postDelayed(runnable,30*1000);//延时
-			}else if(preSrcType == 2){
+			}else if(preSrcType == TasDialog.POI_SRC_TYPE_SERVICE){
 				if(MyApplication.messageQueue.size()>0){
 					tasDialog.release();
 					vsapiPoi poi = MyApplication.messageQueue.getFirst();
@@ -181,12 +181,12 @@ public final class CommentaryUtils {
 	}
 	Runnable runnable=new Runnable(){
 		public void run() {
-			preSrcType = 2;
+			preSrcType = TasDialog.POI_SRC_TYPE_SERVICE;
 		}
 	};
 	public class MusicDismissListener implements TasDialog.OnDismissListener{
 		public void onDismiss() {
-			preSrcType = 2;
+			preSrcType = TasDialog.POI_SRC_TYPE_SERVICE;
 		}
 	}
 	
