@@ -75,7 +75,7 @@ public final class ShareUtil {
 	
 	
 	
-	private static void sendSMS(Activity activity,String content,String path) {
+	private static void sendMMS(Activity activity,String content,String path) {
 		   Intent intent = new Intent(Intent.ACTION_SEND);
 		 if(path!=null&&!"".equals(path)){
 			 File file = new File(path);
@@ -162,7 +162,7 @@ public final class ShareUtil {
 			sendEmail(activity,content,subject,filePath);
 			break;
 		case 4:
-			sendSMS(activity,content,filePath);
+			sendMMS(activity,content,filePath);
 			break;
 		}
 	}
@@ -191,17 +191,17 @@ public final class ShareUtil {
 			target.setPackage(ri.activityInfo.packageName);
 			intents.add(target);
 		}
-		Intent intent1;
+		Intent chooser;
 		if (!intents.isEmpty()) {
-			intent1 = Intent.createChooser(intents.remove(0),
+			chooser = Intent.createChooser(intents.remove(0),
 					chooserTitle);
-			intent1.putExtra(Intent.EXTRA_INITIAL_INTENTS,
+			chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 					intents.toArray(new Parcelable[intents.size()]));
 		} else {
-			intent1 = Intent.createChooser(intent,
+			chooser = Intent.createChooser(intent,
 					chooserTitle);
 		}
-		return intent1;
+		return chooser;
 	}
 	
 	public interface OnShareMenuItemClickListener {
