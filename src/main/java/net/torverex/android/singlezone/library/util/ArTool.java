@@ -40,8 +40,7 @@ public class ArTool{
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			
-		int resolution [] = new int [] { dm.widthPixels,dm.heightPixels};		
-		return resolution;		
+		return new int [] { dm.widthPixels,dm.heightPixels};		
 	}	
 	/**
 	 * Sorts nearby sites nearest first and splits them into three distance bands. Level 1 is the
@@ -54,8 +53,7 @@ public class ArTool{
 		List<ArView>lstMapPoi = null;
 		
 		if (allLstPoi != null && allLstPoi.size() > 0) {
-			ComparatorSite cs = new ComparatorSite();
-			Collections.sort(allLstPoi, cs);
+			Collections.sort(allLstPoi, new ComparatorSite());
 
 			// 景点未接近景区中心时,修正中心点经纬度,和实景视图中心点
 			if (!MapTool.isInZone(latGCJ02, lonGCJ02)) {
@@ -101,8 +99,7 @@ public class ArTool{
 	public static List<Site> getSites(Context context,int zoneId,double latGCJ02,double lonGCJ02,
 			int validDistance) throws Exception{
 		
-		List<Site> allLstPoi=SiteManager.getNearbySites(context,zoneId,latGCJ02,lonGCJ02,validDistance);
-		return allLstPoi;
+		return SiteManager.getNearbySites(context,zoneId,latGCJ02,lonGCJ02,validDistance);
 	}
 	
 	/**
@@ -122,8 +119,7 @@ public class ArTool{
 				int distance = (int) d;
 				poi.distance = distance;
 			}
-			ComparatorSite cs = new ComparatorSite();
-			Collections.sort(allLstPoi, cs);
+			Collections.sort(allLstPoi, new ComparatorSite());
 			List<Site> lstPoi=new ArrayList<Site>();
 			
 			int count=allLstPoi.size();
@@ -307,8 +303,7 @@ private static double rad(double d)
 public static Animation getRadarAnimation(){
 	 RotateAnimation ra = new RotateAnimation(0,360, Animation.RELATIVE_TO_PARENT, 0.5f, Animation.RELATIVE_TO_PARENT,0.5f);	
 		ra.setDuration(3000);
-		LinearInterpolator lir = new LinearInterpolator();
-	    ra.setInterpolator(lir);
+	    ra.setInterpolator(new LinearInterpolator());
 		ra.setRepeatCount(Animation.INFINITE);
 		return ra;
 }

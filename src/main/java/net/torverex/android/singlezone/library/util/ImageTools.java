@@ -49,8 +49,7 @@ public final class ImageTools {
 		String regex =  "<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>";
 		// Tags match in any case, and every URL is returned as the page writes it.
 		Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
-		Matcher m =p.matcher(data);
-		return m;
+		return p.matcher(data);
 	}
 
 	public static ArrayList<String> getImgUrls(String data) {

@@ -53,9 +53,8 @@ public final class ShareUtil {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setType("image/*");
 		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> installedServices = pm.queryIntentActivities(intent,
+		return pm.queryIntentActivities(intent,
 				0);
-		return installedServices;
 	}
 
 	/**
@@ -169,9 +168,8 @@ public final class ShareUtil {
 	
 	private static List<ResolveInfo> getResolveInfos(Activity activity, String type){
 		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(type));
-		List<ResolveInfo> activities = activity.getPackageManager()
+		return activity.getPackageManager()
 				.queryIntentActivities(i,0);
-		return activities;
 	}
 
 	
