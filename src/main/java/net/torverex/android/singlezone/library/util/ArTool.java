@@ -286,10 +286,10 @@ public static double getDistance(double lat1, double lng1, double lat2, double l
 }
 public static double getDistance(GeoPoint p1,GeoPoint p2){
 	// GeoPoint holds microdegrees.
-	double lat1=((double)p1.getLatitudeE6())/1E6;
-	double lng1=((double)p1.getLongitudeE6())/1E6;
-	double lat2=((double)p2.getLatitudeE6())/1E6;
-	double lng2=((double)p2.getLongitudeE6())/1E6;
+	double lat1=p1.getLatitudeE6()/1E6;
+	double lng1=p1.getLongitudeE6()/1E6;
+	double lat2=p2.getLatitudeE6()/1E6;
+	double lng2=p2.getLongitudeE6()/1E6;
 	return getDistance(lat1, lng1, lat2, lng2);
 }
 
