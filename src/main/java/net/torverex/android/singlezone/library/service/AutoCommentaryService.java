@@ -148,11 +148,11 @@ public class AutoCommentaryService extends Service implements Observer {
             Toast.makeText(AutoCommentaryService.this.getApplicationContext(), "当前的坐标为：[" + latitude + "," + longitude + "]", Toast.LENGTH_LONG).show();
 
             // Stays null when lstPois is null; update() ignores a null POI.
-            vsapiPoi tmpPois = null;
+            vsapiPoi nearestPoi = null;
             if (null != MyApplication.lstPois) {
                 // Index 0 seeds the minimum, so lstPois must not be empty here.
                 vsapiPoi srcPoi = MyApplication.lstPois.get(0);
-                tmpPois = srcPoi;
+                nearestPoi = srcPoi;
                 double minDistance = ArTool.getDistance(latitude, longitude, srcPoi.latitude, srcPoi.longitude);
                 for (int i = 1; i < MyApplication.lstPois.size(); i++) {
                     vsapiPoi mPoi = MyApplication.lstPois.get(i);
@@ -160,12 +160,12 @@ public class AutoCommentaryService extends Service implements Observer {
                     // Strict less-than keeps the earlier POI when two are equally near.
                     if (distance < minDistance) {
                         minDistance = distance;
-                        tmpPois = mPoi;
+                        nearestPoi = mPoi;
                     }
                 }
-                return tmpPois;
+                return nearestPoi;
             } else {
-                return tmpPois;
+                return nearestPoi;
             }
         }
 
