@@ -53,9 +53,8 @@ public final class ShareUtil {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setType("image/*");
 		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> installedServices = pm.queryIntentActivities(intent,
+		return pm.queryIntentActivities(intent,
 				0);
-		return installedServices;
 	}
 
 	/**
@@ -75,7 +74,7 @@ public final class ShareUtil {
 	
 	
 	
-	private static void sendSMS(Activity activity,String content,String path) {
+	private static void sendMMS(Activity activity,String content,String path) {
 		   Intent intent = new Intent(Intent.ACTION_SEND);
 		 if(path!=null&&!"".equals(path)){
 			 File file = new File(path);
@@ -162,16 +161,15 @@ public final class ShareUtil {
 			sendEmail(activity,content,subject,filePath);
 			break;
 		case 4:
-			sendSMS(activity,content,filePath);
+			sendMMS(activity,content,filePath);
 			break;
 		}
 	}
 	
 	private static List<ResolveInfo> getResolveInfos(Activity activity, String type){
 		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(type));
-		List<ResolveInfo> activities = activity.getPackageManager()
+		return activity.getPackageManager()
 				.queryIntentActivities(i,0);
-		return activities;
 	}
 
 	
@@ -191,17 +189,17 @@ public final class ShareUtil {
 			target.setPackage(ri.activityInfo.packageName);
 			intents.add(target);
 		}
-		Intent intent1;
+		Intent chooser;
 		if (!intents.isEmpty()) {
-			intent1 = Intent.createChooser(intents.remove(0),
+			chooser = Intent.createChooser(intents.remove(0),
 					chooserTitle);
-			intent1.putExtra(Intent.EXTRA_INITIAL_INTENTS,
+			chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 					intents.toArray(new Parcelable[intents.size()]));
 		} else {
-			intent1 = Intent.createChooser(intent,
+			chooser = Intent.createChooser(intent,
 					chooserTitle);
 		}
-		return intent1;
+		return chooser;
 	}
 	
 	public interface OnShareMenuItemClickListener {
