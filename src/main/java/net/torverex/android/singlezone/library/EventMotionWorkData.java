@@ -41,9 +41,9 @@ public class EventMotionWorkData implements IEventMotionData {
 	@Override
 	public boolean motionListener(MotionEvent event) {
 		boolean flag = false;
-		// While MenuActivity.view is visible every event is ignored and false is returned, so the
+		// While MenuActivity.overlayView is visible every event is ignored and false is returned, so the
 		// touch passes on.
-		if(MenuActivity.view.getVisibility()!=View.VISIBLE){
+		if(MenuActivity.overlayView.getVisibility()!=View.VISIBLE){
 		// A press further than 100 px from the left stops tracking until the next down, so its
 		// moves and release do nothing.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && event.getX() > 100) {
@@ -88,7 +88,7 @@ public class EventMotionWorkData implements IEventMotionData {
 				{
 					Log.e("距离=","=="+(event.getX()-mLastMotionX)+"=="+event.getDownTime());
 					MenuActivity.backToLeftMenu();
-					MenuActivity.view.setVisibility(View.VISIBLE);
+					MenuActivity.overlayView.setVisibility(View.VISIBLE);
 				}
 				else
 					MenuActivity.homeCenterLayout.setSkipToWhichPage(false);

@@ -58,7 +58,7 @@ public class MenuActivity extends BaseActivityGroup {
 
 	/*---Static-Area---*/
 	public static HomeCenterLayout homeCenterLayout;
-	public static View view;
+	public static View overlayView;
 	private static boolean isLeft = false;
 	public static Handler m_handler = null;
 	public static boolean isShowMenu = true;
@@ -69,7 +69,7 @@ public class MenuActivity extends BaseActivityGroup {
 	private MenuView menu;
 	private Context context;
 	private String[] titleText;
-	private FrameLayout t_convertView;
+	private FrameLayout pageFrame;
 	private TitleLayout titleView;
 	private Intent commentaryService;
 	private boolean isExiting;
@@ -79,7 +79,7 @@ public class MenuActivity extends BaseActivityGroup {
 	private float mLastMotionX;
 	private View menuButton;
 	private CustomDialog customDialog;
-	int pWith;
+	int screenWidth;
 	private View act_view;
 	private int sysVersion;
 	private FrameLayout frameview;
@@ -118,7 +118,7 @@ public class MenuActivity extends BaseActivityGroup {
 		context = this;
 		isShowMenu = true;
 		// An earlier instance's overlay and menu side belong to it; this one starts as a launch does.
-		view = null;
+		overlayView = null;
 		isLeft = false;
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -131,7 +131,7 @@ public class MenuActivity extends BaseActivityGroup {
 		titleText = this.getResources().getStringArray(R.array.title);
 		topImg = menu.findViewById(R.id.menu_activity_top_img);
 		imgLp = topImg.getLayoutParams();
-		pWith = Util.getViewWidthInPix(this);
+		screenWidth = Util.getViewWidthInPix(this);
 		frameview = (FrameLayout) findViewById(R.id.menu_lay);
 		titleView = (TitleLayout) findViewById(R.id.title_view);
 		titleView.setTitleLayoutBackground(R.drawable.nav_bg);
@@ -153,7 +153,7 @@ public class MenuActivity extends BaseActivityGroup {
 					homeCenterLayout.menuWidth = menuButton.getMeasuredWidth();
 					int imgHeight = getResources().getDrawable(R.drawable.menu_activity).getIntrinsicHeight();
 					int imgWidth = getResources().getDrawable(R.drawable.menu_activity).getIntrinsicWidth();
-					imgLp.height = (pWith - homeCenterLayout.menuWidth) * imgHeight / imgWidth;
+					imgLp.height = (screenWidth - homeCenterLayout.menuWidth) * imgHeight / imgWidth;
 					topImg.setLayoutParams(imgLp);
 					Log.i("menuWith=", "==" + menuButton.getMeasuredWidth());
 					handler.sendEmptyMessage(MSG_RETURN_TO_MENU);
@@ -177,7 +177,7 @@ public class MenuActivity extends BaseActivityGroup {
 			}
 		});
 		addView(0);
-		view.setVisibility(View.GONE);
+		overlayView.setVisibility(View.GONE);
 		menu.setControl(new MenuView.MyOnClickListener() {
 
 			public void onClick(int index) {
@@ -203,17 +203,17 @@ public class MenuActivity extends BaseActivityGroup {
 	public static void backToLeftMenu() {
 		isLeft = !isLeft;
 		homeCenterLayout.setSkipToWhichPage(isLeft);
-		if (view.getVisibility() == View.VISIBLE) {
-			view.setVisibility(View.GONE);
+		if (overlayView.getVisibility() == View.VISIBLE) {
+			overlayView.setVisibility(View.GONE);
 		} else {
-			view.setVisibility(View.VISIBLE);
+			overlayView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	public void addView(int index) {
-		if (t_convertView == null) {
-			t_convertView = new FrameLayout(this);
-			ViewGroup.LayoutParams lp = t_convertView.getLayoutParams();
+		if (pageFrame == null) {
+			pageFrame = new FrameLayout(this);
+			ViewGroup.LayoutParams lp = pageFrame.getLayoutParams();
 			if (lp == null) {
 				lp = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
@@ -221,11 +221,11 @@ public class MenuActivity extends BaseActivityGroup {
 			}
 			lp.width = ViewGroup.LayoutParams.FILL_PARENT;
 			lp.height = ViewGroup.LayoutParams.FILL_PARENT;
-			t_convertView.setLayoutParams(lp);
+			pageFrame.setLayoutParams(lp);
 		}
-		if (view == null) {
-			view = new View(this);
-			ViewGroup.LayoutParams lp = view.getLayoutParams();
+		if (overlayView == null) {
+			overlayView = new View(this);
+			ViewGroup.LayoutParams lp = overlayView.getLayoutParams();
 			if (lp == null) {
 				lp = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
@@ -233,8 +233,8 @@ public class MenuActivity extends BaseActivityGroup {
 			}
 			lp.width = ViewGroup.LayoutParams.FILL_PARENT;
 			lp.height = ViewGroup.LayoutParams.FILL_PARENT;
-			view.setLayoutParams(lp);
-			view.setOnTouchListener(new View.OnTouchListener() {
+			overlayView.setLayoutParams(lp);
+			overlayView.setOnTouchListener(new View.OnTouchListener() {
 
 				public boolean onTouch(View v, MotionEvent event) {
 					int actions = event.getAction();
@@ -323,23 +323,23 @@ public class MenuActivity extends BaseActivityGroup {
 		if (index != 5) {
 			titleView.setTitle(titleText[index]);
 		}
-		t_convertView.removeAllViews();
-		t_convertView.addView(act_view);
-		t_convertView.addView(view);
-		view.setOnClickListener(new View.OnClickListener() {
+		pageFrame.removeAllViews();
+		pageFrame.addView(act_view);
+		pageFrame.addView(overlayView);
+		overlayView.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 				setMenu();
 				if (isLeft == true) {
 					isLeft = !isLeft;
 					homeCenterLayout.setSkipToWhichPage(isLeft);
-					view.setVisibility(View.GONE);
+					overlayView.setVisibility(View.GONE);
 				}
 			}
 
 		});
 		frameview.removeAllViews();
-		frameview.addView(t_convertView);
+		frameview.addView(pageFrame);
 	}
 
 	private void showTipDialog() {
@@ -461,7 +461,7 @@ public class MenuActivity extends BaseActivityGroup {
 				isShowMenu = true;
 				isLeft = !isLeft;
 				homeCenterLayout.setSkipToWhichPage(isLeft);
-				view.setVisibility(View.VISIBLE);
+				overlayView.setVisibility(View.VISIBLE);
 			}
 		} else {
 			return super.dispatchKeyEvent(event);

@@ -122,7 +122,7 @@ public class MapJobsTest {
 		MenuActivity turned = controller.get();
 		display(turned.getWindow().getDecorView());
 		assertEquals(AmapActivity.class, turned.getLocalActivityManager().getCurrentActivity().getClass());
-		assertTrue(MenuActivity.view.isAttachedToWindow());
+		assertTrue(MenuActivity.overlayView.isAttachedToWindow());
 		// it opens with its menu, as at launch
 		HomeCenterLayout pane = MenuActivity.homeCenterLayout;
 		assertEquals(pane.menuWidth - pane.getWidth(), pane.getScrollX());

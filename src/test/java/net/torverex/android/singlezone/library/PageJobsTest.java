@@ -78,7 +78,7 @@ public class PageJobsTest {
 	public void j2_dragFromLeftEdgeOpensMenu() throws Exception {
 		MenuActivity menu = AppHost.launch().get();
 		openPage(menu, 6, "setting");
-		assertEquals(View.GONE, MenuActivity.view.getVisibility());
+		assertEquals(View.GONE, MenuActivity.overlayView.getVisibility());
 		int width = menu.getWindow().getDecorView().getWidth();
 		int y = menu.getWindow().getDecorView().getHeight() / 2;
 
@@ -89,7 +89,7 @@ public class PageJobsTest {
 		touch(menu, t, MotionEvent.ACTION_MOVE, 50, y);
 		touch(menu, t, MotionEvent.ACTION_UP, 50, y);
 		settlePane(menu);
-		assertEquals(View.GONE, MenuActivity.view.getVisibility());
+		assertEquals(View.GONE, MenuActivity.overlayView.getVisibility());
 		assertEquals(0, MenuActivity.homeCenterLayout.getScrollX());
 
 		// A longer one carries the page with the finger and opens the menu on release.
@@ -101,7 +101,7 @@ public class PageJobsTest {
 		}
 		touch(menu, t, MotionEvent.ACTION_UP, width / 2, y);
 		settlePane(menu);
-		assertEquals(View.VISIBLE, MenuActivity.view.getVisibility());
+		assertEquals(View.VISIBLE, MenuActivity.overlayView.getVisibility());
 		assertEquals(MenuActivity.homeCenterLayout.menuWidth - width, MenuActivity.homeCenterLayout.getScrollX());
 	}
 
