@@ -40,7 +40,7 @@ public class EventMotionWorkData implements IEventMotionData {
 
 	@Override
 	public boolean motionListener(MotionEvent event) {
-		boolean flag = false;
+		boolean consumed = false;
 		// While MenuActivity.overlayView is visible every event is ignored and false is returned, so the
 		// touch passes on.
 		if(MenuActivity.overlayView.getVisibility()!=View.VISIBLE){
@@ -48,14 +48,14 @@ public class EventMotionWorkData implements IEventMotionData {
 		// moves and release do nothing.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && event.getX() > 100) {
 			isCatch = false;
-			return flag;
+			return consumed;
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastMotionX = event.getX();
 			Log.e("lastMotion","RawX=="+event.getRawX()+"last=="+mLastMotionX);
 			isCatch = true;
-			flag = true;
+			consumed = true;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			
@@ -70,10 +70,10 @@ public class EventMotionWorkData implements IEventMotionData {
 				if ((MenuActivity.homeCenterLayout.getScrollX() + (-distanceX) < 0)) {
 					// Touches within menuWidth of the right edge are consumed without scrolling.
 					if(event.getRawX()>= Util.getViewWidthInPix(act)-MenuActivity.homeCenterLayout.menuWidth){
-						flag = true;
+						consumed = true;
 					}else{
 						MenuActivity.homeCenterLayout.scrollBy(-distanceX, 0);
-						flag = true;
+						consumed = true;
 					}
 					
 				}
@@ -97,7 +97,7 @@ public class EventMotionWorkData implements IEventMotionData {
 		}
 		}
 
-		return flag;
+		return consumed;
 	}
 
 }
