@@ -48,7 +48,7 @@ public class ArActivity extends Activity {
 
 	private SensorManager sensorManager;
 	private ImageView close, scan;
-	private AbsoluteLayout layout_2;
+	private AbsoluteLayout labelLayout;
 	private Radar radar;
 	private SurfaceView surfaceView;
 	private SurfaceHolder cameraHolder;
@@ -74,7 +74,7 @@ public class ArActivity extends Activity {
 		mMode = intent.getIntExtra(KEY_AR_MODE, AR_MODE_LIVE);
 		this.setContentView(R.layout.activity_ar);
 		init();
-		layout_2 = (AbsoluteLayout) findViewById(R.id.view);
+		labelLayout = (AbsoluteLayout) findViewById(R.id.view);
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		receiver = new LocationReceiver();
 		
@@ -203,10 +203,10 @@ public class ArActivity extends Activity {
 		}
 		Sensor magneticfieldSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		boolean isSuccess1 = sensorManager.registerListener(sensorEventListener, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
-		boolean isSuccess2 = sensorManager.registerListener(sensorEventListener, magneticfieldSensor, SensorManager.SENSOR_DELAY_FASTEST);
+		boolean accelerometerRegistered = sensorManager.registerListener(sensorEventListener, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
+		boolean magneticRegistered = sensorManager.registerListener(sensorEventListener, magneticfieldSensor, SensorManager.SENSOR_DELAY_FASTEST);
 		// Once registration fails, isSensor stays false for the life of the activity.
-		if(!isSuccess1 || !isSuccess2 ){
+		if(!accelerometerRegistered || !magneticRegistered ){
 			isSensor = false;
 		}
 		// This reduces to !isSensor, so the warning shows only when a sensor could not be
@@ -261,7 +261,7 @@ public class ArActivity extends Activity {
 			}
 			
 			// Views outside the current heading window are hidden rather than removed, so they
-			// keep their place in layout_2.
+			// keep their place in labelLayout.
 			if(ArTool.isBetween(v, degree, screenPixels[0])){
 				if(v.getVisibility() == View.GONE)
 					v.setVisibility(View.VISIBLE);
@@ -360,13 +360,13 @@ public class ArActivity extends Activity {
 					Log.i(TAG, "获取到"+result.size()+"个arView");
 					arViews = null;
 					arViews = result;
-					layout_2.removeAllViews();
+					labelLayout.removeAllViews();
 					// Adds the views in reverse order, so the first ArView in the list ends up on
 					// top.
 					for (int i = arViews.size(); i > 0; i--) {
 						ArView v = arViews.get(i - 1);
 						v.setVisibility(View.GONE);
-						layout_2.addView(v);
+						labelLayout.addView(v);
 						AbsoluteLayout.LayoutParams m = (AbsoluteLayout.LayoutParams) v
 								.getLayoutParams();
 					}
@@ -376,7 +376,7 @@ public class ArActivity extends Activity {
 
 					resetView(degree); 
 					resetRadar(degree);
-					temp = (float) tempValue;
+					lastHeading = (float) tempValue;
 				} else {
 					progressDialog.dismiss();
 					Toast.makeText(ArActivity.this, "没有获取到附近景区，请检查网络", Toast.LENGTH_SHORT).show();
@@ -390,8 +390,8 @@ public class ArActivity extends Activity {
 		}.execute(10000);
 	}
 	
-	private double temp ;
-	private void refreshData1() {
+	private double lastHeading ;
+	private void refreshSites() {
 		if (service.myLocation.getLatitude() ==0 ||	
 				service.myLocation.getLongitude() ==0) {
 			return ;
@@ -439,7 +439,7 @@ public class ArActivity extends Activity {
 						for (int i = 0; i < arViews.size(); i++) {
 							ArView v = arViews.get(i);
 							v.setVisibility(View.GONE);
-							layout_2.addView(v);
+							labelLayout.addView(v);
 							allShowArView.add(v);
 						}
 						if(radar != null && radar.getWidth() != 0 && radar.getHeight() != 0){
@@ -452,7 +452,7 @@ public class ArActivity extends Activity {
 						int degree = (int) tempValue;
 						resetView(degree); 
 						resetRadar(degree);
-						temp = (float) tempValue;
+						lastHeading = (float) tempValue;
 						return;
 					}
 				} else{
@@ -508,13 +508,13 @@ public class ArActivity extends Activity {
 		return getAverage(averages);
 	}
 	
-	private double getAverage(double[] averages2) {
+	private double getAverage(double[] values) {
 		double sum = 0;
-		for (int i = 0; i < averages2.length; i++) {
-			sum += averages2[i];
+		for (int i = 0; i < values.length; i++) {
+			sum += values[i];
 			
 		}
-		return sum/averages2.length;
+		return sum/values.length;
 	}
 	
 	//以下是传感器监听器实现方法
@@ -570,26 +570,26 @@ public class ArActivity extends Activity {
             	tempValue = (tempValue + ROUND)%ROUND;
             	double sample = getSample(tempValue);
 			
-            	if(Double.MIN_VALUE == sample && temp == Double.MIN_VALUE){
+            	if(Double.MIN_VALUE == sample && lastHeading == Double.MIN_VALUE){
             	}
 			
-            	// Redraw only for a heading change between 3 and 10 degrees, or while temp is
+            	// Redraw only for a heading change between 3 and 10 degrees, or while lastHeading is
             	// still 0 on the first reading. Smaller changes are treated as jitter. Across
             	// north the raw difference is large (359 to 2 gives 357), so that counts as a
             	// jump.
-            	if(Math.abs(temp-tempValue)>3 && Math.abs(temp-tempValue)<10 || temp == 0){
+            	if(Math.abs(lastHeading-tempValue)>3 && Math.abs(lastHeading-tempValue)<10 || lastHeading == 0){
             		if (progressDialog!= null && progressDialog.isShowing()) {
             			progressDialog.dismiss();
             		}
             		int degree = (int) tempValue;
             		resetView(degree);
             		resetRadar(degree);
-            		temp = tempValue;					
+            		lastHeading = tempValue;					
             	}
             	// A jump of 10 degrees or more only moves the baseline without redrawing, so the
             	// next small change is measured from the new heading.
-            	if((Math.abs(temp-tempValue)>=10) || temp == 0){
-            		temp = tempValue;		
+            	if((Math.abs(lastHeading-tempValue)>=10) || lastHeading == 0){
+            		lastHeading = tempValue;		
             	}			 
             }
 		}
@@ -622,7 +622,7 @@ public class ArActivity extends Activity {
 				Toast.makeText(ArActivity.this, getResources().getString(R.string.locate_failed), 0).show();
 				break;
 			case 1:	//成功
-				refreshData1();
+				refreshSites();
 				break;
 			case -1:
 				Toast.makeText(ArActivity.this, "暂无数据", 0).show();
@@ -771,13 +771,13 @@ public class ArActivity extends Activity {
 		}
 		// The labels go with their list; onRestart fetches the sites again.
 		allShowArView.clear();
-		layout_2.removeAllViews();
+		labelLayout.removeAllViews();
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		refreshData1();
+		refreshSites();
 	}
 	
 
