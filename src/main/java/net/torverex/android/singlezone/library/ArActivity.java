@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -474,9 +475,9 @@ public class ArActivity extends Activity {
 				.getOrientation(R, arStartValues);
 		double tempValue = Math
 				.toDegrees(arStartValues[0]);
-		// Configuration orientation 2 is landscape. There the reading is shifted by 90 degrees; the
+		// In landscape the reading is shifted by 90 degrees; the
 		// heading is then wrapped into 0..360.
-		if (getResources().getConfiguration().orientation == 2) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			tempValue += 90;
 			if (tempValue > 360) {
 				tempValue -= 360;
@@ -561,7 +562,7 @@ public class ArActivity extends Activity {
             	
             	double tempValue = Math
             			.toDegrees(arValues[0]);
-            	if (getResources().getConfiguration().orientation == 2) {
+            	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             		tempValue += 90;
             	}
             	
@@ -619,13 +620,13 @@ public class ArActivity extends Activity {
 			}
 			switch(result){
 			case 0: //定位失败
-				Toast.makeText(ArActivity.this, getResources().getString(R.string.locate_failed), 0).show();
+				Toast.makeText(ArActivity.this, getResources().getString(R.string.locate_failed), Toast.LENGTH_SHORT).show();
 				break;
 			case 1:	//成功
 				refreshSites();
 				break;
 			case -1:
-				Toast.makeText(ArActivity.this, "暂无数据", 0).show();
+				Toast.makeText(ArActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
@@ -701,7 +702,7 @@ public class ArActivity extends Activity {
 			parameters.setPreviewFrameRate(15);
 			parameters.setPictureFormat(ImageFormat.JPEG);
 			Log.i(TAG, "better.width="+better.width+"  better.height"+better.height);
-			if (getResources().getConfiguration().orientation == 2) {
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				parameters.setPreviewSize(better.width, better.height);
 			}else{
 				parameters.setPreviewSize(better.width, better.height);
