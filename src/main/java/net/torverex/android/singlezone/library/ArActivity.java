@@ -164,9 +164,7 @@ public class ArActivity extends Activity {
 		mbRunning = true;
 		// The location lookup runs off the main thread. Its result decides whether sites are
 		// fetched.
-		ConnectServer connectServer = new ConnectServer();
-		Boolean[] bs = {false};
-		connectServer.execute(bs);
+		new ConnectServer().execute(false);
 		
 	}
 	
@@ -368,8 +366,6 @@ public class ArActivity extends Activity {
 						ArView v = arViews.get(i - 1);
 						v.setVisibility(View.GONE);
 						labelLayout.addView(v);
-						AbsoluteLayout.LayoutParams m = (AbsoluteLayout.LayoutParams) v
-								.getLayoutParams();
 					}
 					progressDialog.dismiss();
 					double tempValue = getDegree();
@@ -603,8 +599,7 @@ public class ArActivity extends Activity {
 		}
 		@Override
 		protected Integer doInBackground(Boolean... params) {
-			int result = service.Location();
-			return result;
+			return service.Location();
 		}
 		
 		@Override
