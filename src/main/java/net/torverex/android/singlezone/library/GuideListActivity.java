@@ -46,9 +46,6 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	public static final int MSG_REFRESH =  4;               // activity消息
 	public static final int MSG_VSAPI_COMPLETE = 5;         // activity消息
 	public static final int MSG_ITEM_ICON_COMPLETE = 6;     // item消息
-	/**
-	 * showMessage tests the literals 7 and 8, so these values must stay in step with it.
-	 */
 	public static final int MSG_NETWORK_ERROR = 7;          // activity消息
 	public static final int MSG_DOWN_POOL_FULL = 8;         // activity消息
 
@@ -124,18 +121,18 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	private boolean bCancelLoading = false;  // 是否取消加载
 	
 	/**
-	 * A null message falls back to default text only for codes 7 and 8. Any other code with null
-	 * shows nothing.
+	 * A null message falls back to default text only for MSG_NETWORK_ERROR and MSG_DOWN_POOL_FULL.
+	 * Any other code with null shows nothing.
 	 */
 	public void showMessage(int errCode, String erroInfo)
 	{
 		String message = erroInfo;
-		if (errCode == 7) {
+		if (errCode == MSG_NETWORK_ERROR) {
 			if (message == null)
 			{
 				message = "网络不给力，请检查连接状态.";
 			}
-		} else if (errCode == 8) {
+		} else if (errCode == MSG_DOWN_POOL_FULL) {
 			if (message == null)
 			{
 				message = "最多支持5个同时下载，请耐心等候.";
