@@ -240,9 +240,9 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 		// Any key dismisses the dialog. Only Back also cancels loading and posts
 		// MSG_VSAPI_COMPLETE so showList runs.
 		progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-				arg0.dismiss();
-				if (arg1 == KeyEvent.KEYCODE_BACK) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+				dialog.dismiss();
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					bCancelLoading = true;                                
 					Message msg = mHandler.obtainMessage();
 					msg.what = MSG_VSAPI_COMPLETE;
@@ -291,7 +291,7 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	 * 数据加载错误
 	 */
 	@Override
-	public void onDataError(int logCode, Exception e) {
+	public void onDataError(int errorCode, Exception e) {
 		// The error toast is queued ahead of the completion, so it shows before showList runs on
 		// the handler's thread.
 		Message msg = mHandler.obtainMessage();
@@ -306,7 +306,7 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	 * 数据加载中,返回是否取消加载
 	 */
 	@Override
-	public boolean onDataLoading(int logCode, DataLoader loadder) {
+	public boolean onDataLoading(int count, DataLoader loader) {
 		// Polled by the loader. Returning true asks it to stop.
 		if (bCancelLoading)
 		{
@@ -320,10 +320,10 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onDataFinish(int logCode, Object object) {
-		// Only logCode 0 stores the result. Any other code leaves zoneInfoList null, so a later
+	public void onDataFinish(int resultCode, Object object) {
+		// Only resultCode 0 stores the result. Any other code leaves zoneInfoList null, so a later
 		// resume reloads.
-		if (logCode==0) 
+		if (resultCode==0) 
 		{
 			zoneInfoList = (ArrayList)object;
 		}
