@@ -321,9 +321,9 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onDataFinish(int resultCode, Object object) {
-		// Only resultCode 0 stores the result. Any other code leaves zoneInfoList null, so a later
-		// resume reloads.
-		if (resultCode==0) 
+		// Only CODE_RESULT_SUCC stores the result. Any other code leaves zoneInfoList null, so a
+		// later resume reloads.
+		if (resultCode==DataLoader.CODE_RESULT_SUCC) 
 		{
 			zoneInfoList = (ArrayList)object;
 		}
