@@ -70,10 +70,7 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	 * to the views.
 	 */
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean flag = false;
-		flag = eventMotionWorkData.motionListener(ev);
-
-		return flag ? true : super.dispatchTouchEvent(ev);
+		return eventMotionWorkData.motionListener(ev) || super.dispatchTouchEvent(ev);
 	}
 
 	// apk数目
