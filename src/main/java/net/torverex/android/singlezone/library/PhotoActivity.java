@@ -161,7 +161,7 @@ public class PhotoActivity extends BaseActivity {
 
 		m_pool = new EasyThreadPool();
 
-		setBitPhotoList(lstPhoto);
+		setBigPhotoList(lstPhoto);
 
 		mAdapter = new MyPagerAdapter();
 		viewPager.setAdapter(mAdapter);
@@ -239,7 +239,7 @@ public class PhotoActivity extends BaseActivity {
 		if (lastCurrentItem == 0) {
 			// 第一次进来
 			if (current_position >= 2 && current_position <= lstPhoto.size() - 3) {
-				proLoadLeftImage(current_position);
+				preLoadLeftImage(current_position);
 				preLoadRightImage(current_position);
 			}else {
 
@@ -256,13 +256,13 @@ public class PhotoActivity extends BaseActivity {
 					String url = getImageUrl(photo);
 					String path = getFileCachePath(photo, url);
 					ImageUtils.asyncDownloadImage(url, path, null, pool);
-					proLoadLeftImage(current_position);
+					preLoadLeftImage(current_position);
 				}
 
 				if (current_position == 0) {
 					preLoadRightImage(current_position);
 				} else if (current_position == lstPhoto.size()-1 ) {
-					proLoadLeftImage(current_position);
+					preLoadLeftImage(current_position);
 				}
 
 			}
@@ -275,7 +275,7 @@ public class PhotoActivity extends BaseActivity {
 			} else if ((current_position - 2) >= 0
 					&& lastCurrentItem > current_position) {
 				Log.i(TAG, "向左滑动....");
-				proLoadLeftImage(current_position);
+				preLoadLeftImage(current_position);
 			}
 		}
 		lastCurrentItem = current_position;
@@ -302,7 +302,7 @@ public class PhotoActivity extends BaseActivity {
 	 * 
 	 * @param current_position
 	 */
-	private void proLoadLeftImage(int current_position) {
+	private void preLoadLeftImage(int current_position) {
 		// Stops at the start of the list, so fewer than two may be preloaded.
 		for (int i = 1; i <= 2 && current_position - i >= 0; i++) {
 
@@ -462,7 +462,7 @@ public class PhotoActivity extends BaseActivity {
 	 * @param lstPhoto
 	 */
 
-	private void setBitPhotoList(List<Photo> lstPhoto) {
+	private void setBigPhotoList(List<Photo> lstPhoto) {
 		int w = MapTool.getScreenPixels(this)[0];
 		int h = MapTool.getScreenPixels(this)[1];
 		SpotManager.setBigPhotoList(lstPhoto, w, h, SpotManager.ImageFitType.CLOSEST);
@@ -543,7 +543,7 @@ public class PhotoActivity extends BaseActivity {
 						tmp.add(photo);
 					}
 					// New photos are sized for the screen before they reach the UI thread.
-					setBitPhotoList(tmp);
+					setBigPhotoList(tmp);
 					return tmp;
 				}
 				return tmp;
