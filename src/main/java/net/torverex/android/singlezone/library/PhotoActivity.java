@@ -367,10 +367,10 @@ public class PhotoActivity extends BaseActivity {
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			String s = TextUtils.isEmpty(lstPhoto.get(position).getBigURL()) ?
+			String url = TextUtils.isEmpty(lstPhoto.get(position).getBigURL()) ?
 				lstPhoto.get(position).getsUrl(): lstPhoto.get(position).getBigURL();
-			String path = FileUtils.getFilePath(s, FileUtils.FileType.IMAGE);
-			ImageView imageView = setViewPagerImageView(position, s, path);
+			String path = FileUtils.getFilePath(url, FileUtils.FileType.IMAGE);
+			ImageView imageView = setViewPagerImageView(position, url, path);
 			return imageView;
 		}
 
@@ -629,15 +629,15 @@ public class PhotoActivity extends BaseActivity {
 					// 下载完毕隐藏进度条
 					progressView.setVisibility(View.GONE);
 				}
-				String s = TextUtils.isEmpty(lstPhoto.get(update_pos).getBigURL()) ?
+				String url = TextUtils.isEmpty(lstPhoto.get(update_pos).getBigURL()) ?
 					lstPhoto.get(update_pos).getsUrl() : lstPhoto.get(update_pos).getBigURL();
-				loadImage(imageView, s);
+				loadImage(imageView, url);
 				mAdapter.notifyDataSetChanged();
 				break;
 			case LOADINGSTATUS:
 
-				int m_pos = msg.arg1;
-				if (current_position == m_pos) {
+				int pos = msg.arg1;
+				if (current_position == pos) {
 					// 获取进度
 					long progress = (Long) msg.obj;
 
@@ -652,11 +652,11 @@ public class PhotoActivity extends BaseActivity {
 	class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
