@@ -370,8 +370,7 @@ public class PhotoActivity extends BaseActivity {
 			String url = TextUtils.isEmpty(lstPhoto.get(position).getBigURL()) ?
 				lstPhoto.get(position).getsUrl(): lstPhoto.get(position).getBigURL();
 			String path = FileUtils.getFilePath(url, FileUtils.FileType.IMAGE);
-			ImageView imageView = setViewPagerImageView(position, url, path);
-			return imageView;
+			return setViewPagerImageView(position, url, path);
 		}
 
 		private ImageView setViewPagerImageView(final int position,
@@ -453,7 +452,7 @@ public class PhotoActivity extends BaseActivity {
 
 		// False means no decodable file exists at the cache path; the caller then starts a
 		// download.
-		return (null != b) ? true : false;
+		return null != b;
 	}
 
 	/**
@@ -621,7 +620,7 @@ public class PhotoActivity extends BaseActivity {
 				break;
 			case FINISHDOWNLOAD:
 
-				int update_pos = Integer.valueOf(msg.arg1);
+				int update_pos = msg.arg1;
 				ImageView imageView = (ImageView) msg.obj;
 				// Only the page on screen drives the shared progress view; preloaded neighbours
 				// finish silently.
