@@ -71,14 +71,14 @@ public class SingleZoneAlipayActivity extends AlipayActivity {
 	}
 
 	@Override
-	public void showShareButton(final TitleLayout tvTitle2){
+	public void showShareButton(final TitleLayout titleLayout){
 		// This static is set in SingleZoneReserveActivity.onCreate and cleared at its destroy; it is
 		// null when that screen is gone or this process was started anew.
 		if (SingleZoneReserveActivity.singleZoneReserveActivity != null)
 			SingleZoneReserveActivity.singleZoneReserveActivity.finish();
-		tvTitle2.setRightImageViewResource(R.drawable.btn_cmp_share_selector);
-		tvTitle2.setRightImageViewVisibility(View.VISIBLE);
-		tvTitle2.setRightImageViewOnClickListener(new View.OnClickListener() {
+		titleLayout.setRightImageViewResource(R.drawable.btn_cmp_share_selector);
+		titleLayout.setRightImageViewVisibility(View.VISIBLE);
+		titleLayout.setRightImageViewOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The share image is copied from assets into the cache directory and copied again
 				// only when it is missing or empty.
@@ -125,8 +125,8 @@ public class SingleZoneAlipayActivity extends AlipayActivity {
 					popup_share.showAtLocation(
 							(LinearLayout) findViewById(R.id.parent),
 							Gravity.RIGHT | Gravity.TOP,
-							(int) (tvTitle2.getWidth() * 0.02),
-							(int) (tvTitle2.getHeight() * 1.45f));
+							(int) (titleLayout.getWidth() * 0.02),
+							(int) (titleLayout.getHeight() * 1.45f));
 				}
 
 			}
