@@ -81,8 +81,7 @@ public class SingleZoneReserveActivity extends ReserveActivity {
 							InputStream in = getAssets().open("share_img.png")) {
 						imgFile.createNewFile();
 						// 读取文件
-						int length = 0x2000;
-						byte[] buffer = new byte[length];
+						byte[] buffer = new byte[0x2000];
 						int byteread;
 						while ((byteread = in.read(buffer)) != -1) {
 							outstream.write(buffer, 0, byteread);
