@@ -31,7 +31,7 @@ public class SingleZoneZoneInfoActivity extends ZoneInfoActivity {
 	/**
 	 * Message code that getTicket posts to handler.
 	 */
-	final public int TIKECT = 7;
+	final public int TICKET = 7;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -84,11 +84,11 @@ public class SingleZoneZoneInfoActivity extends ZoneInfoActivity {
 	class MyJavascriptInterface {
 		
 		public void getTicket(String flag){
-			// A non-numeric flag makes parseInt throw; only 1 posts the TIKECT message.
+			// A non-numeric flag makes parseInt throw; only 1 posts the TICKET message.
 			tiecktFlag = Integer.parseInt(flag);
 			if(tiecktFlag ==1){
 				Log.e("Action  getTikeckt","action  getTikeckt()------------------>");
-				handler.sendEmptyMessage(TIKECT);
+				handler.sendEmptyMessage(TICKET);
 			}
 		}
 		
