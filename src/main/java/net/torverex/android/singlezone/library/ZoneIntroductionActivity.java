@@ -36,7 +36,7 @@ public class ZoneIntroductionActivity extends BaseActivity {
 	private String text;
 	private String name;
 	/** 控制图片缓存用 **/
-	private boolean flag = false;
+	private boolean hasCachedImage = false;
 	private String imgPath;
 
 	@Override
@@ -52,10 +52,10 @@ public class ZoneIntroductionActivity extends BaseActivity {
 		imgPath = vsapi.getString(null, TAG_IMG, "");
 		text = vsapi.getString(null, TAG_TEXT, "");
 		Bitmap bmp = null;
-		// flag is set only here, when a stored image path still points to an existing file.
-		// setImage's callback writes the vsapi keys only when this flag is true.
+		// hasCachedImage is set only here, when a stored image path still points to an existing
+		// file. setImage's callback writes the vsapi keys only when it is true.
 		if (!imgPath.equals("") && new File(imgPath).exists()) {
-			flag = true;
+			hasCachedImage = true;
 			bmp = ImageFileHelper.read(imgPath, 384000L);
 			if (bmp != null && !TextUtils.isEmpty(name)
 					&& !TextUtils.isEmpty(text)) {
@@ -80,7 +80,7 @@ public class ZoneIntroductionActivity extends BaseActivity {
 
 		new AsyncTask<String, String, String>() {
 
-			protected String doInBackground(String... paramArrayOfParams) {
+			protected String doInBackground(String... params) {
 				vsapiContent vContent = new vsapiContent();
 				vsapi.filesOpen(
 						Integer.parseInt(getResources().getString(
@@ -127,7 +127,7 @@ public class ZoneIntroductionActivity extends BaseActivity {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl, String id) {
 						// This runs only when a cached image existed at onCreate time.
-						if (flag) {
+						if (hasCachedImage) {
 							String path = ImageFileHelper.getFilename(imageUrl);
 							vsapi.setString(null, TAG_NAME, name);
 							vsapi.setString(null, TAG_IMG, path);
