@@ -328,7 +328,7 @@ public class ZoneIntroductionActivityHtml extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 退出handler
 			if (MenuActivity.m_handler != null) {
-				MenuActivity.m_handler.sendEmptyMessage(1001);
+				MenuActivity.m_handler.sendEmptyMessage(MenuActivity.MSG_RETURN_TO_MENU);
 			}
 			return true;
 		} else {
