@@ -91,10 +91,9 @@ public class ZoneIntroductionActivityHtml extends BaseActivity {
 					// the bundled page is shown meanwhile.
 					htmlCacheNotExists(text, oldMd5, loadPath, content);
 				} else {
-					boolean isContain = isContainUrl(content);// 存在路径信息
 					// A cached page that still holds http image URLs was not fully localised, so
 					// the bundled page is shown and caching is redone.
-					if (isContain) {// 如果有路径信息,加载内置网页
+					if (isContainUrl(content)) {// 如果有路径信息,加载内置网页
 						System.out.println("\u6587\u672c\u4e2d\u5305\u542b\u7f51\u7edc\u8def\u5f84...\u52a0\u8f7d\u5185\u7f6e\u6587\u4ef6");
 						loadDefaultAndCreateCacheFile(text, oldMd5, newMd5, false);
 					} else {
@@ -128,8 +127,7 @@ public class ZoneIntroductionActivityHtml extends BaseActivity {
 				if (content == null) {
 					htmlCacheNotExists(text, oldMd5, loadPath, content);
 				} else {
-					boolean isContain = isContainUrl(content);
-					if (isContain) {
+					if (isContainUrl(content)) {
 						System.out.println("\u6587\u672c\u4e2d\u5305\u542b\u7f51\u7edc\u8def\u5f84...\u52a0\u8f7d\u5185\u7f6e\u6587\u4ef6");
 						loadDefaultAndCreateCacheFile(text, oldMd5, newMd5, true);
 					} else {
