@@ -96,8 +96,8 @@ public class ZonePhotoListAdapter extends BaseAdapter {
                             // The retry counter lives on the holder and restarts when the row is
                             // bound to an item. The download is retried while the counter is below
                             // 3, so there are at most two retries after the first failure.
-                            photoHolder.downloadSize++;
-                            if(photoHolder.downloadSize < 3){
+                            photoHolder.retryCount++;
+                            if(photoHolder.retryCount < 3){
                                 asyncDownloadImage(
                                     imageUrl,
                                     filePath,
@@ -194,7 +194,7 @@ public class ZonePhotoListAdapter extends BaseAdapter {
         convertView.setLayoutParams(lp);
 
         photoHolder.position = position;
-        photoHolder.downloadSize = 0;
+        photoHolder.retryCount = 0;
         // The decode target is NORMAL_HEIGHT wide and photo.h tall.
         photoHolder.width = this.NORMAL_HEIGHT;
         photoHolder.height = photo.h;
@@ -344,7 +344,7 @@ public class ZonePhotoListAdapter extends BaseAdapter {
         private ImageView image;
         private PorterDuffView duffView;
         private RelativeLayout layLoad;
-        public int downloadSize = 0;
+        public int retryCount = 0;
     }
 
     /**
