@@ -289,13 +289,11 @@ public class ZonePhotoListAdapter extends BaseAdapter {
     }
 
     private String getImageUrl(Photo photo){
-        String url = photo.getSmallURL();
-        return url;
+        return photo.getSmallURL();
     }
 
     private String getFileCachePath(Photo photo, String url) {
-        String filePath = FileUtils.getFilePath(url, FileUtils.FileType.IMAGE);
-        return filePath;
+        return FileUtils.getFilePath(url, FileUtils.FileType.IMAGE);
     }
 
     private void asyncDownloadImage(String url, String path, int position) {
@@ -428,7 +426,7 @@ public class ZonePhotoListAdapter extends BaseAdapter {
             intent.putExtra(PAGE_SIZE, pageSize);
             // This cast holds only while lstPhotos is an ArrayList, as the constructor creates it.
             // Another List type assigned to this public field makes it throw ClassCastException.
-            intent.putParcelableArrayListExtra(PHOTOLIST, (ArrayList<? extends Parcelable>) (List<?>) lstPhotos);
+            intent.putParcelableArrayListExtra(PHOTOLIST, (ArrayList<? extends Parcelable>) lstPhotos);
             intent.putExtra(PHOTOTOTAL, photoTotal);
             context.startActivity(intent);
         }
