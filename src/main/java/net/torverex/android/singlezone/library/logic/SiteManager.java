@@ -83,12 +83,12 @@ public class SiteManager {
 		
 		// Uses the last package segment as the folder name, so "a.b.c" gives "c". With no dot, or
 		// a trailing dot, the whole package name is used.
-		int extenLen = m_sPackageName.lastIndexOf('.');
+		int lastDotIndex = m_sPackageName.lastIndexOf('.');
 		
 		m_mainCacheFolder = m_sPackageName;
 		
-		if (extenLen >=0 && extenLen != m_sPackageName.length()-1) {
-			m_mainCacheFolder = m_sPackageName.substring(extenLen + 1);
+		if (lastDotIndex >=0 && lastDotIndex != m_sPackageName.length()-1) {
+			m_mainCacheFolder = m_sPackageName.substring(lastDotIndex + 1);
 		}
 
 		m_backupCacheFolder = context.getCacheDir().getAbsolutePath()
