@@ -46,9 +46,6 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	public static final int MSG_REFRESH =  4;               // activity消息
 	public static final int MSG_VSAPI_COMPLETE = 5;         // activity消息
 	public static final int MSG_ITEM_ICON_COMPLETE = 6;     // item消息
-	/**
-	 * showMessage tests the literals 7 and 8, so these values must stay in step with it.
-	 */
 	public static final int MSG_NETWORK_ERROR = 7;          // activity消息
 	public static final int MSG_DOWN_POOL_FULL = 8;         // activity消息
 
@@ -73,10 +70,7 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	 * to the views.
 	 */
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean flag = false;
-		flag = eventMotionWorkData.motionListener(ev);
-
-		return flag ? true : super.dispatchTouchEvent(ev);
+		return eventMotionWorkData.motionListener(ev) || super.dispatchTouchEvent(ev);
 	}
 
 	// apk数目
@@ -124,18 +118,18 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	private boolean bCancelLoading = false;  // 是否取消加载
 	
 	/**
-	 * A null message falls back to default text only for codes 7 and 8. Any other code with null
-	 * shows nothing.
+	 * A null message falls back to default text only for MSG_NETWORK_ERROR and MSG_DOWN_POOL_FULL.
+	 * Any other code with null shows nothing.
 	 */
 	public void showMessage(int errCode, String erroInfo)
 	{
 		String message = erroInfo;
-		if (errCode == 7) {
+		if (errCode == MSG_NETWORK_ERROR) {
 			if (message == null)
 			{
 				message = "网络不给力，请检查连接状态.";
 			}
-		} else if (errCode == 8) {
+		} else if (errCode == MSG_DOWN_POOL_FULL) {
 			if (message == null)
 			{
 				message = "最多支持5个同时下载，请耐心等候.";
@@ -243,9 +237,9 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 		// Any key dismisses the dialog. Only Back also cancels loading and posts
 		// MSG_VSAPI_COMPLETE so showList runs.
 		progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-				arg0.dismiss();
-				if (arg1 == KeyEvent.KEYCODE_BACK) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+				dialog.dismiss();
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					bCancelLoading = true;                                
 					Message msg = mHandler.obtainMessage();
 					msg.what = MSG_VSAPI_COMPLETE;
@@ -294,7 +288,7 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	 * 数据加载错误
 	 */
 	@Override
-	public void onDataError(int logCode, Exception e) {
+	public void onDataError(int errorCode, Exception e) {
 		// The error toast is queued ahead of the completion, so it shows before showList runs on
 		// the handler's thread.
 		Message msg = mHandler.obtainMessage();
@@ -309,7 +303,7 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	 * 数据加载中,返回是否取消加载
 	 */
 	@Override
-	public boolean onDataLoading(int logCode, DataLoader loadder) {
+	public boolean onDataLoading(int count, DataLoader loader) {
 		// Polled by the loader. Returning true asks it to stop.
 		if (bCancelLoading)
 		{
@@ -323,10 +317,10 @@ public class GuideListActivity extends BaseActivity implements DataLoaderListene
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onDataFinish(int logCode, Object object) {
-		// Only logCode 0 stores the result. Any other code leaves zoneInfoList null, so a later
-		// resume reloads.
-		if (logCode==0) 
+	public void onDataFinish(int resultCode, Object object) {
+		// Only CODE_RESULT_SUCC stores the result. Any other code leaves zoneInfoList null, so a
+		// later resume reloads.
+		if (resultCode==DataLoader.CODE_RESULT_SUCC) 
 		{
 			zoneInfoList = (ArrayList)object;
 		}

@@ -161,7 +161,7 @@ public class PhotoActivity extends BaseActivity {
 
 		m_pool = new EasyThreadPool();
 
-		setBitPhotoList(lstPhoto);
+		setBigPhotoList(lstPhoto);
 
 		mAdapter = new MyPagerAdapter();
 		viewPager.setAdapter(mAdapter);
@@ -239,7 +239,7 @@ public class PhotoActivity extends BaseActivity {
 		if (lastCurrentItem == 0) {
 			// 第一次进来
 			if (current_position >= 2 && current_position <= lstPhoto.size() - 3) {
-				proLoadLeftImage(current_position);
+				preLoadLeftImage(current_position);
 				preLoadRightImage(current_position);
 			}else {
 
@@ -256,13 +256,13 @@ public class PhotoActivity extends BaseActivity {
 					String url = getImageUrl(photo);
 					String path = getFileCachePath(photo, url);
 					ImageUtils.asyncDownloadImage(url, path, null, pool);
-					proLoadLeftImage(current_position);
+					preLoadLeftImage(current_position);
 				}
 
 				if (current_position == 0) {
 					preLoadRightImage(current_position);
 				} else if (current_position == lstPhoto.size()-1 ) {
-					proLoadLeftImage(current_position);
+					preLoadLeftImage(current_position);
 				}
 
 			}
@@ -275,7 +275,7 @@ public class PhotoActivity extends BaseActivity {
 			} else if ((current_position - 2) >= 0
 					&& lastCurrentItem > current_position) {
 				Log.i(TAG, "向左滑动....");
-				proLoadLeftImage(current_position);
+				preLoadLeftImage(current_position);
 			}
 		}
 		lastCurrentItem = current_position;
@@ -302,7 +302,7 @@ public class PhotoActivity extends BaseActivity {
 	 * 
 	 * @param current_position
 	 */
-	private void proLoadLeftImage(int current_position) {
+	private void preLoadLeftImage(int current_position) {
 		// Stops at the start of the list, so fewer than two may be preloaded.
 		for (int i = 1; i <= 2 && current_position - i >= 0; i++) {
 
@@ -367,11 +367,10 @@ public class PhotoActivity extends BaseActivity {
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			String s = TextUtils.isEmpty(lstPhoto.get(position).getBigURL()) ?
+			String url = TextUtils.isEmpty(lstPhoto.get(position).getBigURL()) ?
 				lstPhoto.get(position).getsUrl(): lstPhoto.get(position).getBigURL();
-			String path = FileUtils.getFilePath(s, FileUtils.FileType.IMAGE);
-			ImageView imageView = setViewPagerImageView(position, s, path);
-			return imageView;
+			String path = FileUtils.getFilePath(url, FileUtils.FileType.IMAGE);
+			return setViewPagerImageView(position, url, path);
 		}
 
 		private ImageView setViewPagerImageView(final int position,
@@ -453,7 +452,7 @@ public class PhotoActivity extends BaseActivity {
 
 		// False means no decodable file exists at the cache path; the caller then starts a
 		// download.
-		return (null != b) ? true : false;
+		return null != b;
 	}
 
 	/**
@@ -462,7 +461,7 @@ public class PhotoActivity extends BaseActivity {
 	 * @param lstPhoto
 	 */
 
-	private void setBitPhotoList(List<Photo> lstPhoto) {
+	private void setBigPhotoList(List<Photo> lstPhoto) {
 		int w = MapTool.getScreenPixels(this)[0];
 		int h = MapTool.getScreenPixels(this)[1];
 		SpotManager.setBigPhotoList(lstPhoto, w, h, SpotManager.ImageFitType.CLOSEST);
@@ -543,7 +542,7 @@ public class PhotoActivity extends BaseActivity {
 						tmp.add(photo);
 					}
 					// New photos are sized for the screen before they reach the UI thread.
-					setBitPhotoList(tmp);
+					setBigPhotoList(tmp);
 					return tmp;
 				}
 				return tmp;
@@ -621,7 +620,7 @@ public class PhotoActivity extends BaseActivity {
 				break;
 			case FINISHDOWNLOAD:
 
-				int update_pos = Integer.valueOf(msg.arg1);
+				int update_pos = msg.arg1;
 				ImageView imageView = (ImageView) msg.obj;
 				// Only the page on screen drives the shared progress view; preloaded neighbours
 				// finish silently.
@@ -629,15 +628,15 @@ public class PhotoActivity extends BaseActivity {
 					// 下载完毕隐藏进度条
 					progressView.setVisibility(View.GONE);
 				}
-				String s = TextUtils.isEmpty(lstPhoto.get(update_pos).getBigURL()) ?
+				String url = TextUtils.isEmpty(lstPhoto.get(update_pos).getBigURL()) ?
 					lstPhoto.get(update_pos).getsUrl() : lstPhoto.get(update_pos).getBigURL();
-				loadImage(imageView, s);
+				loadImage(imageView, url);
 				mAdapter.notifyDataSetChanged();
 				break;
 			case LOADINGSTATUS:
 
-				int m_pos = msg.arg1;
-				if (current_position == m_pos) {
+				int pos = msg.arg1;
+				if (current_position == pos) {
 					// 获取进度
 					long progress = (Long) msg.obj;
 
@@ -652,11 +651,11 @@ public class PhotoActivity extends BaseActivity {
 	class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override

@@ -96,8 +96,8 @@ public class ZonePhotoListAdapter extends BaseAdapter {
                             // The retry counter lives on the holder and restarts when the row is
                             // bound to an item. The download is retried while the counter is below
                             // 3, so there are at most two retries after the first failure.
-                            photoHolder.downloadSize++;
-                            if(photoHolder.downloadSize < 3){
+                            photoHolder.retryCount++;
+                            if(photoHolder.retryCount < 3){
                                 asyncDownloadImage(
                                     imageUrl,
                                     filePath,
@@ -194,7 +194,7 @@ public class ZonePhotoListAdapter extends BaseAdapter {
         convertView.setLayoutParams(lp);
 
         photoHolder.position = position;
-        photoHolder.downloadSize = 0;
+        photoHolder.retryCount = 0;
         // The decode target is NORMAL_HEIGHT wide and photo.h tall.
         photoHolder.width = this.NORMAL_HEIGHT;
         photoHolder.height = photo.h;
@@ -289,13 +289,11 @@ public class ZonePhotoListAdapter extends BaseAdapter {
     }
 
     private String getImageUrl(Photo photo){
-        String url = photo.getSmallURL();
-        return url;
+        return photo.getSmallURL();
     }
 
     private String getFileCachePath(Photo photo, String url) {
-        String filePath = FileUtils.getFilePath(url, FileUtils.FileType.IMAGE);
-        return filePath;
+        return FileUtils.getFilePath(url, FileUtils.FileType.IMAGE);
     }
 
     private void asyncDownloadImage(String url, String path, int position) {
@@ -344,7 +342,7 @@ public class ZonePhotoListAdapter extends BaseAdapter {
         private ImageView image;
         private PorterDuffView duffView;
         private RelativeLayout layLoad;
-        public int downloadSize = 0;
+        public int retryCount = 0;
     }
 
     /**
@@ -428,7 +426,7 @@ public class ZonePhotoListAdapter extends BaseAdapter {
             intent.putExtra(PAGE_SIZE, pageSize);
             // This cast holds only while lstPhotos is an ArrayList, as the constructor creates it.
             // Another List type assigned to this public field makes it throw ClassCastException.
-            intent.putParcelableArrayListExtra(PHOTOLIST, (ArrayList<? extends Parcelable>) (List<?>) lstPhotos);
+            intent.putParcelableArrayListExtra(PHOTOLIST, (ArrayList<? extends Parcelable>) lstPhotos);
             intent.putExtra(PHOTOTOTAL, photoTotal);
             context.startActivity(intent);
         }
