@@ -139,8 +139,8 @@ public class MapsOverlay extends Overlay {
 			currentZoom = mapView.getZoomLevel();
 
 			// Debounces zoom changes: only the last change within 300 ms starts a fetch.
-			handler.removeMessages(1);
-			handler.sendEmptyMessageDelayed(1, 300);
+			handler.removeMessages(MapsOverlayUtil.GetNewMaps);
+			handler.sendEmptyMessageDelayed(MapsOverlayUtil.GetNewMaps, 300);
 			
 			Log.d("operate", "send GetNewMaps by draw");
 		}
@@ -196,11 +196,11 @@ public class MapsOverlay extends Overlay {
 	}
 	
 	public void refresh(int param) {
-		handler.removeMessages(4);
-		handler.sendEmptyMessage(4);
+		handler.removeMessages(MapsOverlayUtil.UpdateMapView);
+		handler.sendEmptyMessage(MapsOverlayUtil.UpdateMapView);
 		
-		handler.removeMessages(1);
-		handler.sendEmptyMessageDelayed(1, 300);
+		handler.removeMessages(MapsOverlayUtil.GetNewMaps);
+		handler.sendEmptyMessageDelayed(MapsOverlayUtil.GetNewMaps, 300);
 		
 		Log.d("operate", "send GetNewMaps by refresh");
 	}
@@ -314,9 +314,9 @@ public class MapsOverlay extends Overlay {
 				}
 			}
 			Log.d("refreshMaps", "end refresh");
-			// Triggers pruning and a redraw through case 5.
-			handler.removeMessages(5);
-			handler.sendEmptyMessage(5);
+			// Triggers pruning and a redraw through ReDrawMapView.
+			handler.removeMessages(MapsOverlayUtil.ReDrawMapView);
+			handler.sendEmptyMessage(MapsOverlayUtil.ReDrawMapView);
 		}
 	}
 
@@ -551,7 +551,7 @@ public class MapsOverlay extends Overlay {
 			minPoint = getMinPoint();
 			
 			Message m = new Message();
-			m.what = 4;
+			m.what = MapsOverlayUtil.UpdateMapView;
 			handler.sendMessage(m);
 
 			super.onPostExecute(result);
@@ -563,7 +563,7 @@ public class MapsOverlay extends Overlay {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1: // download from server
+			case MapsOverlayUtil.GetNewMaps: // download from server
 				// A running fetch is cancelled before the new one starts. A cancelled AsyncTask
 				// does not reach onPostExecute, so only the latest request updates the tile state.
 				if (mapsTask != null
@@ -576,7 +576,7 @@ public class MapsOverlay extends Overlay {
 				Log.d("operate", "GetNewMaps");
 
 				break;
-			case 3: 
+			case MapsOverlayUtil.bmpLoad_failed:
 				MapPieceInfo error = (MapPieceInfo) msg.obj;
 				String searchStr = getKey(error);
 				// Forgets a failed tile in datas, maps and showing, so a later refreshMaps no longer
@@ -594,14 +594,14 @@ public class MapsOverlay extends Overlay {
 					maps.remove(searchStr);
 				}
 				break;
-			case 4: // draw
+			case MapsOverlayUtil.UpdateMapView: // draw
 				refreshMaps();
 
 				Log.d("operate", "UpdateMapView");
 				break;
 			// After a load or a refresh, prunes showing for the current level and redraws.
-			case 2:
-			case 5: // draw
+			case MapsOverlayUtil.bmpLoad_success:
+			case MapsOverlayUtil.ReDrawMapView: // draw
 				MapPieceInfo temp = (MapPieceInfo) msg.obj;
 				
 				int needLevel = currentZoom - zoom2Level;

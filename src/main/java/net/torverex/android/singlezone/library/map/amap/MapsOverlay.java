@@ -46,10 +46,11 @@ public class MapsOverlay extends Overlay {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // 1 fetches the piece list, 4 rebuilds showing, 3 forgets one piece, and 2 and 5 prune
-            // hidden or covered pieces and redraw.
+            // GetNewMaps fetches the piece list, UpdateMapView rebuilds showing, bmpLoad_failed
+            // forgets one piece, and bmpLoad_success and ReDrawMapView prune hidden or covered pieces
+            // and redraw.
             switch (msg.what) {
-                case 1: {
+                case MapsOverlayUtil.GetNewMaps: {
                     // Cancelling the running task means AsyncTask will not call its onPostExecute,
                     // so only the newest request updates the grid.
                     if (mapsTask != null && mapsTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -60,12 +61,12 @@ public class MapsOverlay extends Overlay {
                     Log.d("operate", "GetNewMaps");
                     break;
                 }
-                case 4: {
+                case MapsOverlayUtil.UpdateMapView: {
                     refreshMaps();
                     Log.d("operate", "UpdateMapView");
                     break;
                 }
-                case 3: {
+                case MapsOverlayUtil.bmpLoad_failed: {
                     // Removes the piece from datas and maps, which must stay in step, and from
                     // showing, so a later refreshMaps covers it with a parent.
                     MapPieceInfo info2Del = (MapPieceInfo) msg.obj;
@@ -82,8 +83,8 @@ public class MapsOverlay extends Overlay {
                     }
                     break;
                 }
-                case 2:
-                case 5: {
+                case MapsOverlayUtil.bmpLoad_success:
+                case MapsOverlayUtil.ReDrawMapView: {
                     MapPieceInfo obj = (MapPieceInfo) msg.obj;
                     int level = currentZoom - zoom2Level;
                     RemoveInVisiblePiece(level);// 回收不在屏幕视图内的格子
@@ -168,8 +169,8 @@ public class MapsOverlay extends Overlay {
         // so a quick run of zoom steps triggers a single fetch.
         if (this.mapView != null && currentZoom != mapView.getZoomLevel()) {
             currentZoom = mapView.getZoomLevel();
-            handler.removeMessages(1);
-            handler.sendEmptyMessageDelayed(1, 300);
+            handler.removeMessages(MapsOverlayUtil.GetNewMaps);
+            handler.sendEmptyMessageDelayed(MapsOverlayUtil.GetNewMaps, 300);
         }
 
         // Cleared every frame so the first piece drawn per level sets that level's anchor from the
@@ -226,10 +227,10 @@ public class MapsOverlay extends Overlay {
      */
     public void refresh(int type) {
         // Redraws from known pieces at once and queues a debounced refetch.
-        handler.removeMessages(4);
-        handler.sendEmptyMessage(4);
-        handler.removeMessages(1);
-        handler.sendEmptyMessageDelayed(1, 300);
+        handler.removeMessages(MapsOverlayUtil.UpdateMapView);
+        handler.sendEmptyMessage(MapsOverlayUtil.UpdateMapView);
+        handler.removeMessages(MapsOverlayUtil.GetNewMaps);
+        handler.sendEmptyMessageDelayed(MapsOverlayUtil.GetNewMaps, 300);
         Log.d("operate", "send GetNewMaps by refresh");
     }
 
@@ -348,8 +349,8 @@ public class MapsOverlay extends Overlay {
         Log.d("refreshMaps", "end refresh");
 
         // Queues the prune-and-redraw step after showing has been rebuilt.
-        handler.removeMessages(5);
-        handler.sendEmptyMessage(5);
+        handler.removeMessages(MapsOverlayUtil.ReDrawMapView);
+        handler.sendEmptyMessage(MapsOverlayUtil.ReDrawMapView);
     }
 
     private void loadMapPiece(MapPieceInfo info) {
@@ -549,7 +550,7 @@ public class MapsOverlay extends Overlay {
             Log.i(TAG, "begin getMaps");
             List<MapPieceInfo> data = null;
             if (mapView != null) {
-                // params[0] is the zoom and params[1] the full extent, as passed for message 1.
+                // params[0] is the zoom and params[1] the full extent, as passed for GetNewMaps.
                 data = SpotManager.getMaps(mapView.getWidth(),
                         mapView.getHeight(), (double[]) params[1],
                         tool.getZoneId(), (Integer) params[0]);
@@ -633,7 +634,7 @@ public class MapsOverlay extends Overlay {
             // the view has moved.
             minPoint = getMinPoint();
             Message message = new Message();
-            message.what = 4;
+            message.what = MapsOverlayUtil.UpdateMapView;
             handler.sendMessage(message);
             super.onPostExecute(result);
         }
