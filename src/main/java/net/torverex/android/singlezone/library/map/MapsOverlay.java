@@ -195,7 +195,7 @@ public class MapsOverlay extends Overlay {
 		return tempRect;
 	}
 	
-	public void refresh(int param) {
+	public void refresh(int type) {
 		handler.removeMessages(MapsOverlayUtil.UpdateMapView);
 		handler.sendEmptyMessage(MapsOverlayUtil.UpdateMapView);
 		
@@ -602,8 +602,6 @@ public class MapsOverlay extends Overlay {
 			// After a load or a refresh, prunes showing for the current level and redraws.
 			case MapsOverlayUtil.bmpLoad_success:
 			case MapsOverlayUtil.ReDrawMapView: // draw
-				MapPieceInfo temp = (MapPieceInfo) msg.obj;
-				
 				int needLevel = currentZoom - zoom2Level;
 				RemoveInVisiblePiece(needLevel);
 				RemovePrevLevelPiece(needLevel);

@@ -85,7 +85,6 @@ public class MapsOverlay extends Overlay {
                 }
                 case MapsOverlayUtil.bmpLoad_success:
                 case MapsOverlayUtil.ReDrawMapView: {
-                    MapPieceInfo obj = (MapPieceInfo) msg.obj;
                     int level = currentZoom - zoom2Level;
                     RemoveInVisiblePiece(level);// 回收不在屏幕视图内的格子
                     RemovePrevLevelPiece(level);// 移除已被子层覆盖的父层格子
@@ -454,11 +453,10 @@ public class MapsOverlay extends Overlay {
         for (int prevLevel = level - 1; prevLevel >= bestLevel; prevLevel--) {
             if (datas.containsKey(prevLevel)) {// 等级是否存在
 
-                for (MapPieceInfo _prevInfo : datas.get(prevLevel).values()) {
+                for (MapPieceInfo prevInfo : datas.get(prevLevel).values()) {
 
-                    String tempKey = getKey(_prevInfo);
+                    String tempKey = getKey(prevInfo);
                     if (showing.containsKey(tempKey)) {
-                        MapPieceInfo prevInfo = _prevInfo;
                         boolean isRemove = true;
 
                         Rect prevRect = createRect(mapView.getProjection(), prevInfo);
@@ -619,12 +617,11 @@ public class MapsOverlay extends Overlay {
                             tempMaps = new HashMap<String, MapPieceInfo>();
                             datas.put(info.aMap.iLevel, tempMaps);
                         }
-                        String tempKey = key;
-                        if (tempMaps.get(tempKey) == null) {
-                            tempMaps.put(tempKey, info);
+                        if (tempMaps.get(key) == null) {
+                            tempMaps.put(key, info);
                         }
-                        maps.put(tempKey, info);
-                        Log.e("get key", "add key from server" + tempKey);
+                        maps.put(key, info);
+                        Log.e("get key", "add key from server" + key);
                     }
                 }
                 // Only the list is emptied; its MapPieceInfo objects live on in maps and datas.
