@@ -44,8 +44,8 @@ public class OnlineMapOverlay extends Overlay {
 			case GetNewMaps:
 				overlay.getNewMaps();
 				break;
-			// Message 2 is forwarded as a RefreshMaps request.
-			case 2:
+			// MapTool.downloadBitmap's bmpLoaded is forwarded as a RefreshMaps request.
+			case MapTool.bmpLoaded:
 				Log.i(TAG, "bmpLoaded 1");
 				overlay.handler.sendEmptyMessage(RefreshMaps);
 				break;

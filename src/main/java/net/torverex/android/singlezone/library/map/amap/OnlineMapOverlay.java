@@ -35,7 +35,7 @@ public class OnlineMapOverlay extends Overlay
 {
 	public static final String TAG = "OnlineMapOverlay";
 	/**
-	 * Message codes for the handler. Code 2 also leads to a RefreshMaps.
+	 * Message codes for the handler. MapTool.bmpLoaded also leads to a RefreshMaps.
 	 */
 	public static final int GetNewMaps = 0x01;
 	public static final int RefreshMaps = 0x04;
@@ -198,7 +198,7 @@ public class OnlineMapOverlay extends Overlay
 				overlay.refreshMaps();
 				break;
 
-			case 2:
+			case MapTool.bmpLoaded:
 			{
 			
 				Log.i(TAG, "bmpLoaded 1");
