@@ -269,13 +269,13 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 						break;
 					}
 					if (event.getPointerCount() > 1
-							|| event.getAction() == 6) {// 操作了非单独一个指头
+							|| event.getAction() == MotionEvent.ACTION_POINTER_UP) {// 操作了非单独一个指头
 						isCanShowPopwindow = false;
 						Log.d("GoogleActivity", "isCanShowPopwindow="
 								+ isCanShowPopwindow);
 					} else {// 操作了按下一下指头
 						if (event.getPointerCount() == 1
-								&& event.getAction() == 0) {
+								&& event.getAction() == MotionEvent.ACTION_DOWN) {
 							isCanShowPopwindow = true;
 							Log.d("GoogleActivity", "isCanShowPopwindow="
 									+ isCanShowPopwindow);
@@ -317,7 +317,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
         if (hasAr)
         {
             // Clearing mStartedAR re-arms the tilt trigger.
-            mAManager.registerListener(3, mAngleListener);
+            mAManager.registerListener(SensorManager.SENSOR_DELAY_NORMAL, mAngleListener);
             mStartedAR = false;
         }
 	}
@@ -420,7 +420,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 				checkZoomBtn();
 				break;
 			case Handler_refreshMaps:
-				tool.refreshMaps(1);
+				tool.refreshMaps(Tool.refreshMaps_translation);
 				break;
 			case dissmiss_popup:
 				if(MapControlView.action_popup != null)
@@ -578,7 +578,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 			tool.setZoom(tool.getBestZoom());
 			checkZoomBtn();
 			tool.move2center();
-			tool.refreshMaps(1);
+			tool.refreshMaps(Tool.refreshMaps_translation);
 			Toast.makeText(context, "当前位置不在景区范围内", Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -609,7 +609,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 			} else {
 					checkZoomBtn();
 					tool.move2center();
-					tool.refreshMaps(1);
+					tool.refreshMaps(Tool.refreshMaps_translation);
 					Toast.makeText(context, "当前位置不在景区范围内", Toast.LENGTH_SHORT)
 							.show();
 			}
