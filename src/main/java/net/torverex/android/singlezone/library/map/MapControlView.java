@@ -476,14 +476,12 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 			if(minLevel < mapMinLevel){
 				minLevel = mapMinLevel;
 			}
-			int chkLevel = curLevel;
-			if(chkLevel <= minLevel){
+			if(curLevel <= minLevel){
 				findViewById(R.id.zoom_in_max).setVisibility(View.VISIBLE);
 			}else{
 				findViewById(R.id.zoom_in_max).setVisibility(View.GONE);
 			}
-			chkLevel = curLevel;
-			if(chkLevel >= maxLevel){
+			if(curLevel >= maxLevel){
 				findViewById(R.id.zoom_out_min).setVisibility(View.VISIBLE);
 			}else{
 				findViewById(R.id.zoom_out_min).setVisibility(View.GONE);
@@ -663,7 +661,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 						if(Boolean.valueOf(vsapi.getString(null, sTag, SHOW_SERVICE.equals(sTag)?"true":"false")) != (isChecked)) {
 							dismissPopup();
 							tool.serviceChange((String) buttonView.getTag(), isChecked);
-							if (SHOW_SERVICE.equals((String) buttonView
+							if (SHOW_SERVICE.equals(buttonView
 									.getTag())) {
 								if(isChecked){
 									service_2.setBackgroundResource(R.drawable.service_bg_p);
