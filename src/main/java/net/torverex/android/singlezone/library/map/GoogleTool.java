@@ -232,15 +232,14 @@ public class GoogleTool implements Tool {
 		if (this . bestZoom == 0) {
 			mapView.getController().setZoom(mapView.getMaxZoomLevel());
 			this.bestZoom = mapView.getMaxZoomLevel();
-			// fWidth varies only the first coordinate pair (cpoints[0] to [1]) and fHeight only
-			// the second ([2] to [3]). Below they are paired crosswise with screen width and
-			// height.
-			float fWidth = (float) ArTool.getDistance(MapTool.cpoints[0], MapTool.cpoints[2], MapTool.cpoints[1], MapTool.cpoints[2]);
-			float fHeight = (float) ArTool.getDistance(MapTool.cpoints[0], MapTool.cpoints[2], MapTool.cpoints[0], MapTool.cpoints[3]);
+			// Zone height in metres runs from cpoints[0] to cpoints[1] at cpoints[2]; zone width
+			// runs from cpoints[2] to cpoints[3] at cpoints[0].
+			float fHeight = (float) ArTool.getDistance(MapTool.cpoints[0], MapTool.cpoints[2], MapTool.cpoints[1], MapTool.cpoints[2]);
+			float fWidth = (float) ArTool.getDistance(MapTool.cpoints[0], MapTool.cpoints[2], MapTool.cpoints[0], MapTool.cpoints[3]);
 			int[] wh = MapTool.getScreenPixels(activity);
 			projection = mapView.getProjection();
-			int screenWidth = (int)projection.metersToEquatorPixels(fHeight);
-			int screenHeight = (int)projection.metersToEquatorPixels(fWidth);
+			int screenWidth = (int)projection.metersToEquatorPixels(fWidth);
+			int screenHeight = (int)projection.metersToEquatorPixels(fHeight);
 			// 逐级缩小，直到景区范围能完整显示在屏幕内
 			while ((screenWidth > wh[0] || screenHeight > wh[1]) && bestZoom > 1){
 				screenHeight /= 2;
@@ -340,13 +339,13 @@ public class GoogleTool implements Tool {
 	}
 
 	public boolean isFarAwayFromZoneCenter() {
-		boolean isZoneCenter = false;
+		boolean isFarAway = false;
 		// Returns true when the map centre lies outside the zone.
 		if (!MapTool.isInZone(this.getMapCenter().getLatitudeE6()/1e6, this.getMapCenter().getLongitudeE6()/1e6)) {
 			Log.i("js672", "偏离景区范围，应归位");
-			isZoneCenter = true;
+			isFarAway = true;
 		}
-		return isZoneCenter;
+		return isFarAway;
 	}
 
 	/**
