@@ -73,21 +73,21 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 	public boolean refresh = true;
 	public int contentZoom = 0;
 
-	public PoiOverlay(Drawable drawable1, Context context,
+	public PoiOverlay(Drawable drawable, Context context,
 			MapControlView mapControlView, List<CPoint> points, Tool tool) {
-		super(boundCenterBottom(drawable1));
+		super(boundCenterBottom(drawable));
 		this.tool = tool;
 		this.context = context;
-		drawable2 = context.getResources().getDrawable(R.drawable.i_sp);
-		// drawable1 must be a BitmapDrawable; its bitmap sizes non-facility icons in shiftPoint,
-		// and bitmap2 sizes facility icons.
-		BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable1;
-		bitmap1 = (Bitmap) bitmapDrawable.getBitmap();
-		bitmapDrawable = (BitmapDrawable) drawable2;
-		bitmap2 = (Bitmap) bitmapDrawable.getBitmap();
-		bitmap3 = BitmapFactory.decodeResource(context.getResources(),
+		ssDrawable = context.getResources().getDrawable(R.drawable.i_sp);
+		// drawable must be a BitmapDrawable; its bitmap, jdBitmap, sizes non-facility icons in
+		// shiftPoint, and ssBitmap sizes facility icons.
+		BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+		jdBitmap = bitmapDrawable.getBitmap();
+		bitmapDrawable = (BitmapDrawable) ssDrawable;
+		ssBitmap = bitmapDrawable.getBitmap();
+		dotBitmap = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.poit2);
-		bitmap4 = BitmapFactory.decodeResource(context.getResources(),
+		ssDotBitmap = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.poit);
 		this.mapControlView = mapControlView;
 		// types and isSheshi must be filled in before filterRoutePoint and before any layout reads
@@ -274,8 +274,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 					(int) (mPoint.getLongitude() * 1E6));
 			projection.toPixels(point, screenPts);
 			if (mPoint.isSheshi) {
-				canvas.drawBitmap(bitmap4,
-						screenPts.x - bitmap4.getWidth() / 2, screenPts.y, null);
+				canvas.drawBitmap(ssDotBitmap,
+						screenPts.x - ssDotBitmap.getWidth() / 2, screenPts.y, null);
 			} else if (MapRoute.isRoutePoint(mPoint.getPoi())) {
 				BitmapDrawable temp = (BitmapDrawable) MapRoute.getRouteDotDrawable(
 						context, mPoint.getPoi().uZoneID, mPoint.getPoi().uSiteID);
@@ -283,8 +283,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 				// centred.
 				canvas.drawBitmap(temp.getBitmap(), screenPts.x, screenPts.y, null);
 			} else {
-				canvas.drawBitmap(bitmap3,
-						screenPts.x - bitmap3.getWidth() / 2, screenPts.y, null);
+				canvas.drawBitmap(dotBitmap,
+						screenPts.x - dotBitmap.getWidth() / 2, screenPts.y, null);
 			}
 		}
 
@@ -334,11 +334,11 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 	int total = 0;
 	private int testCount = 0;
 	private int DEFAULT = 2;
-	private Drawable drawable2;
-	private Bitmap bitmap1;
-	private Bitmap bitmap2;
-	private Bitmap bitmap3;
-	private Bitmap bitmap4;
+	private Drawable ssDrawable;
+	private Bitmap jdBitmap;
+	private Bitmap ssBitmap;
+	private Bitmap dotBitmap;
+	private Bitmap ssDotBitmap;
 
 	int deltaX = 0;
 	int mapWidth = 0;
@@ -384,18 +384,18 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 
 		double w = 0, fontheight = 20, iconh = 0;
 		if (mPoint.isSheshi) {
-			int tmp1 = bitmap2.getWidth();
+			int tmp1 = ssBitmap.getWidth();
 			int tmp2 = (int) Layout.getDesiredWidth(mPoint.getPoi().sName,
 					textPaint1);
 			w = tmp2 > tmp1 ? tmp2 : tmp1;
-			iconh = bitmap2.getHeight();
+			iconh = ssBitmap.getHeight();
 			fontheight = 20;
 		} else {
-			int tmp1 = bitmap1.getWidth();
+			int tmp1 = jdBitmap.getWidth();
 			int tmp2 = (int) Layout.getDesiredWidth(mPoint.getPoi().sName,
 					textPaint2);
 			w = tmp2 > tmp1 ? tmp2 : tmp1;
-			iconh = bitmap1.getHeight();
+			iconh = jdBitmap.getHeight();
 			fontheight = 20;
 		}
 		// In reduced mode, sizes and screen coordinates are halved for the test. They are
