@@ -363,8 +363,8 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 		if (showing_points != null) {
 			// The tap index is valid for showing_points because it is appended in step with items;
 			// facility taps are consumed without a dialog.
-			CPoint geoPoint = showing_points.get(index);
-			if(geoPoint.isSheshi)return true;
+			CPoint point = showing_points.get(index);
+			if(point.isSheshi)return true;
 			if(MapControlView.isCanShowPopwindow == false)return true;
 			
 			// The old dialog is dismissed and the new one created under the shared lock, and the
@@ -376,7 +376,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 				// Closing it hands narration back to auto commentary, as a dialog of CommentaryUtils does.
 				dialog.setOnDismissListener(commentaryUtils.new MusicDismissListener());
 				dialog.setAutoState(true);
-				dialog.showPoi(geoPoint.getPoi(), 0, false);
+				dialog.showPoi(point.getPoi(), 0, false);
 				dialog.show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -459,15 +459,15 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 		}
 		
 		if(mPoint.isSheshi){
-			int tmp = ssBitmap.getWidth();
-			int tmp2 = (int) Layout.getDesiredWidth(mPoint.getPoi().sName, textPaint1);
-			width = tmp > tmp2 ? tmp : tmp2;
+			int iconWidth = ssBitmap.getWidth();
+			int textWidth = (int) Layout.getDesiredWidth(mPoint.getPoi().sName, textPaint1);
+			width = iconWidth > textWidth ? iconWidth : textWidth;
 			iconHeight = ssBitmap.getHeight();
 			fontHeight = 20;
 		}else{
-			int tmp = jdBitmap.getWidth();
-			int tmp2 = (int) Layout.getDesiredWidth(mPoint.getPoi().sName, textPaint2);
-			width = tmp > tmp2 ? tmp : tmp2;
+			int iconWidth = jdBitmap.getWidth();
+			int textWidth = (int) Layout.getDesiredWidth(mPoint.getPoi().sName, textPaint2);
+			width = iconWidth > textWidth ? iconWidth : textWidth;
 			iconHeight = jdBitmap.getHeight();
 			fontHeight = 20;
 		}

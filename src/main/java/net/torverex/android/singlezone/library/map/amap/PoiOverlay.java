@@ -384,17 +384,17 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 
 		double w = 0, fontheight = 20, iconh = 0;
 		if (mPoint.isSheshi) {
-			int tmp1 = ssBitmap.getWidth();
-			int tmp2 = (int) Layout.getDesiredWidth(mPoint.getPoi().sName,
+			int iconWidth = ssBitmap.getWidth();
+			int textWidth = (int) Layout.getDesiredWidth(mPoint.getPoi().sName,
 					textPaint1);
-			w = tmp2 > tmp1 ? tmp2 : tmp1;
+			w = textWidth > iconWidth ? textWidth : iconWidth;
 			iconh = ssBitmap.getHeight();
 			fontheight = 20;
 		} else {
-			int tmp1 = jdBitmap.getWidth();
-			int tmp2 = (int) Layout.getDesiredWidth(mPoint.getPoi().sName,
+			int iconWidth = jdBitmap.getWidth();
+			int textWidth = (int) Layout.getDesiredWidth(mPoint.getPoi().sName,
 					textPaint2);
-			w = tmp2 > tmp1 ? tmp2 : tmp1;
+			w = textWidth > iconWidth ? textWidth : iconWidth;
 			iconh = jdBitmap.getHeight();
 			fontheight = 20;
 		}
