@@ -1,6 +1,7 @@
 package net.torverex.android.singlezone.library.map.amap;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -56,8 +57,8 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener {
 	private Context context = null;
 	private int preLevel = 0;
 	
-	private Bitmap bitmap;
-	private Bitmap bitmap2;
+	private Bitmap centerBitmap;
+	private Bitmap gpsBitmap;
 	private float gps_marker_CENTER_X;
 	private float gps_marker_CENTER_Y;
 	private float tradius = 0;
@@ -67,13 +68,13 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener {
 	public MyLocationOverlay(Context context, MapView mapView) {
 		this.context = context;
 		this.mapView = mapView;
-		bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.map_center_icon);
-		width = bitmap.getWidth();
-		height = bitmap.getHeight();
+		centerBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.map_center_icon);
+		width = centerBitmap.getWidth();
+		height = centerBitmap.getHeight();
 		
-		bitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_gpsvalid);
-		gps_marker_CENTER_X = bitmap2.getWidth() / 2 - 0.5f;
-		gps_marker_CENTER_Y = bitmap2.getHeight() / 2 - 0.5f;
+		gpsBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_gpsvalid);
+		gps_marker_CENTER_X = gpsBitmap.getWidth() / 2 - 0.5f;
+		gps_marker_CENTER_Y = gpsBitmap.getHeight() / 2 - 0.5f;
 	}
 
 	//是否存在指南针
@@ -103,8 +104,7 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener {
 		double degrees;
 		degrees = Math.toDegrees(values[0]);
 		
-		// A value of 2 is Configuration.ORIENTATION_LANDSCAPE.
-		if (context.getResources().getConfiguration().orientation == 2) {
+		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			//横屏，需偏转90°
 			degrees += 90;
 		}
@@ -131,10 +131,10 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener {
 			rotatedBitmap.recycle();
 			rotatedBitmap = null;
 		}
-		// This returns null at 0° or on OutOfMemoryError, so bitmap2 is drawn unrotated instead.
-		rotatedBitmap = rotate(bitmap2, curDegrees);
+		// This returns null at 0° or on OutOfMemoryError, so gpsBitmap is drawn unrotated instead.
+		rotatedBitmap = rotate(gpsBitmap, curDegrees);
 		//如果指南针图片旋转不成功则使用默认指南针图片
-		Bitmap curBmp = null == rotatedBitmap ? bitmap2 : rotatedBitmap;
+		Bitmap curBmp = null == rotatedBitmap ? gpsBitmap : rotatedBitmap;
 	
 		// The accuracy circle's radius in pixels is the horizontal distance from the centre to the
 		// projected end point.
@@ -238,7 +238,7 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener {
 	}
 	
 	private void drawMylocation(Canvas canvas, Point point) {
-		canvas.drawBitmap(bitmap, point.x-width/2, point.y-height/2, null);
+		canvas.drawBitmap(centerBitmap, point.x-width/2, point.y-height/2, null);
 	}
 
 }
