@@ -417,14 +417,14 @@ public class MapTool {
         return TypedValue.applyDimension(unit, value, res.getDisplayMetrics());
     }
 	
-	private static void drawText(String title,Point point,Canvas canvas,boolean founced) {
+	private static void drawText(String title,Point point,Canvas canvas,boolean highlight) {
 		int fontSize;
 		TextPaint textPaint = new TextPaint();
 		
 		int fontColor = 0xff3d3b36;
 		
 		// A highlighted label uses the smaller fill size of 12sp; a normal one uses 14sp.
-		if(founced){
+		if(highlight){
 			textPaint.setColor(0xff3d3b36);
 			textPaint.setTextSize(getRawSize(null, TypedValue.COMPLEX_UNIT_SP, 16));
 			fontSize = 12;
