@@ -46,10 +46,11 @@ public class MapsOverlay extends Overlay {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // 1 fetches the piece list, 4 rebuilds showing, 3 forgets one piece, and 2 and 5 prune
-            // hidden or covered pieces and redraw.
+            // GetNewMaps fetches the piece list, UpdateMapView rebuilds showing, bmpLoad_failed
+            // forgets one piece, and bmpLoad_success and ReDrawMapView prune hidden or covered pieces
+            // and redraw.
             switch (msg.what) {
-                case 1: {
+                case MapsOverlayUtil.GetNewMaps: {
                     // Cancelling the running task means AsyncTask will not call its onPostExecute,
                     // so only the newest request updates the grid.
                     if (mapsTask != null && mapsTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -60,12 +61,12 @@ public class MapsOverlay extends Overlay {
                     Log.d("operate", "GetNewMaps");
                     break;
                 }
-                case 4: {
+                case MapsOverlayUtil.UpdateMapView: {
                     refreshMaps();
                     Log.d("operate", "UpdateMapView");
                     break;
                 }
-                case 3: {
+                case MapsOverlayUtil.bmpLoad_failed: {
                     // Removes the piece from datas and maps, which must stay in step, and from
                     // showing, so a later refreshMaps covers it with a parent.
                     MapPieceInfo info2Del = (MapPieceInfo) msg.obj;
@@ -82,9 +83,8 @@ public class MapsOverlay extends Overlay {
                     }
                     break;
                 }
-                case 2:
-                case 5: {
-                    MapPieceInfo obj = (MapPieceInfo) msg.obj;
+                case MapsOverlayUtil.bmpLoad_success:
+                case MapsOverlayUtil.ReDrawMapView: {
                     int level = currentZoom - zoom2Level;
                     RemoveInVisiblePiece(level);// 回收不在屏幕视图内的格子
                     RemovePrevLevelPiece(level);// 移除已被子层覆盖的父层格子
@@ -168,8 +168,8 @@ public class MapsOverlay extends Overlay {
         // so a quick run of zoom steps triggers a single fetch.
         if (this.mapView != null && currentZoom != mapView.getZoomLevel()) {
             currentZoom = mapView.getZoomLevel();
-            handler.removeMessages(1);
-            handler.sendEmptyMessageDelayed(1, 300);
+            handler.removeMessages(MapsOverlayUtil.GetNewMaps);
+            handler.sendEmptyMessageDelayed(MapsOverlayUtil.GetNewMaps, 300);
         }
 
         // Cleared every frame so the first piece drawn per level sets that level's anchor from the
@@ -226,10 +226,10 @@ public class MapsOverlay extends Overlay {
      */
     public void refresh(int type) {
         // Redraws from known pieces at once and queues a debounced refetch.
-        handler.removeMessages(4);
-        handler.sendEmptyMessage(4);
-        handler.removeMessages(1);
-        handler.sendEmptyMessageDelayed(1, 300);
+        handler.removeMessages(MapsOverlayUtil.UpdateMapView);
+        handler.sendEmptyMessage(MapsOverlayUtil.UpdateMapView);
+        handler.removeMessages(MapsOverlayUtil.GetNewMaps);
+        handler.sendEmptyMessageDelayed(MapsOverlayUtil.GetNewMaps, 300);
         Log.d("operate", "send GetNewMaps by refresh");
     }
 
@@ -348,8 +348,8 @@ public class MapsOverlay extends Overlay {
         Log.d("refreshMaps", "end refresh");
 
         // Queues the prune-and-redraw step after showing has been rebuilt.
-        handler.removeMessages(5);
-        handler.sendEmptyMessage(5);
+        handler.removeMessages(MapsOverlayUtil.ReDrawMapView);
+        handler.sendEmptyMessage(MapsOverlayUtil.ReDrawMapView);
     }
 
     private void loadMapPiece(MapPieceInfo info) {
@@ -453,11 +453,10 @@ public class MapsOverlay extends Overlay {
         for (int prevLevel = level - 1; prevLevel >= bestLevel; prevLevel--) {
             if (datas.containsKey(prevLevel)) {// 等级是否存在
 
-                for (MapPieceInfo _prevInfo : datas.get(prevLevel).values()) {
+                for (MapPieceInfo prevInfo : datas.get(prevLevel).values()) {
 
-                    String tempKey = getKey(_prevInfo);
+                    String tempKey = getKey(prevInfo);
                     if (showing.containsKey(tempKey)) {
-                        MapPieceInfo prevInfo = _prevInfo;
                         boolean isRemove = true;
 
                         Rect prevRect = createRect(mapView.getProjection(), prevInfo);
@@ -549,7 +548,7 @@ public class MapsOverlay extends Overlay {
             Log.i(TAG, "begin getMaps");
             List<MapPieceInfo> data = null;
             if (mapView != null) {
-                // params[0] is the zoom and params[1] the full extent, as passed for message 1.
+                // params[0] is the zoom and params[1] the full extent, as passed for GetNewMaps.
                 data = SpotManager.getMaps(mapView.getWidth(),
                         mapView.getHeight(), (double[]) params[1],
                         tool.getZoneId(), (Integer) params[0]);
@@ -618,12 +617,11 @@ public class MapsOverlay extends Overlay {
                             tempMaps = new HashMap<String, MapPieceInfo>();
                             datas.put(info.aMap.iLevel, tempMaps);
                         }
-                        String tempKey = key;
-                        if (tempMaps.get(tempKey) == null) {
-                            tempMaps.put(tempKey, info);
+                        if (tempMaps.get(key) == null) {
+                            tempMaps.put(key, info);
                         }
-                        maps.put(tempKey, info);
-                        Log.e("get key", "add key from server" + tempKey);
+                        maps.put(key, info);
+                        Log.e("get key", "add key from server" + key);
                     }
                 }
                 // Only the list is emptied; its MapPieceInfo objects live on in maps and datas.
@@ -633,7 +631,7 @@ public class MapsOverlay extends Overlay {
             // the view has moved.
             minPoint = getMinPoint();
             Message message = new Message();
-            message.what = 4;
+            message.what = MapsOverlayUtil.UpdateMapView;
             handler.sendMessage(message);
             super.onPostExecute(result);
         }
