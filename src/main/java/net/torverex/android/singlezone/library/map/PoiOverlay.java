@@ -482,7 +482,6 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 		// A point that finds no free place keeps 0,0 as its shifted position.
 		mPoint.setEnvlatitude(0);
 		mPoint.setEnvlongitude(0);
-		mPoint.state = 0;
 
 		vsapiPoi mPoiInfo = mPoint.getPoi();
 		if (mPoiInfo != null) {

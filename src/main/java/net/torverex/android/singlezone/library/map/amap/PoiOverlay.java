@@ -408,7 +408,6 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> {
 		// Reset first, so a point that finds no free spot keeps 0 as its shifted position.
 		mPoint.setEnvlatitude(0);
 		mPoint.setEnvlongitude(0);
-		mPoint.state = 0;
 		vsapiPoi mPoiInfo = mPoint.getPoi();
 		if (mPoiInfo != null) {
 			GeoPoint point = new GeoPoint(
