@@ -247,10 +247,7 @@ public class PageJobsTest {
 
 	@Test
 	public void j17_shareToAnAppSendsTheTextAsTextAndTheSubjectAsSubject() throws Exception {
-		ResolveInfo weibo = new ResolveInfo();
-		weibo.activityInfo = new ActivityInfo();
-		weibo.activityInfo.packageName = "com.sina.weibo";
-		weibo.activityInfo.name = "com.sina.weibo.ShareActivity";
+		ResolveInfo weibo = installedApp("com.sina.weibo", "com.sina.weibo.ShareActivity");
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("image/*"), weibo);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -344,10 +341,7 @@ public class PageJobsTest {
 
 	@Test
 	public void j17_shareFromViewerSendsPhotoThroughPickedTarget() throws Exception {
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "com.example.mail";
-		mail.activityInfo.name = "com.example.mail.Compose";
+		ResolveInfo mail = installedApp("com.example.mail", "com.example.mail.Compose");
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
 		MenuActivity menu = AppHost.launch().get();
 		PhotoActivity viewer = openViewer(menu, 1, false);
@@ -375,6 +369,15 @@ public class PageJobsTest {
 	}
 
 	// ---- helpers ----
+
+	/** The package manager's answer for an app's activity that takes a share. */
+	private static ResolveInfo installedApp(String packageName, String activityName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = activityName;
+		return info;
+	}
 
 	private static Activity openPage(MenuActivity menu, int row, String id) throws Exception {
 		ListView rows = (ListView) menu.findViewById(R.id.menu_listView);
