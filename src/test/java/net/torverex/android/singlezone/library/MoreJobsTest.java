@@ -107,6 +107,7 @@ public class MoreJobsTest {
 		}
 		other.performClick();
 		assertEquals("取消", other.getText().toString());
+		AppHost.settle();	// the downloads end here, not in the next test
 	}
 
 	@Test
