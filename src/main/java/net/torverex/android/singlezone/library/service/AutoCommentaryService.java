@@ -104,24 +104,18 @@ public class AutoCommentaryService extends Service implements Observer {
         public void onLocationChanged(Location location) {
             // 第一次初始化的时候设置
             AutoCommentaryService.this.location=location;
-            // The first fix becomes its own baseline, so the distance is 0 and the 10 m branch is
-            // skipped.
+            // The first fix becomes its own baseline, so the distance is 0; it is passed on too.
             if(null==lastLocation){
                 lastLocation=location;
             }
             double distance=ArTool.getDistance(location.getLatitude(),location.getLongitude(), lastLocation.getLatitude(),lastLocation.getLongitude());
-            if(distance>=10){
+            if(distance>=10 || lastLocation==location){
                 vsapiPoi vsapiPoi=getNearestPoi(location);
                 setChanged();  
                 notifyObservers(vsapiPoi);
                 // The baseline only moves after a step of 10 or more, so slow drift adds up until
                 // it crosses that.
                 lastLocation=location;
-            }else if(lastLocation==location){
-                // The first fix, its own baseline, is passed on too.
-                vsapiPoi vsapiPoi=getNearestPoi(location);
-                setChanged();  
-                notifyObservers(vsapiPoi);
             }
         }
 
