@@ -122,12 +122,6 @@ public class TasDialog extends Dialog {
 		bRunning = false;
     }
 
-    @Override 
-    public void cancel(){
-    	// Dialog.cancel dismisses through the dismiss below, which releases and tells the listener.
-    	super.cancel();
-    }
-    
     @Override
     public void dismiss() {
     	// The views are released before the window closes; the custom listener is told last.
